@@ -1,0 +1,14 @@
+/*
+ * Provides this platform's wallpaper-colour hooks, which report no support and always return no
+ * scheme.
+ */
+package com.talratia.jalriro.core.designsystem
+
+import androidx.compose.material3.ColorScheme
+import androidx.compose.runtime.Composable
+
+@Composable
+actual fun wallpaperColorScheme(dark: Boolean): ColorScheme? = null
+
+actual val supportsWallpaperColors: Boolean
+    get() = false

@@ -1,0 +1,35 @@
+/*
+ * Every 500 ms, sums the byte counters that both fetches advance, publishes a speed for this
+ * download and writes both counts and totals to the database. It stops when the scope is no longer
+ * active.
+ */
+package com.talratia.jalriro.core.download
+
+import com.talratia.jalriro.core.database.DownloadEntity
+import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.isActive
+
+/** Sample both fetches' byte counters and update speed + progress on a cadence. */
+private class ProgressTicker(
+    private val video: AtomicLong,
+    private val audio: AtomicLong,
+    private val engine: DesktopDownloadEngine,
+    private val e: DownloadEntity,
+    private val totals: LongArray,
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
+        var lastDone = 0L
+        while (scope.isActive) {
+            delay(500)
+            val done = video.get() + audio.get()
+            // Bytes per 500 ms tick, doubled to bytes per second.
+            engine.speeds.update { it + (e.id to ((done - lastDone) * 2).coerceAtLeast(0L)) }
+            lastDone = done
+            // Totals stay 0 until each fetch reports one.
+            engine.dao.updateTransfer(e.id, video.get(), audio.get(), totals[0], totals[1])
+        }
+    }
+}

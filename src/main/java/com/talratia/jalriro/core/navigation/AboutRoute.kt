@@ -1,0 +1,9 @@
+/*
+ * Serializable singleton route with no arguments, so every navigation produces an identical key.
+ */
+package com.talratia.jalriro.core.navigation
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data object AboutRoute

@@ -1,0 +1,6 @@
+package com.talratia.jalriro.core.navigation
+
+import kotlinx.serialization.Serializable
+
+// ===== Safe Nav Routes =====
+@Serializable data object DownloadingRoute

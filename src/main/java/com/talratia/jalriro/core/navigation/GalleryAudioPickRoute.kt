@@ -1,0 +1,6 @@
+package com.talratia.jalriro.core.navigation
+
+import kotlinx.serialization.Serializable
+
+/** Audio picker destination with an [add] flag. */
+@Serializable data class GalleryAudioPickRoute(val add: Boolean)

@@ -1,0 +1,7 @@
+package com.talratia.jalriro.core.navigation
+
+import kotlinx.serialization.Serializable
+
+/** Status saver screen. */
+@Serializable
+data object StatusSaverRoute

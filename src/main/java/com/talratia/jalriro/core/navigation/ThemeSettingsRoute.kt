@@ -1,0 +1,7 @@
+package com.talratia.jalriro.core.navigation
+
+import kotlinx.serialization.Serializable
+
+/** Theme settings screen. */
+@Serializable
+data object ThemeSettingsRoute

@@ -1,0 +1,19 @@
+/*
+ * Captures a media repository, navigation controller and download sheet controller so a (String)
+ * -> Unit caller can pass each URL, unchanged, to downloadUrl.
+ */
+package com.talratia.jalriro.desktop
+
+import androidx.navigation.NavHostController
+import com.talratia.jalriro.core.data.MediaRepository
+import com.talratia.jalriro.core.downloadsheet.DownloadSheetController
+
+private class DownloadUrlRef1(
+    private val media: MediaRepository,
+    private val nav: NavHostController,
+    private val sheet: DownloadSheetController,
+) : (String) -> Unit {
+  override fun invoke(url: String) {
+    downloadUrl(media, nav, sheet, url)
+  }
+}

@@ -1,0 +1,17 @@
+/*
+ * Wraps DesktopPlayer.setSpeed as a one-argument function bound to a given receiver.
+ */
+package com.talratia.jalriro.desktop.player
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+internal class SetSpeedFunction(receiver0 : Any?) :
+        FunctionReferenceImpl(1, receiver0, DesktopPlayer::class.java, "setSpeed", "setSpeed(F)V", 0),
+        Function1<Float, Unit> {
+    /**
+     * The Float is passed straight through, and the receiver must be a DesktopPlayer.
+     */
+    override fun invoke(p0 : Float) {
+        (receiver as DesktopPlayer).setSpeed(p0)
+    }
+}

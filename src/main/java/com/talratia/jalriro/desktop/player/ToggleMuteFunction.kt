@@ -1,0 +1,17 @@
+/*
+ * Wraps DesktopPlayer.toggleMute as a no-argument function bound to a given receiver.
+ */
+package com.talratia.jalriro.desktop.player
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+internal class ToggleMuteFunction(receiver0 : Any?) :
+        FunctionReferenceImpl(0, receiver0, DesktopPlayer::class.java, "toggleMute", "toggleMute()V", 0),
+        Function0<Unit> {
+    /**
+     * The bound receiver is cast, so it must be a DesktopPlayer.
+     */
+    override fun invoke() {
+        (receiver as DesktopPlayer).toggleMute()
+    }
+}

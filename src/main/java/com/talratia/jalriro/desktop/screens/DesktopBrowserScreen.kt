@@ -1,0 +1,333 @@
+/*
+ * Renders an in-app browser screen with three parts: a toolbar with an address pill or field, a
+ * native Swing canvas that hosts the embedded browser, and a status bar that sums up the media
+ * found on the page. Page state comes in one direction, from the EmbeddedBrowserEngine.ui flow
+ * into this composable, and user actions go back out as calls on the engine. Both download buttons
+ * share triggerDownload, which resolves the current page through MediaRepository and hands the
+ * result to the download sheet. A computed overlay flag hides the canvas while Compose popups are
+ * up, and the engine is detached when the screen leaves composition.
+ */
+package com.talratia.jalriro.desktop.screens
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextField
+import androidx.compose.material3.TextFieldDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.awt.SwingPanel
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import com.talratia.jalriro.core.common.Format
+import com.talratia.jalriro.core.common.Urls
+import com.talratia.jalriro.core.data.BrowserRepository
+import com.talratia.jalriro.core.data.MediaRepository
+import com.talratia.jalriro.core.designsystem.PillButton
+import com.talratia.jalriro.core.designsystem.QtIconButton
+import com.talratia.jalriro.core.designsystem.pressable
+import com.talratia.jalriro.core.designsystem.icon.QtIcons
+import com.talratia.jalriro.core.downloadsheet.DownloadSheetController
+import com.talratia.jalriro.core.extractor.InstagramReader
+import com.talratia.jalriro.core.ui.QtBackHandler
+import com.talratia.jalriro.desktop.NDownloaderState
+import kotlinx.coroutines.launch
+import org.koin.compose.koinInject
+import java.awt.Canvas
+import java.awt.Color as AwtColor
+
+/**
+ * startUrl is the fallback page wherever the engine has not reported a URL yet, and it also seeds
+ * the address text and the canvas's first page.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun DesktopBrowserScreen(
+    startUrl: String,
+    autoDownload: Boolean = false,
+    onClose: () -> Unit,
+    onOpenVideo: (String) -> Unit,
+    onBulk: (String, List<String>) -> Unit,
+) {
+    // These three dependencies come from Koin, so the screen needs them registered before it is
+    // composed.
+    val sheet = koinInject<DownloadSheetController>()
+    val browserRepo = koinInject<BrowserRepository>()
+    val mediaRepo = koinInject<MediaRepository>()
+    val scope = rememberCoroutineScope()
+    // Each emission from the engine recomposes the whole screen, and every url, title, loading and
+    // media value below is read from this snapshot.
+    val ui by EmbeddedBrowserEngine.ui.collectAsState()
+    val sheetTarget by sheet.target.collectAsState()
+    val showTg by NDownloaderState.showTelegramPopup.collectAsState()
+    val admin by NDownloaderState.adminConfig.collectAsState()
+    val dismissedNotice by NDownloaderState.dismissedNoticeId.collectAsState()
+
+    // Hide the native Swing canvas whenever a Compose overlay (download sheet,
+    // popups, admin notices) is shown on top of it.
+    val overlayActive = sheetTarget != null || showTg ||
+        admin.forceUpdate || admin.maintenance ||
+        (admin.noticeActive && admin.noticeMsg.isNotBlank() && dismissedNotice != admin.noticeId)
+    // The effect is keyed on the boolean, so it runs only when the flag flips, not on every
+    // recomposition. For the notice term, if noticeId and dismissedNotice are equal, that notice
+    // no longer counts as an overlay.
+    LaunchedEffect(overlayActive) { EmbeddedBrowserEngine.setOverlayHidden(overlayActive) }
+
+    var editing by remember { mutableStateOf(false) }
+    // The remember has no key, so a later change to startUrl does not reset this text.
+    var addressText by remember { mutableStateOf(TextFieldValue(startUrl)) }
+    val addressFocus = remember { FocusRequester() }
+
+    // Keep the engine's address-edit flag in sync and focus the field while editing.
+    LaunchedEffect(editing) {
+        EmbeddedBrowserEngine.setAddressBarEditing(editing)
+        // requestFocus can throw when the field is not attached yet, and runCatching swallows that
+        // instead of crashing the effect.
+        if (editing) runCatching { addressFocus.requestFocus() }
+    }
+
+    // While set, the download buttons show "Loading…" and the progress bar is visible.
+    var resolvingDownload by remember { mutableStateOf(false) }
+    // The remember is keyed on ui.url, so each new page gets a fresh bookmark flow. The icon shows
+    // as not bookmarked until that flow emits.
+    val isBookmarked by remember(ui.url) {
+        browserRepo.isBookmarked(ui.url)
+    }.collectAsState(initial = false)
+
+    // Back cancels address editing first, otherwise closes the browser.
+    QtBackHandler(true) {
+        if (editing) {
+            editing = false
+        } else {
+            // onClose runs only when not editing, so the first back press while editing only
+            // leaves the address field.
+            onClose()
+        }
+    }
+
+    // The guard makes repeated taps on either download button a no-op while a resolve is running.
+    // The finally block resets the flag even when resolve throws, so the buttons never stay stuck
+    // on "Loading…".
+    fun triggerDownload() {
+        if (resolvingDownload) return
+        resolvingDownload = true
+        scope.launch {
+            try {
+                // ui is read when the coroutine runs, so this is the page shown at that moment,
+                // with startUrl used if the engine has no URL yet.
+                val pageUrl = ui.url.ifBlank { startUrl }
+                sheet.open(mediaRepo.resolve(pageUrl))
+            } finally {
+                resolvingDownload = false
+            }
+        }
+    }
+
+    // onDispose runs when the screen leaves composition or when startUrl changes, releasing the
+    // engine's hold on the canvas.
+    DisposableEffect(startUrl) {
+        onDispose { EmbeddedBrowserEngine.detach() }
+    }
+
+    Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
+        // Toolbar: close, back, reload, address bar, download and bookmark.
+        Row(
+            Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(4.dp),
+        ) {
+            QtIconButton(imageVector = QtIcons.Close, contentDescription = "Close browser", onClick = onClose)
+            QtIconButton(imageVector = QtIcons.ArrowBack, contentDescription = "Back", onClick = { EmbeddedBrowserEngine.goBack() })
+            QtIconButton(imageVector = QtIcons.Refresh, contentDescription = "Reload", onClick = { EmbeddedBrowserEngine.reload() })
+            if (editing) {
+                // On Go, the raw typed text goes to navigate unchanged, and editing ends so the
+                // pill comes back.
+                TextField(
+                    value = addressText,
+                    onValueChange = { addressText = it },
+                    modifier = Modifier.weight(1f).focusRequester(addressFocus),
+                    placeholder = { Text("Search or type a URL") },
+                    singleLine = true,
+                    shape = RoundedCornerShape(50),
+                    colors = TextFieldDefaults.colors(
+                        focusedIndicatorColor = Color.Transparent,
+                        unfocusedIndicatorColor = Color.Transparent,
+                    ),
+                    keyboardOptions = KeyboardOptions(imeAction = ImeAction.Go),
+                    keyboardActions = KeyboardActions(onGo = {
+                        EmbeddedBrowserEngine.navigate(addressText.text)
+                        editing = false
+                    }),
+                )
+            } else {
+                // Not editing: a pill with lock, title and URL; tapping it starts editing.
+                val shown = ui.url.ifBlank { startUrl }
+                // Tapping copies the shown URL into the field first, so editing always starts from
+                // the current page rather than old text.
+                Row(
+                    Modifier.weight(1f)
+                        .height(42.dp)
+                        .clip(RoundedCornerShape(50))
+                        .background(MaterialTheme.colorScheme.surfaceContainerHigh)
+                        .pressable(pressedScale = 0.99f) { addressText = TextFieldValue(shown); editing = true }
+                        .padding(horizontal = 14.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    // Only a URL that starts with "https" gets the lock icon; an "http" address or
+                    // bare text gets the globe.
+                    Icon(
+                        imageVector = if (shown.startsWith("https")) QtIcons.Lock else QtIcons.Public,
+                        contentDescription = null,
+                        modifier = Modifier.size(16.dp),
+                        tint = MaterialTheme.colorScheme.primary,
+                    )
+                    Column(Modifier.weight(1f).padding(start = 10.dp)) {
+                        // The fallback chain is the page title, then the host, then the full URL.
+                        // A blank or null host falls through to the URL itself.
+                        val title = ui.title.ifBlank {
+                            Urls.host(shown)?.ifBlank { shown } ?: shown
+                        }
+                        Text(
+                            text = title,
+                            fontWeight = FontWeight.SemiBold,
+                            maxLines = 1,
+                            overflow = TextOverflow.Ellipsis,
+                            style = MaterialTheme.typography.labelLarge,
+                        )
+                        Text(
+                            text = shown,
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            maxLines = 1,
+                            overflow = TextOverflow.Ellipsis,
+                            style = MaterialTheme.typography.labelSmall,
+                        )
+                    }
+                }
+            }
+            // The label changes to "Loading…" whenever a resolve from either button is running.
+            PillButton(
+                text = if (resolvingDownload) "Loading…" else "Download",
+                onClick = { triggerDownload() },
+                icon = QtIcons.Download,
+            )
+            // The bookmark is toggled for the same URL the pill shows. The title can be blank when
+            // the page has not reported one.
+            QtIconButton(
+                imageVector = if (isBookmarked) QtIcons.Bookmark else QtIcons.BookmarkBorder,
+                contentDescription = "Bookmark page",
+                onClick = { scope.launch { browserRepo.toggleBookmark(ui.url.ifBlank { startUrl }, ui.title) } },
+            )
+        }
+        // One bar covers both page loading and download resolving, so either one keeps it visible.
+        if (ui.loading || resolvingDownload) {
+            LinearProgressIndicator(Modifier.fillMaxWidth().height(2.dp))
+        }
+        // Embedded native browser surface
+        Box(Modifier.weight(1f).fillMaxWidth().background(Color(0xFF101218))) {
+            // The factory runs once to make the canvas and attach the engine. The empty update
+            // means recomposition never pushes changes to it, since the engine drives the canvas
+            // itself. The AWT colour 16, 18, 24 is the same value as the Box's 0xFF101218, so
+            // there is no flash between the two layers.
+            SwingPanel(
+                factory = {
+                    Canvas().apply {
+                        background = AwtColor(16, 18, 24)
+                        EmbeddedBrowserEngine.attachCanvas(this, startUrl)
+                    }
+                },
+                modifier = Modifier.fillMaxSize(),
+                update = { },
+            )
+        }
+
+        // Bottom status bar: detected-media label, page summary and a download button.
+        Row(
+            Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surfaceContainer)
+                .border(0.5.dp, MaterialTheme.colorScheme.outlineVariant).padding(horizontal = 16.dp, vertical = 10.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.Start,
+        ) {
+            // Video count is the non-audio CDN streams plus one if a main video exists. For
+            // example, three streams with one of them audio, plus a main video, gives 2 + 1 = 3.
+            val vCount = ui.cdnStreams.count { !it.isAudio } + if (ui.mainVideo != null) 1 else 0
+            val pCount = ui.pagePhotos.size
+            // takeIf drops zero, negative, NaN and infinite durations, so only a real length
+            // reaches the info line.
+            val dur = ui.mainVideo?.duration?.takeIf { it > 0 && it.isFinite() }
+            Column(Modifier.weight(1f)) {
+                val m1 = "Download videos, stories, highlights or photos from this page"
+                // The branch order matters: the two Instagram URL checks win over the media
+                // counts, and the generic message is used only when nothing else matches.
+                val statusLabel = when {
+                    Regex("instagram\\.com/stories/").containsMatchIn(ui.url) ->
+                        "Instagram Story / Highlight ready (Video & Photo)"
+                    InstagramReader.shortcode(ui.url) != null ->
+                        "Instagram Post / Reel ready (Video & Photo)"
+                    vCount > 0 && pCount > 0 -> "Video & $pCount Photo(s) detected on this page"
+                    vCount > 0 -> "Video detected on this page — ready to download"
+                    pCount > 0 -> "$pCount Photo(s) & page media ready to download"
+                    else -> m1
+                }
+                Text(
+                    text = statusLabel,
+                    fontWeight = FontWeight.Bold,
+                    style = MaterialTheme.typography.labelLarge,
+                )
+                val m2 = "In-app browser active"
+                // listOfNotNull drops a missing duration or host. With neither present, the line
+                // is just "In-app browser active".
+                val infoLine = listOfNotNull(
+                    dur?.let { Format.duration(it.toLong()) },
+                    Urls.host(ui.url.ifBlank { startUrl }),
+                    m2,
+                ).joinToString(" · ")
+                Text(
+                    text = infoLine,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    maxLines = 1,
+                    style = MaterialTheme.typography.labelSmall,
+                )
+            }
+            val m3 = "Download Video / Photo"
+            // This button calls the same triggerDownload as the toolbar, so it shares the same
+            // guard and loading label.
+            PillButton(
+                text = if (resolvingDownload) "Loading…" else m3,
+                onClick = { triggerDownload() },
+                icon = QtIcons.Download,
+            )
+        }
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Suspending pager helper that animates to page index 1. Call it from a coroutine.
+ */
+package com.talratia.jalriro.feature.home
+
+import androidx.compose.foundation.pager.PagerState
+
+private suspend fun PagerState.scrollToPageOne() {
+    animateScrollToPage(1)
+}

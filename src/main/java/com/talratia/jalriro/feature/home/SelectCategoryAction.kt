@@ -1,0 +1,16 @@
+/*
+ * Click action for one category chip. Invoking it asks the home view model to select that
+ * category.
+ */
+package com.talratia.jalriro.feature.home
+
+import com.talratia.jalriro.core.data.FeedCategory
+
+private class SelectCategoryAction(
+    private val vm: HomeViewModel,
+    private val c: FeedCategory,
+) : () -> Unit {
+    override fun invoke() {
+        vm.selectCategory(c)
+    }
+}

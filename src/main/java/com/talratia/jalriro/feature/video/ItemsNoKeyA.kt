@@ -1,0 +1,8 @@
+/*
+ * Key selector that ignores its item and always returns null.
+ */
+package com.talratia.jalriro.feature.video
+
+private object ItemsNoKeyA : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}
