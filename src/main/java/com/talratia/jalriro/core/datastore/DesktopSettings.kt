@@ -11,16 +11,16 @@ import okio.Path.Companion.toOkioPath
 import org.koin.core.scope.Scope
 
 fun createSettingsDataSource(scope: Scope): SettingsDataSource {
-    // producePath must yield an okio Path, so the java.io.File under DesktopDirs.data is converted
+    // produceFile must yield an okio Path, so the java.io.File under DesktopDirs.data is converted
     // with toOkioPath.
     val dataStore = PreferenceDataStoreFactory.createWithPath(
-        producePath = {
+        produceFile = {
             File(DesktopDirs.data, "settings.preferences_pb").toOkioPath()
         }
     )
 
     return SettingsDataSource(
         dataStore = dataStore,
-        defaultDownloadPath = DesktopDirs.downloads.absolutePath,
+        defaultDownloadDir = DesktopDirs.downloads.absolutePath,
     )
 }
