@@ -1,11 +1,10 @@
 /*
- * Each platform target supplies the actual object Room calls to instantiate JalriRoDatabase.
+ * The object Room calls to instantiate JalriRoDatabase; it builds the hand-written JalriRoDatabase_Impl.
  */
 package com.talratia.jalriro.core.database
 
 import androidx.room.RoomDatabaseConstructor
 
-@Suppress("NO_ACTUAL_FOR_EXPECT")
-expect object JalriRoDatabaseConstructor : RoomDatabaseConstructor<JalriRoDatabase> {
-    override fun initialize(): JalriRoDatabase
+object JalriRoDatabaseConstructor : RoomDatabaseConstructor<JalriRoDatabase> {
+    override fun initialize(): JalriRoDatabase = JalriRoDatabase_Impl()
 }
