@@ -11,7 +11,7 @@ object Tools {
     /** Resolve a helper binary by name. */
     private fun find(name: String): String {
         // On Windows the name gains ".exe", for example "ffmpeg.exe".
-        val exe = if (DesktopDirs.isWindows()) "$name.exe" else name
+        val exe = if (DesktopDirs.isWindows) "$name.exe" else name
         // 1. Bundled with the app resources.
         System
             .getProperty("compose.application.resources.dir")

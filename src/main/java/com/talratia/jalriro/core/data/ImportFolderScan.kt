@@ -36,13 +36,7 @@ private class ImportFolderScan(private val dir: String, private val repo: Librar
                 "ts" -> "video/mp2t"; "png" -> "image/png"; "jpg", "jpeg" -> "image/jpeg"
                 else -> "video/mp4"
             }
-            val base = f.nameWithoutExtension
-            // Takes the last parenthesised tag of up to 12 characters, optionally followed by a
-            // numbered copy suffix, e.g. "Song (720p) (2)" gives q = "720p".
-            val q = Regex("\\(([^()]{1,12})\\)(?: \\(\\d+\\))?$").find(base)?.groupValues?.get(1)
-            // For that example, cutting before the last "(720p)" and trimming leaves the title
-            // "Song".
-            val cleanTitle = if (q != null) base.substringBeforeLast("($q)").trim() else base
+            val (q, cleanTitle) = QualityRules.detect(f.absolutePath, f.name)
             val duration = MediaProbe.durationSec(f.absolutePath)
             repo.dao.insert(
                 DownloadEntity(

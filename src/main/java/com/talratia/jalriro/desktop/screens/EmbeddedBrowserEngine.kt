@@ -324,7 +324,7 @@ internal object EmbeddedBrowserEngine {
         // The flag is recorded even before a window exists, so a later dockIntoCanvas honours it.
         overlayHidden = hidden
         val hwnd = browserHwnd ?: return
-        if (!DesktopDirs.isWindows()) return
+        if (!DesktopDirs.isWindows) return
 
         // Showing is refused while no canvas is wanted, even when the overlay is cleared.
         if (hidden || !visibleWanted) {
@@ -346,7 +346,7 @@ internal object EmbeddedBrowserEngine {
         // ensureBrowserStarted.
         visibleWanted = false
         browserHwnd?.let { hwnd ->
-            if (DesktopDirs.isWindows()) {
+            if (DesktopDirs.isWindows) {
                 User32.INSTANCE.ShowWindow(hwnd, WinUser.SW_HIDE)
                 // Pause playback while detached
                 evaluateJsAsync("document.querySelectorAll('video').forEach(function(v){try{v.pause();}catch(e){}});")
@@ -364,7 +364,7 @@ internal object EmbeddedBrowserEngine {
         wsConnected = false
         val hwnd = browserHwnd
         browserHwnd = null
-        if (hwnd != null && DesktopDirs.isWindows()) {
+        if (hwnd != null && DesktopDirs.isWindows) {
             // 16 = WM_CLOSE
             runCatching { User32.INSTANCE.PostMessage(hwnd, 16, WinDef.WPARAM(0L), WinDef.LPARAM(0L)) }
         }
@@ -415,7 +415,7 @@ internal object EmbeddedBrowserEngine {
     fun syncBounds() {
         // Needs Windows, a canvas, a docked window, and a showing canvas that is wanted and not
         // hidden.
-        if (!DesktopDirs.isWindows()) return
+        if (!DesktopDirs.isWindows) return
         val canvas = hostCanvas ?: return
         val hwnd = browserHwnd ?: return
         if (!canvas.isShowing || !visibleWanted || overlayHidden) return
@@ -533,7 +533,7 @@ internal object EmbeddedBrowserEngine {
      * peer exists.
      */
     internal fun dockIntoCanvas(hwnd: WinDef.HWND) {
-        if (!DesktopDirs.isWindows()) return
+        if (!DesktopDirs.isWindows) return
         val canvas = hostCanvas ?: return
         if (!canvas.isDisplayable) return
 
@@ -576,7 +576,7 @@ internal object EmbeddedBrowserEngine {
      * are read up to 511 characters.
      */
     private fun findWindowByTitle(marker: String): WinDef.HWND? {
-        if (!DesktopDirs.isWindows()) return null
+        if (!DesktopDirs.isWindows) return null
         var found: WinDef.HWND? = null
         User32.INSTANCE.EnumWindows({ h, _ ->
             val buf = CharArray(512)
@@ -595,7 +595,7 @@ internal object EmbeddedBrowserEngine {
      * is at or beyond -15000; the -32000 launch position satisfies this.
      */
     private fun findOffscreenBrowserWindow(): WinDef.HWND? {
-        if (!DesktopDirs.isWindows()) return null
+        if (!DesktopDirs.isWindows) return null
         var found: WinDef.HWND? = null
         User32.INSTANCE.EnumWindows({ h, _ ->
             val clsBuf = CharArray(128)
