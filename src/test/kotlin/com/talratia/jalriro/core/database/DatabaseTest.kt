@@ -1,15 +1,13 @@
 /*
- * Opens JalriRoDatabase on a temp file the way DesktopDatabase.buildDatabase does (bundled SQLite
- * driver, IO dispatcher) and drives each DAO through its own queries: inserts, Flow readers,
+ * Opens JalriRoDatabase through the program's databaseModule (its file under the test data folder,
+ * emptied before each test) and drives each DAO through its own queries: inserts, Flow readers,
  * deletes, IN lists, EXISTS flows and upserts.
  */
 package com.talratia.jalriro.core.database
 
-import androidx.room.Room
-import androidx.sqlite.driver.bundled.BundledSQLiteDriver
+import com.talratia.jalriro.core.common.DesktopDirs
 import com.talratia.jalriro.core.model.ContentType
 import com.talratia.jalriro.core.model.DownloadStatus
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
@@ -19,25 +17,24 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
 import java.io.File
 
 class DatabaseTest {
-    @TempDir
-    lateinit var dir: File
     private lateinit var db: JalriRoDatabase
 
     @BeforeEach
     fun open() {
-        db = Room.databaseBuilder<JalriRoDatabase>(name = File(dir, "jalriro.db").absolutePath)
-            .setDriver(BundledSQLiteDriver())
-            .setQueryCoroutineContext(Dispatchers.IO)
-            .fallbackToDestructiveMigrationOnDowngrade(true)
-            .build()
+        DesktopDirs.data.listFiles { f -> f.name.startsWith("jalriro.db") }?.forEach(File::delete)
+        db = startKoin { modules(databaseModule) }.koin.get()
     }
 
     @AfterEach
-    fun close() = db.close()
+    fun close() {
+        db.close()
+        stopKoin()
+    }
 
     @Test
     fun downloadRoundTrip() = runBlocking {
