@@ -1,3 +1,7 @@
+/*
+ * Holds the colours of one theme accent, which Theme.kt maps from each ThemeAccent and turns into
+ * the dark and light colour schemes.
+ */
 package com.talratia.jalriro.core.designsystem
 
 import androidx.compose.ui.graphics.Color

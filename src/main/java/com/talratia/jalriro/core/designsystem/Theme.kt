@@ -44,8 +44,6 @@ import org.jetbrains.compose.resources.Font
 
 // ── Accents ─────────────────────────────────────────────────────────────────
 
-private class AccentSpec(val dark: Color, val light: Color, val partner: Color)
-
 /**
  * Every ThemeAccent passed to accentPreview or JalriRoTheme needs an entry here, because both
  * read it with getValue, which throws NoSuchElementException for a missing key. The dark value

@@ -8,7 +8,7 @@ import androidx.compose.material3.ColorScheme
 import androidx.compose.runtime.Composable
 
 @Composable
-actual fun wallpaperColorScheme(dark: Boolean): ColorScheme? = null
+fun wallpaperColorScheme(dark: Boolean): ColorScheme? = null
 
-actual val supportsWallpaperColors: Boolean
+val supportsWallpaperColors: Boolean
     get() = false

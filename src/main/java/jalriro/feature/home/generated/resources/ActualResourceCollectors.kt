@@ -39,17 +39,17 @@ private val fontResources: Map<String, FontResource> by lazy {
 /**
  * Returns the same map instance each time, typed read-only for callers.
  */
-public actual fun Res.getAllDrawableResources(): Map<String, DrawableResource> =
+public fun Res.getAllDrawableResources(): Map<String, DrawableResource> =
     drawableResources
 
-public actual fun Res.getAllStringResources(): Map<String, StringResource> =
+public fun Res.getAllStringResources(): Map<String, StringResource> =
     stringResources
 
-public actual fun Res.getAllStringArrayResources(): Map<String, StringArrayResource> =
+public fun Res.getAllStringArrayResources(): Map<String, StringArrayResource> =
     stringArrayResources
 
-public actual fun Res.getAllPluralStringResources(): Map<String, PluralStringResource> =
+public fun Res.getAllPluralStringResources(): Map<String, PluralStringResource> =
     pluralStringResources
 
-public actual fun Res.getAllFontResources(): Map<String, FontResource> =
+public fun Res.getAllFontResources(): Map<String, FontResource> =
     fontResources
