@@ -169,27 +169,27 @@ object QtIcons {
     val volumeOff: ImageVector get() = Icons.AutoMirrored.Rounded.VolumeOff
     val volumeUp: ImageVector get() = Icons.AutoMirrored.Rounded.VolumeUp
 
-    // Capitalised names some screens use for the same icons
-    val ArrowBack get() = arrowBack
-    val Bookmark get() = bookmark
-    val BookmarkBorder get() = bookmarkBorder
-    val Check get() = check
-    val Checklist get() = checklist
-    val Close get() = close
-    val CloudOff get() = cloudOff
-    val Download get() = download
-    val History get() = history
-    val Inbox get() = inbox
-    val Lock get() = lock
-    val NorthWest get() = northWest
-    val Notifications get() = notifications
-    val OpenInNew get() = openInNew
-    val Play get() = play
-    val PlaylistAdd get() = playlistAdd
-    val Public get() = public
-    val Refresh get() = refresh
-    val Search get() = search
-    val Shuffle get() = shuffle
+    // Capitalised names some screens use for the same icons; their getters need other JVM names.
+    @get:JvmName("ArrowBackAlias") val ArrowBack get() = arrowBack
+    @get:JvmName("BookmarkAlias") val Bookmark get() = bookmark
+    @get:JvmName("BookmarkBorderAlias") val BookmarkBorder get() = bookmarkBorder
+    @get:JvmName("CheckAlias") val Check get() = check
+    @get:JvmName("ChecklistAlias") val Checklist get() = checklist
+    @get:JvmName("CloseAlias") val Close get() = close
+    @get:JvmName("CloudOffAlias") val CloudOff get() = cloudOff
+    @get:JvmName("DownloadAlias") val Download get() = download
+    @get:JvmName("HistoryAlias") val History get() = history
+    @get:JvmName("InboxAlias") val Inbox get() = inbox
+    @get:JvmName("LockAlias") val Lock get() = lock
+    @get:JvmName("NorthWestAlias") val NorthWest get() = northWest
+    @get:JvmName("NotificationsAlias") val Notifications get() = notifications
+    @get:JvmName("OpenInNewAlias") val OpenInNew get() = openInNew
+    @get:JvmName("PlayAlias") val Play get() = play
+    @get:JvmName("PlaylistAddAlias") val PlaylistAdd get() = playlistAdd
+    @get:JvmName("PublicAlias") val Public get() = public
+    @get:JvmName("RefreshAlias") val Refresh get() = refresh
+    @get:JvmName("SearchAlias") val Search get() = search
+    @get:JvmName("ShuffleAlias") val Shuffle get() = shuffle
 }
 
 /**
