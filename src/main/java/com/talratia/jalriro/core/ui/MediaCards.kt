@@ -47,13 +47,14 @@ import com.talratia.jalriro.core.designsystem.icon.QtIcons
 import com.talratia.jalriro.core.model.ItemKind
 import com.talratia.jalriro.core.model.MediaItem
 
-/** Rounded, tonal thumbnail with a coil image and optional overlaid content. */
+/** Rounded, tonal thumbnail with a coil image, optional overlaid content and a placeholder under it. */
 @Composable
 fun Thumbnail(
     url: String?,
     modifier: Modifier = Modifier,
     corner: Int = 14,
     overlay: @Composable BoxScope.() -> Unit = {},
+    placeholder: @Composable BoxScope.() -> Unit = {},
 ) {
     // Clipping comes before background, so both the tonal fill and the image keep the rounded
     // corners. The fill stays visible wherever the image has not drawn.
@@ -62,6 +63,9 @@ fun Thumbnail(
             .clip(RoundedCornerShape(corner.dp))
             .background(MaterialTheme.colorScheme.surfaceContainerHigh),
     ) {
+        // The placeholder lies under the image, so it shows while there is no url, while the image
+        // loads and when it fails.
+        placeholder()
         // Crop fills whatever aspect ratio the caller's modifier sets, cutting off the image's
         // excess edges rather than letterboxing.
         AsyncImage(url, contentDescription = null, modifier = Modifier.fillMaxSize(),

@@ -151,7 +151,7 @@ fun MessageBox(
 
 /** Small spinner for a list footer. */
 @Composable
-fun FooterLoading() {
+fun LoadingMoreIndicator() {
     // fillMaxWidth keeps the spinner centred across the whole width of the list instead of hugging
     // the start edge.
     Box(Modifier.fillMaxWidth().padding(20.dp), contentAlignment = Alignment.Center) {
