@@ -46,7 +46,7 @@ private fun localPlaylistDestination(nav: NavHostController, music: DesktopMusic
     // and open the selected video so next/previous move through it.
     val onPlay: (LocalPlaylist, List<MediaItem>, Int) -> Unit = remember(music, nav) {
         { pl, items, index ->
-            if (pl.isMusic()) {
+            if (pl.isMusic) {
                 music.play(items, index)
                 // launchSingleTop keeps repeated plays from stacking several player entries on the
                 // back stack.

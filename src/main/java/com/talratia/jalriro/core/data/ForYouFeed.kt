@@ -111,7 +111,7 @@ class ForYouFeed(
             picks.forEach { seed -> tasks.add { media.mix(seed.pageUrl) } }
             topics(watched.filter { it.progress > WATCHED }.map { it.title })
                 .forEach { topic -> tasks.add { media.search(topic, SearchFilter.VIDEOS, null) } }
-            followed.forEach { url -> tasks.add { Page(media.channel(url).items.take(CHANNELS)) } }
+            followed.forEach { url -> tasks.add { Page(media.channel(url).videos.items.take(CHANNELS)) } }
             loadMore(More(tasks, TRENDING_START, seen, emptySet()))
         }
     }
@@ -204,7 +204,7 @@ class ForYouFeed(
         fun seeds(entries: List<PlayHistoryEntry>, now: Long, count: Int = SEEDS): List<PlayHistoryEntry> =
             entries
                 // Most-recent first; timestamps in the future count as now.
-                .sortedByDescending { it.timestampMs.coerceAtMost(now) }
+                .sortedByDescending { it.openedAt.coerceAtMost(now) }
                 .distinctBy { Urls.youtubeVideoId(it.pageUrl) }
                 .take(count)
 

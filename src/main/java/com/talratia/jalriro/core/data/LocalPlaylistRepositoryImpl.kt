@@ -146,8 +146,8 @@ class LocalPlaylistRepositoryImpl(
             id = id,
             name = name,
             isMusic = isMusic,
-            itemCount = items.size,
-            thumbnails = items.mapNotNull { it.thumbnail }.take(4),
+            count = items.size,
+            covers = items.mapNotNull { it.thumbnail }.take(4),
             source = source,
             createdAt = createdAt,
         )

@@ -22,7 +22,7 @@ internal suspend fun NewPipeMediaExtractor.channelDetails(url: String, more: Any
         if (more == null) ChannelInfo.getInfo(service, url).also { channelInfos[url] = it }
         else channelInfo(url)
     val item = MediaItem(info.url, info.name, best(info.avatars), info.name,
-        type = ItemKind.CHANNEL, subscriberCount = info.subscriberCount)
+        kind = ItemKind.CHANNEL, subscriberCount = info.subscriberCount)
     // Videos come from the first tab only, and a channel with no tabs gets an empty page.
     val handler = info.tabs.firstOrNull()
     val videos = when {
@@ -34,13 +34,13 @@ internal suspend fun NewPipeMediaExtractor.channelDetails(url: String, more: Any
             Page(page.items.mapNotNull { it.toItem() }, page.nextPage)
         }
     }
-    // availableTabs maps each tab's first content filter through tabOf, dropping unmapped filters
+    // tabs maps each tab's first content filter through tabOf, dropping unmapped filters
     // and duplicates.
     return ChannelDetails(
-        channel = item,
+        item = item,
         banner = best(info.banners),
         description = info.description,
         videos = videos,
-        availableTabs = info.tabs.mapNotNull { it.contentFilters.firstOrNull()?.let(this::tabOf) }.distinct(),
+        tabs = info.tabs.mapNotNull { it.contentFilters.firstOrNull()?.let(this::tabOf) }.distinct(),
     )
 }

@@ -20,9 +20,9 @@ internal suspend fun NewPipeMediaExtractor.loadPlaylistDetails(
     return if (pageToken == null) {
         val info = PlaylistInfo.getInfo(svc, url)
         val header = MediaItem(
-            id = info.url, title = info.name, thumbnailUrl = best(info.thumbnails),
-            uploaderName = info.uploaderName ?: "", kind = ItemKind.PLAYLIST,
-            videoCount = info.streamCount,
+            url = info.url, title = info.name, thumbnail = best(info.thumbnails),
+            uploader = info.uploaderName ?: "", kind = ItemKind.PLAYLIST,
+            streamCount = info.streamCount,
         )
         PlaylistDetails(
             header,
@@ -36,7 +36,7 @@ internal suspend fun NewPipeMediaExtractor.loadPlaylistDetails(
         val more = PlaylistInfo.getMoreItems(svc, url, pageToken as Page)
         // Later pages carry only a placeholder header, with the URL as id and an empty title.
         PlaylistDetails(
-            MediaItem(id = url, title = "", kind = ItemKind.PLAYLIST),
+            MediaItem(url = url, title = "", kind = ItemKind.PLAYLIST),
             com.talratia.jalriro.core.model.Page(
                 more.items.mapNotNull { toItem(it) },
                 more.nextPage,

@@ -15,6 +15,6 @@ actual fun rememberGameOpener(): (PromoGame) -> Unit {
     val uriHandler = LocalUriHandler.current
     // runCatching discards any failure to open the URL.
     return remember(uriHandler) {
-        { game -> runCatching { uriHandler.openUri(game.storeUrl) } }
+        { game -> runCatching { uriHandler.openUri(game.url) } }
     }
 }

@@ -35,7 +35,7 @@ private fun Cover(p: LocalPlaylist, modifier: Modifier) {
     // Music playlists get a square cover; others use a 1.6:1 aspect ratio
     Box(
         modifier
-            .aspectRatio(if (p.isMusic()) 1f else 1.6f)
+            .aspectRatio(if (p.isMusic) 1f else 1.6f)
             .clip(shape)
             .background(MaterialTheme.colorScheme.surfaceContainerHigh),
         contentAlignment = Alignment.Center,

@@ -39,13 +39,13 @@ import org.koin.compose.koinInject
 import org.koin.compose.viewmodel.koinViewModel
 
 /**
- * The url becomes the MediaItem id, the same value the list uses as its item key.
+ * The url becomes the MediaItem url, the same value the list uses as its item key.
  */
 internal fun SavedVideo.asItem(): MediaItem = MediaItem(
-    id = url,
+    url = url,
     title = title,
     thumbnail = thumbnail,
-    channel = uploader,
+    uploader = uploader,
     durationSec = durationSec,
 )
 
