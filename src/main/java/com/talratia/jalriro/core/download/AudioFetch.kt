@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.sync.Mutex
 
 /** Fetch the audio stream into its part file, recording its total size in totals[1]. */
-private class AudioFetch(
+internal class AudioFetch(
     private val engine: DesktopDownloadEngine,
     private val e: DownloadEntity,
     private val audioPart: File,

@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.StateFlow
  */
 interface DownloadManager {
     val speeds: StateFlow<Map<Long, Long>>
-    suspend fun enqueue(request: DownloadRequest): Long?
+    suspend fun enqueue(request: DownloadRequest): Long
     suspend fun findExisting(request: DownloadRequest): DownloadTask?
     fun submit(request: DownloadRequest)
     fun pause(id: Long)

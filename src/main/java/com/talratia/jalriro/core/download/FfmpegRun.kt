@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 /**
  * Runs one ffmpeg job, parsing `-progress pipe:1` out_time and total_size into download progress.
  */
-private class FfmpegRun(
+internal class FfmpegRun(
     private val args: List<String>,
     private val taskId: Long?,
     private val durationSec: Double?,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 
 /** Sample both fetches' byte counters and update speed + progress on a cadence. */
-private class ProgressTicker(
+internal class ProgressTicker(
     private val video: AtomicLong,
     private val audio: AtomicLong,
     private val engine: DesktopDownloadEngine,

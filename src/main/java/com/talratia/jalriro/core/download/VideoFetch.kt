@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.sync.Mutex
 
 /** Fetch the video stream into its part file, recording its total size in totals[0]. */
-private class VideoFetch(
+internal class VideoFetch(
     private val engine: DesktopDownloadEngine,
     private val e: DownloadEntity,
     private val videoPart: File,

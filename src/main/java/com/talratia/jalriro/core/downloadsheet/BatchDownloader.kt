@@ -4,6 +4,10 @@
  * pushes jobs onto an unbounded channel. Worker coroutines started at construction drain that
  * channel, call `add`, and record each outcome in a shared state flow. `pick` is a pure selector
  * that `add` uses to choose the stream.
+ *
+ * Turns one chosen download option plus page metadata into a download request, filling a blank
+ * title with a default and deriving a short quality label from the option's kind, height, title,
+ * extension and bitrate.
  */
 package com.talratia.jalriro.core.downloadsheet
 
@@ -11,6 +15,7 @@ import com.talratia.jalriro.core.analytics.Analytics
 import com.talratia.jalriro.core.data.MediaRepository
 import com.talratia.jalriro.core.download.DownloadManager
 import com.talratia.jalriro.core.model.DownloadOption
+import com.talratia.jalriro.core.model.DownloadRequest
 import com.talratia.jalriro.core.model.FormatKind
 import com.talratia.jalriro.core.model.MediaItem
 import java.util.concurrent.CancellationException
@@ -100,7 +105,7 @@ class BatchDownloader(
         downloads.enqueue(
             option.toRequest(
                 title = details.item.title.ifBlank { job.item.title },
-                sourceUrl = details.item.url,
+                pageUrl = details.item.url,
                 thumbnail = details.item.thumbnail ?: job.item.thumbnail,
                 durationSec = details.item.durationSec,
             ),
@@ -142,3 +147,40 @@ class BatchDownloader(
         }
     }
 }
+
+/**
+ * Converts one resolved [DownloadOption] into a ready-to-enqueue [DownloadRequest].
+ */
+fun DownloadOption.toRequest(
+  title: String,
+  pageUrl: String?,
+  thumbnail: String?,
+  durationSec: Long,
+  headers: Map<String, String> = emptyMap(),
+): DownloadRequest = DownloadRequest(
+  title = title.ifBlank { "video" },
+  url = url,
+  audioUrl = audioUrl,
+  ext = ext,
+  mimeType = mimeType,
+  pageUrl = pageUrl,
+  thumbnail = thumbnail,
+  quality = when {
+    kind == FormatKind.IMAGE -> null
+    // A real pixel height reads best as the label (1080p); otherwise fall back to the tag in the
+    // option title's parentheses, or to the extension/bitrate for non-video options.
+    kind == FormatKind.VIDEO && height > 0 -> "${height}p"
+    // Example: an option titled "Clip (HDR)" with height 0 gives "HDR"; with no '(' the result is
+    // empty, and an empty tag or one over eight characters falls back to "Video".
+    kind == FormatKind.VIDEO -> this.title.substringAfterLast('(', "").substringBefore(')')
+      .takeIf { it.isNotBlank() && it.length <= 8 } ?: "Video"
+    else -> "${ext.uppercase()}${if (bitrate > 0) " ${bitrate}K" else ""}"
+  },
+  sizeBytes = sizeBytes,
+  audioSizeBytes = audioSizeBytes,
+  durationSec = durationSec,
+  headers = headers,
+  protocol = protocol,
+  extractAudio = extractAudio,
+  images = images,
+)

@@ -14,7 +14,7 @@ import com.talratia.jalriro.core.extractor.StreamResolver
 import com.talratia.jalriro.core.extractor.UniversalExtractor
 import com.talratia.jalriro.core.extractor.WebMediaFinder
 import okhttp3.OkHttpClient
-import org.koin.androidx.viewmodel.dsl.viewModel
+import org.koin.core.module.dsl.viewModel
 import org.koin.core.module.Module
 import org.koin.dsl.module
 
@@ -23,39 +23,39 @@ val downloadSheetModule: Module = module {
     single { DownloadSheetController() }
     single {
         BatchDownloader(
-            mediaRepository = get<MediaRepository>(),
-            downloadManager = get<DownloadManager>(),
+            media = get<MediaRepository>(),
+            downloads = get<DownloadManager>(),
             analytics = get<Analytics>()
         )
     }
     single {
         LinkResolver(
-            mediaRepository = get<MediaRepository>(),
-            webMediaFinder = get<WebMediaFinder>(),
-            streamResolver = get<StreamResolver>(),
-            universalExtractor = get<UniversalExtractor>()
+            media = get<MediaRepository>(),
+            web = get<WebMediaFinder>(),
+            resolver = get<StreamResolver>(),
+            universal = get<UniversalExtractor>()
         )
     }
     // Gets the same LinkResolver singleton that the ViewModel below receives.
     single {
         BulkDownloader(
-            linkResolver = get<LinkResolver>(),
-            downloadManager = get<DownloadManager>(),
-            bulkDao = get<BulkDao>(),
+            links = get<LinkResolver>(),
+            downloads = get<DownloadManager>(),
+            dao = get<BulkDao>(),
             analytics = get<Analytics>()
         )
     }
     // Each ViewModel owner gets its own instance, which survives configuration changes.
     viewModel {
         DownloadSheetViewModel(
-            mediaRepository = get<MediaRepository>(),
-            downloadManager = get<DownloadManager>(),
-            webMediaFinder = get<WebMediaFinder>(),
-            streamResolver = get<StreamResolver>(),
-            universalExtractor = get<UniversalExtractor>(),
+            media = get<MediaRepository>(),
+            downloads = get<DownloadManager>(),
+            web = get<WebMediaFinder>(),
+            resolver = get<StreamResolver>(),
+            universal = get<UniversalExtractor>(),
             analytics = get<Analytics>(),
-            baseClient = get<OkHttpClient>(),
-            linkResolver = get<LinkResolver>()
+            http = get<OkHttpClient>(),
+            links = get<LinkResolver>()
         )
     }
 }

@@ -46,11 +46,11 @@ class LinkResolver(
             title = d.item.title,
             thumbnail = d.item.thumbnail,
             durationSec = d.item.durationSec,
-            sourceUrl = d.item.url,
+            pageUrl = d.item.url,
             options = d.options,
             isLive = d.item.isLive,
             error = if (d.item.isLive) "Live streams can't be downloaded until they end." else null,
-            canSummarize = !d.item.isLive && d.item.durationSec > 1,
+            cuttable = !d.item.isLive && d.item.durationSec > 1,
         )
     }.getOrElse {
         // runCatching catches everything, so cancellation is rethrown here to let the coroutine
@@ -58,7 +58,7 @@ class LinkResolver(
         if (it is CancellationException) throw it
         // An exception without a message falls back to a generic text, and the URL is kept so the
         // sheet still knows its source.
-        SheetUi(loading = false, error = it.message ?: "Couldn't load formats", sourceUrl = url)
+        SheetUi(loading = false, error = it.message ?: "Couldn't load formats", pageUrl = url)
     }
 
     // Reads a non-video link: Facebook, Bilibili, Dailymotion and Vimeo go to
@@ -84,7 +84,7 @@ class LinkResolver(
                 options = fb.options,
                 headers = fb.headers,
                 durationSec = fb.durationSec?.toLong() ?: -1,
-                sourceUrl = url,
+                pageUrl = url,
             )
         }
         // These sites are read by the universal extractor before the page finder.
@@ -98,7 +98,7 @@ class LinkResolver(
                 loading = false,
                 title = page.title, thumbnail = page.thumbnail,
                 options = page.options, headers = page.headers,
-                durationSec = page.durationSec?.toLong() ?: -1, sourceUrl = url,
+                durationSec = page.durationSec?.toLong() ?: -1, pageUrl = url,
             )
         }
 
@@ -108,7 +108,7 @@ class LinkResolver(
             loading = false,
             title = page.title,
             error = "This video was removed or is private. It can't be downloaded.",
-            sourceUrl = url,
+            pageUrl = url,
             gone = true,
         )
         // Photo posts offer their photos (and music) as options.
@@ -119,8 +119,8 @@ class LinkResolver(
                 thumbnail = page.thumbnail ?: page.photos.first(),
                 options = photoPostOptions(page.photos, page.music),
                 headers = page.headers,
-                photoPost = true,
-                sourceUrl = url,
+                items = true,
+                pageUrl = url,
             )
         }
         timing("page read (${page?.candidates?.size ?: -1} candidates)")
@@ -141,7 +141,7 @@ class LinkResolver(
             options = r.options,
             headers = page.headers,
             durationSec = page.durationSec?.toLong() ?: -1,
-            sourceUrl = url,
+            pageUrl = url,
             report = r.report,
         )
 
@@ -156,7 +156,7 @@ class LinkResolver(
             options = fallback.options,
             headers = fallback.headers,
             durationSec = fallback.durationSec?.toLong() ?: -1,
-            sourceUrl = url,
+            pageUrl = url,
             report = finalReport,
         )
         // The title falls back to an empty string when the page never loaded, and the report field
@@ -166,7 +166,7 @@ class LinkResolver(
             title = page?.title.orEmpty(),
             thumbnail = page?.thumbnail,
             error = "No video found. Try opening the page in the browser and play the video.",
-            sourceUrl = url,
+            pageUrl = url,
             report = finalReport,
         )
     }

@@ -174,7 +174,7 @@ fun DownloadsScreen(onPlay: () -> Unit, onOpenSource: (String) -> Unit, onBack: 
                         onPlay = { play(task) },
                         onPause = { manager.pause(task.id) },
                         onResume = { manager.resume(task.id) },
-                        onDelete = { scope.launch { manager.delete(task.id) } },
+                        onDelete = { scope.launch { manager.remove(listOf(task.id)) } },
                         onShow = { openInFileManager(File(task.filePath)) },
                         onSource = task.sourceUrl?.let { url -> { onOpenSource(url) } },
                     )
