@@ -118,6 +118,8 @@ import okhttp3.Request
 /**
  * Desktop [DownloadManager] that fetches progressive sources over OkHttp and uses
  * ffmpeg for HLS and clip downloads.
+ * Engine backed by the download table, user settings and a shared OkHttpClient, implementing
+ * DownloadManager.
  */
 class DesktopDownloadEngine(
     internal val dao: DownloadDao,
@@ -350,16 +352,6 @@ class DesktopDownloadEngine(
             }
         }
     }
-
-/**
- * Engine backed by the download table, user settings and a shared OkHttpClient, implementing
- * DownloadManager.
- */
-class DesktopDownloadEngine(
-    private val dao: DownloadDao,
-    private val settings: SettingsRepository,
-    private val http: OkHttpClient
-) : DownloadManager {
 
     // Runs a queued download: fetches the media, finishes and publishes it, optionally
     // saves captions, then records completion, or marks the task failed on error.
