@@ -5,12 +5,14 @@
 package com.talratia.jalriro.core.common
 
 object DownloadStats {
+    private val liveWord = Regex("""\blive\b""")
+
     /** The reason bucket of an error message; the first matching rule wins. */
     fun findReason(error: String?): String {
         val e = error.orEmpty().lowercase()
         return when {
             e.isBlank() -> "unknown"
-            "live" in e -> "live"
+            liveWord.containsMatchIn(e) -> "live"
             "removed" in e || "private" in e || "http 404" in e -> "removed"
             "drm" in e || "protected" in e -> "drm"
             "login" in e || "sign-in" in e || "sign in" in e -> "login"

@@ -40,7 +40,7 @@ object Format {
     }
 
     /** "1.2M views", or "3K watching" for a live stream; "" when the count is unknown. */
-    fun views(n: Long, isLive: Boolean = false): String = when {
+    fun views(n: Long, isLive: Boolean): String = when {
         n < 0 -> ""
         isLive -> "${count(n)} watching"
         n == 1L -> "1 view"
