@@ -32,7 +32,7 @@ import coil3.ImageLoader
 import coil3.compose.setSingletonImageLoaderFactory
 import coil3.disk.DiskCache
 import coil3.memory.MemoryCache
-import coil3.network.okhttp.OkHttpNetworkFetcher
+import coil3.network.okhttp.OkHttpNetworkFetcherFactory
 
 import com.talratia.jalriro.core.common.DesktopDirs
 import com.talratia.jalriro.desktop.player.DesktopPlayer
@@ -132,7 +132,7 @@ object `ComposableSingletons$MainKt` {
             setSingletonImageLoaderFactory { ctx ->
                 ImageLoader.Builder(ctx)
                     .components {
-                        add(OkHttpNetworkFetcher.factory { KoinPlatform.getKoin().get<OkHttpClient>() })
+                        add(OkHttpNetworkFetcherFactory { KoinPlatform.getKoin().get<OkHttpClient>() })
                     }
                     .memoryCache { MemoryCache.Builder().maxSizePercent(ctx, 0.2).build() }
                     .diskCache {

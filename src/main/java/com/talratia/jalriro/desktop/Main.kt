@@ -1,0 +1,28 @@
+/*
+ * The program's start: starts Koin with every module the program has, then opens the application
+ * window (the window lambda in ComposableSingletons_MainKt.kt).
+ */
+package com.talratia.jalriro.desktop
+
+import androidx.compose.ui.window.application
+import com.talratia.jalriro.core.analytics.analyticsModule
+import com.talratia.jalriro.core.data.dataModule
+import com.talratia.jalriro.core.download.downloadModule
+import com.talratia.jalriro.core.downloadsheet.downloadSheetModule
+import com.talratia.jalriro.feature.search.searchModule
+import org.koin.core.context.startKoin
+
+/** Every Koin module of the program; dataModule brings its database, datastore, extractor and platform modules. */
+val appModules = listOf(
+    dataModule,
+    downloadModule,
+    downloadSheetModule,
+    analyticsModule,
+    searchModule,
+    desktopModule,
+)
+
+fun main() {
+    startKoin { modules(appModules) }
+    application(content = `ComposableSingletons$MainKt`.`lambda$_1655115418`)
+}
