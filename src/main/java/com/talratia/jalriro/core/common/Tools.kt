@@ -1,5 +1,5 @@
 /*
- * Locates ffmpeg and ffprobe, searching in order: the app's resources, then the data bin folder,
+ * Locates ffmpeg, ffprobe and yt-dlp, searching in order: the app's resources, then the data bin folder,
  * then PATH. If none has an executable file, it falls back to the bare name.
  */
 package com.talratia.jalriro.core.common
@@ -36,4 +36,5 @@ object Tools {
      */
     val ffmpeg: String by lazy { find("ffmpeg") }
     val ffprobe: String by lazy { find("ffprobe") }
+    val ytdlp: String by lazy { find("yt-dlp") }
 }

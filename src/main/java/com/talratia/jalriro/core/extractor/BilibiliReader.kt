@@ -76,14 +76,14 @@ class BilibiliReader(private val client: OkHttpClient) : UniversalExtractor {
             // A zero duration makes every size in the options -1.
             val options = options(playData, duration.toDouble(), DeviceCodecs.canDecodeAv1)
             if (options.isEmpty()) return@withContext null
-            // The stage headers carry only the user agent and referer, not the cookie; the
+            // The headers carry only the user agent and referer, not the cookie; the
             // thumbnail is upgraded to https and a blank one becomes null.
             ExtractedPage(
                 title = title,
                 thumbnail = view.optString("pic").replace("http://", "https://").ifBlank { null },
                 durationSec = duration.toDouble(),
                 options = options,
-                stageHeaders = mapOf(
+                headers = mapOf(
                     "User-Agent" to api.getValue("User-Agent"),
                     "Referer" to "https://www.bilibili.com/",
                 ),
@@ -213,7 +213,7 @@ class BilibiliReader(private val client: OkHttpClient) : UniversalExtractor {
                     "audio/mp4",
                     it.url(),
                     sizeBytes = sizeOf(it),
-                    abr = audio.optLong("bandwidth").let { bw -> (bw / 1000).toInt() },
+                    bitrate = audio.optLong("bandwidth").let { bw -> (bw / 1000).toInt() },
                 )
             }
             // Video entries need an audio stream to pair with, so without audio the list stays
@@ -240,7 +240,7 @@ class BilibiliReader(private val client: OkHttpClient) : UniversalExtractor {
                     sizeBytes = sizeOf(it),
                     audioSizeBytes = sizeOf(audio),
                     height = res,
-                    badge = if (res >= 1080) "HD" else null,
+                    label = if (res >= 1080) "HD" else null,
                 )
             }
             // Audio comes first, followed by video from lowest to highest resolution.

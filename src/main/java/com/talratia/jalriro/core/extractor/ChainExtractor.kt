@@ -6,7 +6,7 @@ package com.talratia.jalriro.core.extractor
 
 class ChainExtractor(private val extractors: List<UniversalExtractor>) : UniversalExtractor {
 
-    override fun isReady(): Boolean = extractors.any(UniversalExtractor::isReady)
+    override val isReady: Boolean get() = extractors.any(UniversalExtractor::isReady)
 
     override suspend fun extract(url: String, headers: Map<String, String>): ExtractedPage? {
         for (e in extractors) {

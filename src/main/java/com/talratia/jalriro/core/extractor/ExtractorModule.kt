@@ -1,10 +1,11 @@
 /*
  * Registers the extractor layer as Koin singletons, with one shared OkHttpClient (20-second
  * connect, 30-second read timeouts, redirects followed) that the other services draw from the
- * container.
+ * container. UniversalExtractor is the chain of the site readers and yt-dlp.
  */
 package com.talratia.jalriro.core.extractor
 
+import com.talratia.jalriro.core.ytdlp.DesktopYtDlpExtractor
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
@@ -22,7 +23,7 @@ val extractorModule = module {
         val http = get<OkHttpClient>()
         // A blank default-locale language falls back to "en".
         val lang = Locale.getDefault().language.ifBlank { "en" }
-        NewPipeMediaExtractor(http, lang, deviceCountry())
+        NewPipeMediaExtractor(http, lang, deviceCountry(this))
     }
     // Requests for MediaExtractor return the same NewPipeMediaExtractor singleton, not a second
     // instance.
@@ -31,4 +32,17 @@ val extractorModule = module {
     single { SponsorBlockClient(get()) }
     single { HlsClient(get()) }
     single { StreamResolver(get(), get()) }
+    single { DesktopYtDlpExtractor() }
+    // The site readers answer only their own hosts; yt-dlp is the last resort for every page.
+    single<UniversalExtractor> {
+        ChainExtractor(
+            listOf(
+                FacebookReader(get()),
+                BilibiliReader(get()),
+                DailymotionReader(get(), get()),
+                VimeoReader(get(), get()),
+                get<DesktopYtDlpExtractor>(),
+            ),
+        )
+    }
 }

@@ -38,7 +38,7 @@ import okhttp3.Request
  *    for MP4, the duration stored in the `moov`/`mvhd` boxes.
  */
 class StreamResolver(
-    private val client: OkHttpClient,
+    internal val client: OkHttpClient,
     private val hls: HlsClient,
 ) {
     /**
@@ -116,17 +116,14 @@ class StreamResolver(
                 return
             }
             report += "${host(c.url)}: ${p.mime} ${p.size}B"
-            // A probed duration wins. targetDurationSec fills in only when the file head gave
-            // none, for example when the moov box lies past the first 64 KiB.
             options += DownloadOption(
                 id = "v-${c.url.hashCode()}",
                 kind = FormatKind.VIDEO,
                 title = titleFor(c.height, c.label, "Video (HTML5)"),
-                subtitle = p.mime.substringAfter('/').uppercase(),
-                extension = "mp4", mime = "video/mp4",
+                info = p.mime.substringAfter('/').uppercase(),
+                ext = "mp4", mimeType = "video/mp4",
                 url = c.url, sizeBytes = p.size,
                 height = c.height,
-                durationSec = p.durationSec ?: targetDurationSec,
             )
         }
 
@@ -138,10 +135,10 @@ class StreamResolver(
     /**
      * Falls back to the first 40 characters when the URL cannot be parsed or has no host.
      */
-    private fun host(u: String) = runCatching { URI(u).host }.getOrNull() ?: u.take(40)
+    internal fun host(u: String) = runCatching { URI(u).host }.getOrNull() ?: u.take(40)
 
     /** Build the options of an HLS playlist whose text is already at hand. */
-    private suspend fun hlsFromText(c: StreamCandidate, text: String, headers: Map<String, String>): HlsResult =
+    internal suspend fun hlsFromText(c: StreamCandidate, text: String, headers: Map<String, String>): HlsResult =
         when (val pl = HlsParser.parse(text, c.url)) {
             is HlsPlaylist.Media -> HlsResult(
                 c.url, emptySet(), pl.durationSec, !pl.endList,
@@ -149,7 +146,7 @@ class StreamResolver(
                     DownloadOption(
                         id = "h-${c.url.hashCode()}", kind = FormatKind.VIDEO,
                         title = titleFor(c.height, c.label, "Video (HLS)"),
-                        subtitle = "MP4 · HLS", extension = "mp4", mime = "video/mp4",
+                        info = "MP4 · HLS", ext = "mp4", mimeType = "video/mp4",
                         url = c.url, height = c.height, protocol = StreamProtocol.HLS,
                     ),
                 ),
@@ -161,7 +158,7 @@ class StreamResolver(
                     DownloadOption(
                         id = "h-${v.url.hashCode()}", kind = FormatKind.VIDEO,
                         title = titleFor(v.height, null, "Quality ${i + 1}"),
-                        subtitle = "MP4 · HLS", extension = "mp4", mime = "video/mp4",
+                        info = "MP4 · HLS", ext = "mp4", mimeType = "video/mp4",
                         url = v.url, height = v.height, protocol = StreamProtocol.HLS,
                     )
                 },
@@ -225,7 +222,7 @@ class StreamResolver(
     }
 
     /** Options derived from one HLS playlist, plus the variant URLs it covers. */
-    private class HlsResult(
+    internal class HlsResult(
         val sourceUrl: String,
         val variantUrls: Set<String>,
         val durationSec: Double,
@@ -238,7 +235,7 @@ class StreamResolver(
      * A media playlist becomes one option for the candidate URL, marked live when it lacks an
      * end-list tag. A master playlist becomes one option per kept variant.
      */
-    private suspend fun hlsOptions(c: StreamCandidate, headers: Map<String, String>): HlsResult =
+    internal suspend fun hlsOptions(c: StreamCandidate, headers: Map<String, String>): HlsResult =
         when (val pl = hls.load(c.url, headers)) {
             is HlsPlaylist.Media -> HlsResult(
                 c.url, emptySet(), pl.durationSec, !pl.endList,
@@ -246,7 +243,7 @@ class StreamResolver(
                     DownloadOption(
                         id = "h-${c.url.hashCode()}", kind = FormatKind.VIDEO,
                         title = titleFor(c.height, c.label, "Video (HLS)"),
-                        subtitle = "MP4 · HLS", extension = "mp4", mime = "video/mp4",
+                        info = "MP4 · HLS", ext = "mp4", mimeType = "video/mp4",
                         url = c.url, height = c.height, protocol = StreamProtocol.HLS,
                     ),
                 ),
@@ -278,7 +275,7 @@ class StreamResolver(
                     DownloadOption(
                         id = "h-${v.url.hashCode()}", kind = FormatKind.VIDEO,
                         title = titleFor(h, if (variants.size == 1) c.label else null, "Quality ${i + 1}"),
-                        subtitle = "MP4 · HLS", extension = "mp4", mime = "video/mp4",
+                        info = "MP4 · HLS", ext = "mp4", mimeType = "video/mp4",
                         url = v.url, audioUrl = audio?.url,
                         sizeBytes = if (v.bandwidth > 0 && media.durationSec > 0) (v.bandwidth * media.durationSec / 8).toLong() else -1,
                         height = h, protocol = StreamProtocol.HLS,
@@ -307,7 +304,7 @@ class StreamResolver(
     /**
      * size -1 means unknown; durationSec is null when no MP4 header was parsed.
      */
-    private data class Probed(
+    internal data class Probed(
         val candidate: StreamCandidate,
         val mime: String,
         val size: Long,
@@ -318,7 +315,7 @@ class StreamResolver(
      * Replay the request's headers, read the first bytes and take MIME and size
      * from the response; MP4 duration comes from the head of the file.
      */
-    private suspend fun probe(c: StreamCandidate, headers: Map<String, String>): Probed = withContext(Dispatchers.IO) {
+    internal suspend fun probe(c: StreamCandidate, headers: Map<String, String>): Probed = withContext(Dispatchers.IO) {
         try {
             val req = Request.Builder().url(c.url)
                 .apply { headers.forEach { (k, v) -> header(k, v) } }

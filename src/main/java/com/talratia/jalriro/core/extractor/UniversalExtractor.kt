@@ -8,7 +8,7 @@ package com.talratia.jalriro.core.extractor
  * Resolves any page URL to the streams that download it.
  */
 interface UniversalExtractor {
-    suspend fun extract(url: String, headers: Map<String, String> = emptyMap()): ExtractedPage
+    suspend fun extract(url: String, headers: Map<String, String> = emptyMap()): ExtractedPage?
 
     /** True when the extractor is ready to extract. */
     val isReady: Boolean
