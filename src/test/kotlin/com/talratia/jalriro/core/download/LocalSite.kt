@@ -24,14 +24,14 @@ class LocalSite : AutoCloseable {
 
     fun url(path: String) = "http://127.0.0.1:${server.address.port}$path"
 
-    private fun serve(ex: HttpExchange) = ex.use {
+    private fun serve(ex: HttpExchange): Unit = ex.use {
         val body = files[ex.requestURI.path] ?: return ex.sendResponseHeaders(404, -1)
         val range = ex.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.split('-')
         val from = range?.get(0)?.toLongOrNull() ?: 0L
         val to = range?.getOrNull(1)?.toLongOrNull()?.coerceAtMost(body.size - 1L) ?: (body.size - 1L)
         if (range != null) ex.responseHeaders.add("Content-Range", "bytes $from-$to/${body.size}")
         ex.sendResponseHeaders(if (range != null) 206 else 200, to - from + 1)
-        runCatching {
+        try {
             var pos = from.toInt()
             while (pos <= to) {
                 val n = minOf(64 * 1024, (to - pos + 1).toInt())
@@ -40,6 +40,8 @@ class LocalSite : AutoCloseable {
                 sent.addAndGet(n.toLong())
                 if (ex.requestURI.path in slow) Thread.sleep(40)
             }
+        } catch (_: java.io.IOException) {
+            // the client went away (a paused download)
         }
     }
 
