@@ -10,6 +10,9 @@ import com.talratia.jalriro.core.data.SettingsRepository
 import com.talratia.jalriro.core.data.dataModule
 import com.talratia.jalriro.core.database.DownloadDao
 import com.talratia.jalriro.core.database.DownloadEntity
+import com.talratia.jalriro.core.downloadsheet.BatchQuality
+import com.talratia.jalriro.core.downloadsheet.BulkDownloader
+import com.talratia.jalriro.core.downloadsheet.BulkStatus
 import com.talratia.jalriro.core.downloadsheet.DownloadSheetViewModel
 import com.talratia.jalriro.core.downloadsheet.SheetTarget
 import com.talratia.jalriro.core.downloadsheet.downloadSheetModule
@@ -131,5 +134,26 @@ class DownloadEngineTest {
     @Test
     fun `a missing file ends FAILED with its friendly error`() {
         assertEquals("File not found", await(enqueue("Missing", "/nothing.bin"), DownloadStatus.FAILED).error)
+    }
+
+    @Test
+    fun `a bulk job of three links ends with two downloads done and the bad link failed after its retry`() {
+        val tmp = File(dir, "bulk").apply { mkdirs() }
+        ffmpeg("-f", "lavfi", "-i", "testsrc=duration=1:size=128x96:rate=10", "-c:v", "libx264", "-pix_fmt", "yuv420p", "$tmp/v.mp4")
+        for (n in 1..2) {
+            site.files["/bulk/$n.mp4"] = File(tmp, "v.mp4").readBytes()
+            site.files["/bulk/$n.html"] = ("<html><head><title>Bulk $n</title><meta property=\"og:video\" " +
+                "content=\"${site.url("/bulk/$n.mp4")}\"></head><body></body></html>").toByteArray()
+        }
+        val bulk = koin.get<BulkDownloader>()
+        val links = listOf(site.url("/bulk/1.html"), site.url("/bulk/gone.html"), site.url("/bulk/2.html"))
+        val jobId = runBlocking { bulk.start("", links, BatchQuality.P720) }
+        val job = runBlocking {
+            withTimeout(90_000) {
+                bulk.job(jobId).first { j -> j!!.items.count { it.status == BulkStatus.QUEUED } == 2 && j.items.any { it.status == BulkStatus.FAILED } }
+            }
+        }!!
+        assertEquals(links[1], job.items.single { it.status == BulkStatus.FAILED }.link)
+        job.items.filter { it.status == BulkStatus.QUEUED }.forEach { await(it.downloadId, DownloadStatus.COMPLETED) }
     }
 }

@@ -26,6 +26,12 @@ class LocalSite : AutoCloseable {
 
     private fun serve(ex: HttpExchange): Unit = ex.use {
         val body = files[ex.requestURI.path] ?: return ex.sendResponseHeaders(404, -1)
+        val ext = ex.requestURI.path.substringAfterLast('.')
+        ex.responseHeaders.add("Content-Type", types[ext] ?: "application/octet-stream")
+        if (ex.requestMethod == "HEAD") {
+            ex.responseHeaders.add("Content-Length", "${body.size}")
+            return ex.sendResponseHeaders(200, -1)
+        }
         val range = ex.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.split('-')
         val from = range?.get(0)?.toLongOrNull() ?: 0L
         val to = range?.getOrNull(1)?.toLongOrNull()?.coerceAtMost(body.size - 1L) ?: (body.size - 1L)
@@ -46,4 +52,7 @@ class LocalSite : AutoCloseable {
     }
 
     override fun close() = server.stop(0)
+
+    private val types = mapOf("html" to "text/html", "mp4" to "video/mp4", "m4a" to "audio/mp4",
+        "m3u8" to "application/vnd.apple.mpegurl", "ts" to "video/mp2t")
 }
