@@ -73,7 +73,7 @@ fun withMp3(options: List<DownloadOption>, durationSec: Long = -1): List<Downloa
     val best = srcs.maxWithOrNull(compareBy({ it.ext == "m4a" }, { it.bitrate })) ?: audio.first()
     fun mk(m: Made, source: DownloadOption, id: String) = source.copy(
         id = id,
-        title = m.title, info = m.info, ext = m.ext, mime = m.mime,
+        title = m.title, info = m.info, ext = m.ext, mimeType = m.mime,
         sizeBytes = estimate(source, m.kbps, m.ext, durationSec),
         bitrate = if (m.kbps > 0) m.kbps else if (m.kbps == 0) 0 else source.bitrate,
     )
