@@ -24,14 +24,20 @@ class LocalSite : AutoCloseable {
 
     fun url(path: String) = "http://127.0.0.1:${server.address.port}$path"
 
-    private fun serve(ex: HttpExchange) = ex.use {
+    private fun serve(ex: HttpExchange): Unit = ex.use {
         val body = files[ex.requestURI.path] ?: return ex.sendResponseHeaders(404, -1)
+        val ext = ex.requestURI.path.substringAfterLast('.')
+        ex.responseHeaders.add("Content-Type", types[ext] ?: "application/octet-stream")
+        if (ex.requestMethod == "HEAD") {
+            ex.responseHeaders.add("Content-Length", "${body.size}")
+            return ex.sendResponseHeaders(200, -1)
+        }
         val range = ex.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.split('-')
         val from = range?.get(0)?.toLongOrNull() ?: 0L
         val to = range?.getOrNull(1)?.toLongOrNull()?.coerceAtMost(body.size - 1L) ?: (body.size - 1L)
         if (range != null) ex.responseHeaders.add("Content-Range", "bytes $from-$to/${body.size}")
         ex.sendResponseHeaders(if (range != null) 206 else 200, to - from + 1)
-        runCatching {
+        try {
             var pos = from.toInt()
             while (pos <= to) {
                 val n = minOf(64 * 1024, (to - pos + 1).toInt())
@@ -40,8 +46,13 @@ class LocalSite : AutoCloseable {
                 sent.addAndGet(n.toLong())
                 if (ex.requestURI.path in slow) Thread.sleep(40)
             }
+        } catch (_: java.io.IOException) {
+            // the client went away (a paused download)
         }
     }
 
     override fun close() = server.stop(0)
+
+    private val types = mapOf("html" to "text/html", "mp4" to "video/mp4", "m4a" to "audio/mp4",
+        "m3u8" to "application/vnd.apple.mpegurl", "ts" to "video/mp2t")
 }
