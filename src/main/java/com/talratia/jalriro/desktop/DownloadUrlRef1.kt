@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 import com.talratia.jalriro.core.data.MediaRepository
 import com.talratia.jalriro.core.downloadsheet.DownloadSheetController
 
-private class DownloadUrlRef1(
+internal class DownloadUrlRef1(
     private val media: MediaRepository,
     private val nav: NavHostController,
     private val sheet: DownloadSheetController,

@@ -40,7 +40,7 @@ internal suspend fun routeStart(
     // Branches are tested top to bottom and the first match wins. The prefixes do not overlap:
     // fetch-audio: does not start with fetch:, and ytsearch: does not start with search:.
     when {
-        start.startsWith("video:") -> nav.navigate(VideoRoute(id = start.removePrefix("video:")))
+        start.startsWith("video:") -> nav.navigate(VideoRoute(url = start.removePrefix("video:")))
         start.startsWith("search:") -> nav.navigate(SearchResultsRoute(start.removePrefix("search:")))
         start.startsWith("channel:") -> nav.navigate(ChannelRoute(start.removePrefix("channel:")))
         start == "library" -> nav.navigate(LibraryRoute)
@@ -70,8 +70,8 @@ internal suspend fun routeStart(
             }
             if (start.startsWith("fetch-audio:") && option != null) {
                 // The copy keeps every other field of the chosen audio option and overrides only
-                // the container, the MIME type and the bitrate, which becomes 192.
-                val mp3 = option.copy(container = "mp3", mimeType = "audio/mpeg", bitrate = 192)
+                // the extension, the MIME type and the bitrate, which becomes 192.
+                val mp3 = option.copy(ext = "mp3", mimeType = "audio/mpeg", bitrate = 192)
                 manager.enqueue(mp3.toRequest(details.item.title, url, details.item.thumbnail, details.item.durationSec))
             }
             nav.navigate(LibraryRoute)
@@ -86,7 +86,7 @@ internal suspend fun routeStart(
         start == "more" -> HomeTabs.show(3)
         start == "history" -> nav.navigate(WatchHistoryRoute)
         start == "subscriptions" -> nav.navigate(SubscriptionsRoute)
-        start == "music-playlists" -> nav.navigate(LocalPlaylistsRoute(highlightMusic = true))
+        start == "music-playlists" -> nav.navigate(LocalPlaylistsRoute(music = true))
         start == "sites" -> nav.navigate(SitesRoute)
     }
 }

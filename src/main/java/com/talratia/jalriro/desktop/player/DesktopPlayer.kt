@@ -123,7 +123,6 @@ class DesktopPlayer(
         // State is fresh for each item, but volume and muted carry over from the previous item,
         // and speed resets to 1.
         _state.value = DesktopPlayback(
-            active = true,
             playing = true,
             isVideo = isVideo,
             title = title,
@@ -161,9 +160,8 @@ class DesktopPlayer(
                     title = title,
                     positionMs = startAt,
                     durationMs = durationMs.coerceAtLeast(0),
-                    isVideo = true,
-                    artwork = artwork,
-                    subtitle = subtitle,
+                    thumbnail = artwork,
+                    uploader = subtitle,
                 )
             }
             startSession(startAt)
@@ -183,7 +181,7 @@ class DesktopPlayer(
 
         playJob = scope.launch {
             try {
-                _state.update { it.copy(active = true, playing = true, ended = false, positionMs = startMs, error = null) }
+                _state.update { it.copy(playing = true, ended = false, positionMs = startMs, error = null) }
 
                 // Resolve duration + source dimensions via ffprobe.
                 var durMs = _state.value.durationMs
@@ -390,7 +388,7 @@ class DesktopPlayer(
                 // Only a session that ended by itself while still marked playing counts as
                 // finished; cancellations from seek, pause or stop skip this block.
                 if (isActive && _state.value.playing) {
-                    _state.update { it.copy(active = false, playing = false, ended = true, positionMs = if (it.durationMs > 0) it.durationMs else it.positionMs) }
+                    _state.update { it.copy(playing = false, ended = true, positionMs = if (it.durationMs > 0) it.durationMs else it.positionMs) }
                     saveProgress(now = true)
                     // The end-of-playback callback runs on the AWT event thread.
                     onEnded?.let { cb -> java.awt.EventQueue.invokeLater { cb() } }
@@ -400,7 +398,7 @@ class DesktopPlayer(
             } catch (t: Throwable) {
                 // Other failures show up as an error message in state instead of propagating.
                 QtLog.w(TAG, "Playback error", t)
-                _state.update { it.copy(active = false, playing = false, error = "Couldn't play this media") }
+                _state.update { it.copy(playing = false, error = "Couldn't play this media") }
             }
         }
     }
@@ -487,7 +485,7 @@ class DesktopPlayer(
         // Saves before stopping so the recorded position is the last one reached.
         saveProgress(now = true)
         stopProcesses()
-        _state.update { it.copy(active = false, playing = false) }
+        _state.update { it.copy(playing = false) }
     }
 
     fun resume() {
@@ -575,7 +573,7 @@ class DesktopPlayer(
             if (resolved != null && !resolved.playHistory) return@launch
             history?.save(
                 key, s.title, s.positionMs, s.durationMs,
-                artwork = s.artwork, subtitle = s.subtitle,
+                thumbnail = s.artwork, uploader = s.subtitle,
             )
         }
     }

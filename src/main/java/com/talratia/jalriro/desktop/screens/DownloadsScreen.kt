@@ -65,10 +65,10 @@ import com.talratia.jalriro.core.model.DownloadTask
 import com.talratia.jalriro.core.ui.CornerLabel
 import com.talratia.jalriro.core.ui.EmptyBox
 import com.talratia.jalriro.core.ui.Thumbnail
+import com.talratia.jalriro.core.ui.Toaster
 import com.talratia.jalriro.core.ui.rememberToaster
 import com.talratia.jalriro.core.ui.show
 import com.talratia.jalriro.desktop.player.DesktopPlayer
-import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
 import java.awt.Desktop
 import java.io.File
@@ -89,22 +89,6 @@ fun DownloadsScreen(onPlay: () -> Unit, onOpenSource: (String) -> Unit, onBack: 
     val speeds by manager.speeds.collectAsState()
     // This is held with remember only, so it resets to ALL when the screen leaves composition.
     var filter by remember { mutableStateOf(Filter.ALL) }
-
-    fun play(t: DownloadTask) {
-        val file = File(t.filePath)
-        // Files can be removed outside the app. Checking first shows a toast instead of passing
-        // the player a missing path and navigating away.
-        if (!file.exists()) {
-            toast.show("The file was moved or deleted")
-            return
-        }
-        // Local file playback; the path doubles as the watch key.
-        player.play(
-            url = t.filePath, title = t.title, channel = t.filePath,
-            isVideo = t.type == ContentType.VIDEO, thumbnail = t.thumbnail, watchKey = t.filePath,
-        )
-        onPlay()
-    }
 
     // Vault entries never appear here, whatever chip is selected. VIDEO and MUSIC match only
     // completed downloads, while ACTIVE also keeps paused ones. A paused video therefore shows
@@ -171,12 +155,12 @@ fun DownloadsScreen(onPlay: () -> Unit, onOpenSource: (String) -> Unit, onBack: 
                 items(tasks, key = { it.id }) { task ->
                     DownloadCard(
                         task, speeds[task.id] ?: 0L,
-                        onPlay = { play(task) },
-                        onPause = { manager.pause(task.id) },
-                        onResume = { manager.resume(task.id) },
-                        onDelete = { scope.launch { manager.remove(listOf(task.id)) } },
-                        onShow = { openInFileManager(File(task.filePath)) },
-                        onSource = task.sourceUrl?.let { url -> { onOpenSource(url) } },
+                        onPlay = PlayDownloadAction(task, toast, player, onPlay),
+                        onPause = PauseDownloadAction(manager, task),
+                        onResume = ResumeDownloadAction(manager, task),
+                        onDelete = RemoveDownloadAction(scope, manager, task),
+                        onShow = OpenFolderAction(task),
+                        onSource = task.pageUrl?.let { url -> OpenSourceAction(onOpenSource, url) },
                     )
                 }
                 // A full-row spacer after the last cards adds bottom room across all columns.
@@ -184,6 +168,23 @@ fun DownloadsScreen(onPlay: () -> Unit, onOpenSource: (String) -> Unit, onBack: 
             }
         }
     }
+}
+
+/** Plays a finished download in the desktop player, then calls [onPlay] to show it. */
+internal fun play(toast: Toaster, player: DesktopPlayer, onPlay: () -> Unit, t: DownloadTask) {
+    val file = File(t.filePath)
+    // Files can be removed outside the app. Checking first shows a toast instead of passing
+    // the player a missing path and navigating away.
+    if (!file.exists()) {
+        toast.show("The file was moved or deleted")
+        return
+    }
+    // Local file playback; the path doubles as the watch key.
+    player.play(
+        url = t.filePath, title = t.title, subtitle = t.filePath,
+        isVideo = t.type == ContentType.VIDEO, artwork = t.thumbnail, key = t.filePath,
+    )
+    onPlay()
 }
 
 /** One library card: a click plays a finished download or resumes a paused or
