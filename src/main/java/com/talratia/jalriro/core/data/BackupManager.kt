@@ -56,7 +56,7 @@ class BackupManager(
         val allItems = playlists.observeAllItems().first().groupBy { it.playlistId }
         return BackupFile.encode(
             BackupFile(
-                exportedAt = System.currentTimeMillis(),
+                createdAt = System.currentTimeMillis(),
                 history = history.all().map {
                     HistoryRow(it.itemKey, it.title, it.positionMs, it.durationMs, it.openedAt, it.thumbnail, it.uploader)
                 },
@@ -139,10 +139,10 @@ class BackupManager(
             }
         }
         // A site is skipped when any existing site shares either its url or its name. Imported
-        // sites are always stored as not built in, with sortOrder 100.
+        // sites are always stored as not built in, with position 100.
         b.sites.forEach { s ->
             if (sites.countUrlOrName(s.url, s.name) == 0) {
-                sites.insert(SiteEntity(name = s.name, url = s.url, builtIn = false, sortOrder = 100))
+                sites.insert(SiteEntity(name = s.name, url = s.url, builtIn = false, position = 100))
             }
         }
         b.searches.forEach {
@@ -151,7 +151,7 @@ class BackupManager(
         // An empty settings map leaves current settings as they are. Otherwise applySettings
         // combines the backup values with the current ones.
         if (b.settings.isNotEmpty()) {
-            settings.update { cur -> BackupFile.applySettings(cur, b.settings) }
+            settings.update { BackupFile.applySettings(this, b.settings) }
         }
         // The parsed backup is returned so the caller can inspect what was imported.
         return b

@@ -74,8 +74,8 @@ class BrowserRepositoryImpl(
     override fun isBookmarked(url: String): Flow<Boolean> = bookmarkDao.observeIsSaved(url)
 
     override suspend fun addSite(name: String, url: String) {
-        // A sortOrder of 100 is above every built-in value (-1 to 9).
-        siteDao.insert(SiteEntity(name = name, url = url, isBuiltIn = false, sortOrder = 100))
+        // A position of 100 is above every built-in value (-1 to 9).
+        siteDao.insert(SiteEntity(name = name, url = url, builtIn = false, position = 100))
     }
 
     override suspend fun deleteSites(ids: List<Long>) = siteDao.delete(ids)
@@ -128,19 +128,19 @@ class BrowserRepositoryImpl(
         private const val BILIBILI_NAME = "Bilibili"
 
         // Seeds an empty table and supplies the single rows added for YouTube and Bilibili. Order
-        // follows sortOrder, with YouTube at -1 ahead of the rest.
+        // follows position, with YouTube at -1 ahead of the rest.
         val DEFAULT_SITES = listOf(
-            SiteEntity(name = "YouTube", url = YOUTUBE_URL, isBuiltIn = true, sortOrder = -1),
-            SiteEntity(name = YOUTUBE_WEB, url = YOUTUBE_WEB_URL, isBuiltIn = true, sortOrder = 0),
-            SiteEntity(name = "Instagram", url = "https://www.instagram.com/", isBuiltIn = true, sortOrder = 1),
-            SiteEntity(name = "Facebook", url = "https://m.facebook.com/", isBuiltIn = true, sortOrder = 2),
-            SiteEntity(name = "TikTok", url = "https://www.tiktok.com/", isBuiltIn = true, sortOrder = 3),
-            SiteEntity(name = "Status Saver", url = STATUS_SAVER_URL, isBuiltIn = true, sortOrder = 4),
-            SiteEntity(name = "Twitter/X", url = "https://x.com/", isBuiltIn = true, sortOrder = 5),
-            SiteEntity(name = "Dailymotion", url = "https://www.dailymotion.com/", isBuiltIn = true, sortOrder = 6),
-            SiteEntity(name = "Vimeo", url = "https://vimeo.com/", isBuiltIn = true, sortOrder = 7),
-            SiteEntity(name = "SoundCloud", url = "https://m.soundcloud.com/", isBuiltIn = true, sortOrder = 8),
-            SiteEntity(name = BILIBILI_NAME, url = BILIBILI_URL, isBuiltIn = true, sortOrder = 9),
+            SiteEntity(name = "YouTube", url = YOUTUBE_URL, builtIn = true, position = -1),
+            SiteEntity(name = YOUTUBE_WEB, url = YOUTUBE_WEB_URL, builtIn = true, position = 0),
+            SiteEntity(name = "Instagram", url = "https://www.instagram.com/", builtIn = true, position = 1),
+            SiteEntity(name = "Facebook", url = "https://m.facebook.com/", builtIn = true, position = 2),
+            SiteEntity(name = "TikTok", url = "https://www.tiktok.com/", builtIn = true, position = 3),
+            SiteEntity(name = "Status Saver", url = STATUS_SAVER_URL, builtIn = true, position = 4),
+            SiteEntity(name = "Twitter/X", url = "https://x.com/", builtIn = true, position = 5),
+            SiteEntity(name = "Dailymotion", url = "https://www.dailymotion.com/", builtIn = true, position = 6),
+            SiteEntity(name = "Vimeo", url = "https://vimeo.com/", builtIn = true, position = 7),
+            SiteEntity(name = "SoundCloud", url = "https://m.soundcloud.com/", builtIn = true, position = 8),
+            SiteEntity(name = BILIBILI_NAME, url = BILIBILI_URL, builtIn = true, position = 9),
         )
     }
 }

@@ -28,15 +28,15 @@ val platformDataModule = module {
 
     // The download directory is read from the current settings on demand.
     single<LibraryRepository> {
-        // rootDir is a lambda, so settings are read each time it is invoked and a changed download
+        // downloadDir is a lambda, so settings are read each time it is invoked and a changed download
         // directory is seen without rebuilding this singleton.
         LibraryRepositoryImpl(
-            downloads = get<DownloadDao>(),
-            deletedHistory = get<DeletedHistoryDao>(),
-            parts = DesktopDirs.parts,
+            dao = get<DownloadDao>(),
+            history = get<DeletedHistoryDao>(),
+            partsDir = DesktopDirs.parts,
             vaultRoot = File(DesktopDirs.data, "vault"),
-            deleteFile = { },
-            rootDir = { get<SettingsRepository>().current().downloadDir },
+            scanFiles = { },
+            downloadDir = { get<SettingsRepository>().current().downloadDir },
         )
     }
 
@@ -45,9 +45,9 @@ val platformDataModule = module {
         // set reads as false, and set only ever writes true.
         val prefs = Preferences.userRoot().node("com/talratia/jalriro/sites")
         BrowserRepositoryImpl(
-            sites = get<SiteDao>(),
-            history = get<HistoryDao>(),
-            bookmarks = get<BookmarkDao>(),
+            siteDao = get<SiteDao>(),
+            historyDao = get<HistoryDao>(),
+            bookmarkDao = get<BookmarkDao>(),
             flags = object : OneTimeFlags {
                 override fun isSet(name: String) = prefs.getBoolean(name, false)
                 override fun set(name: String) = prefs.putBoolean(name, true)
@@ -70,5 +70,5 @@ val platformDataModule = module {
     }
 
     // Games library fetched over the shared OkHttp client.
-    single<GamesRepository> { DesktopGamesRepository(httpClient = get<OkHttpClient>()) }
+    single<GamesRepository> { DesktopGamesRepository(client = get<OkHttpClient>()) }
 }

@@ -108,7 +108,7 @@ class ForYouFeed(
          */
         return coroutineScope {
             val tasks = ArrayList<suspend () -> Page<MediaItem>>()
-            picks.forEach { seed -> tasks.add { media.mix(seed.pageUrl) } }
+            picks.forEach { seed -> tasks.add { media.mix(seed.pageUrl!!) } }
             topics(watched.filter { it.progress > WATCHED }.map { it.title })
                 .forEach { topic -> tasks.add { media.search(topic, SearchFilter.VIDEOS, null) } }
             followed.forEach { url -> tasks.add { Page(media.channel(url).videos.items.take(CHANNELS)) } }

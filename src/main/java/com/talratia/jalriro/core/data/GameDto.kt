@@ -8,7 +8,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class GameDto(
+internal data class GameDto(
     val id: String,
     val name: String,
     @SerialName("package") val packageName: String,

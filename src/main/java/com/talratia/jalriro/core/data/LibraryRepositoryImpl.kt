@@ -2,7 +2,7 @@
  * Keeps the download library in the database in step with the media files on disk. Reads are DAO
  * flows mapped from entities to models. Deleting, moving to or from the vault, renaming and
  * importing also touch the files and their subtitle sidecars, on the IO dispatcher. Trash is soft:
- * trashedAt holds the time an item was trashed, 0 means not trashed, and purgeExpiredTrash passes
+ * deletedAt holds the time an item was trashed, 0 means not trashed, and purgeExpiredTrash passes
  * old entries to deleteForever. Completed rows that leave the library, by deletion or because
  * their file vanished, are first copied into the deleted-history table, so rows must be read
  * before dao.delete runs.
@@ -17,6 +17,7 @@ import com.talratia.jalriro.core.database.DownloadDao
 import com.talratia.jalriro.core.database.DownloadEntity
 import com.talratia.jalriro.core.database.asEntity
 import com.talratia.jalriro.core.database.asModel
+import com.talratia.jalriro.core.model.ContentType
 import com.talratia.jalriro.core.model.DeletedDownload
 import com.talratia.jalriro.core.model.DownloadStatus
 import com.talratia.jalriro.core.model.DownloadTask
@@ -54,11 +55,11 @@ class LibraryRepositoryImpl(
         val now = System.currentTimeMillis()
         // Ids without a row are skipped. The stored time is what purgeExpiredTrash later compares
         // with its cutoff.
-        ids.forEach { id -> dao.get(id)?.let { dao.update(it.copy(trashedAt = now)) } }
+        ids.forEach { id -> dao.get(id)?.let { dao.update(it.copy(deletedAt = now)) } }
     }
 
     override suspend fun restore(ids: List<Long>) {
-        ids.forEach { id -> dao.get(id)?.let { dao.update(it.copy(trashedAt = 0L)) } }
+        ids.forEach { id -> dao.get(id)?.let { dao.update(it.copy(deletedAt = 0L)) } }
     }
 
     override suspend fun removeDeletedHistory(ids: List<Long>) = history.delete(ids)
@@ -99,12 +100,12 @@ class LibraryRepositoryImpl(
     }
 
     /**
-     * fileUrl comes from url and sizeBytes from totalBytes. All entries in one batch share the
+     * url comes from url and sizeBytes from totalBytes. All entries in one batch share the
      * same deletedAt.
      */
     private fun DownloadEntity.toHistory(now: Long): DeletedHistoryEntity =
         DeletedHistoryEntity(
-            title = title, pageUrl = pageUrl, fileUrl = url,
+            title = title, pageUrl = pageUrl, url = url,
             thumbnail = thumbnail, mimeType = mimeType,
             quality = quality, sizeBytes = totalBytes,
             durationSec = durationSec, deletedAt = now,
@@ -221,20 +222,23 @@ class LibraryRepositoryImpl(
             val (q, _) = QualityRules.detect(file.absolutePath, file.name)
             // The mime type comes from the extension. Every other extension in MEDIA_EXT maps to
             // video/x-matroska.
+            val mime = when (file.extension.lowercase()) {
+                "mp3", "m4a", "aac", "opus", "ogg" -> "audio/mpeg"
+                "mp4" -> "video/mp4"
+                "webm" -> "video/webm"
+                else -> "video/x-matroska"
+            }
             dao.insert(
                 DownloadEntity(
-                    taskId = java.util.UUID.randomUUID().toString(),
                     url = "", pageUrl = "", title = file.nameWithoutExtension,
-                    thumbnail = "",
-                    mimeType = when (file.extension.lowercase()) {
-                        "mp3", "m4a", "aac", "opus", "ogg" -> "audio/mpeg"
-                        "mp4" -> "video/mp4"
-                        "webm" -> "video/webm"
-                        else -> "video/x-matroska"
-                    },
-                    quality = q, userAgent = "", status = DownloadStatus.COMPLETED,
-                    bytesDownloaded = file.length(), totalBytes = file.length(),
+                    thumbnail = "", sourceHost = null, audioUrl = null,
+                    mimeType = mime, type = ContentType.fromMime(mime),
+                    quality = q, status = DownloadStatus.COMPLETED,
+                    downloadedBytes = file.length(), totalBytes = file.length(),
+                    audioTotalBytes = -1, audioDownloadedBytes = 0,
                     filePath = file.absolutePath, error = null, durationSec = 0,
+                    createdAt = file.lastModified(), completedAt = file.lastModified(),
+                    inVault = false, deletedAt = 0, lastPlayedPositionMs = 0,
                 ),
             )
             added++

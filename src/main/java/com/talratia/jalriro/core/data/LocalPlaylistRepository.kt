@@ -12,16 +12,22 @@ import com.talratia.jalriro.core.model.MediaItem
 import kotlinx.coroutines.flow.Flow
 
 interface LocalPlaylistRepository {
-    fun getPlaylists(): Flow<List<LocalPlaylist>>
+    val playlists: Flow<List<LocalPlaylist>>
     fun playlist(id: Long): Flow<LocalPlaylist?>
     fun entries(id: Long): Flow<List<LocalPlaylistEntry>>
     /**
      * source is optional and defaults to null; the Long result is returned to the caller.
      */
     suspend fun create(name: String, isMusic: Boolean, source: String? = null): Long
+
+    /** Creates a (non-music) playlist named [name] holding [items]; returns its id. */
+    suspend fun create(name: String, items: List<MediaItem>): Long
     suspend fun rename(id: Long, name: String)
     suspend fun delete(id: Long)
     suspend fun add(id: Long, item: MediaItem): Boolean
+
+    /** Adds each of [items] as [add] does; returns how many were new. */
+    suspend fun addItems(id: Long, items: List<MediaItem>): Int
     suspend fun remove(entryId: Long)
 
     /**

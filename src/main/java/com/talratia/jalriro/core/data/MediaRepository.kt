@@ -40,6 +40,9 @@ interface MediaRepository {
      */
     suspend fun details(url: String, forceRefresh: Boolean = false): VideoDetails
 
+    /** Videos to play after the one at [url]: its related items, as one page. */
+    suspend fun mix(url: String): Page<MediaItem>
+
     suspend fun comments(url: String, page: Any? = null): Page<Comment>
 
     suspend fun channel(url: String, page: Any? = null): ChannelDetails

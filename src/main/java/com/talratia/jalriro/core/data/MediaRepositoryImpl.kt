@@ -38,6 +38,8 @@ class MediaRepositoryImpl(
             section.copy(items = section.items.distinctBy { it.url })
         }
 
+    override suspend fun mix(url: String) = Page(details(url).related)
+
     override suspend fun comments(url: String, page: Any?) =
         extractor.comments(url, page)
 

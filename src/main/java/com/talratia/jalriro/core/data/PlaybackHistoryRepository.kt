@@ -9,7 +9,7 @@ import com.talratia.jalriro.core.model.PlayHistoryEntry
 import kotlinx.coroutines.flow.Flow
 
 interface PlaybackHistoryRepository {
-    fun getEntries(): Flow<List<PlayHistoryEntry>>
+    val entries: Flow<List<PlayHistoryEntry>>
 
     /** One-shot snapshot. */
     suspend fun all(): List<PlayHistoryEntry>
