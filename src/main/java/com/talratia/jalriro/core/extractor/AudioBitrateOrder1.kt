@@ -5,6 +5,6 @@ package com.talratia.jalriro.core.extractor
 
 import org.schabi.newpipe.extractor.stream.AudioStream
 
-private class AudioBitrateOrder1 : Comparator<AudioStream> {
+internal class AudioBitrateOrder1 : Comparator<AudioStream> {
     override fun compare(a: AudioStream, b: AudioStream): Int = compareValues(a.averageBitrate, b.averageBitrate)
 }

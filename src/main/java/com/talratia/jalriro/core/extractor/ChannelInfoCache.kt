@@ -5,6 +5,6 @@ package com.talratia.jalriro.core.extractor
 
 import org.schabi.newpipe.extractor.channel.ChannelInfo
 
-private class ChannelInfoCache : LinkedHashMap<String, ChannelInfo>(8, 0.75f, true) {
+internal class ChannelInfoCache : LinkedHashMap<String, ChannelInfo>(8, 0.75f, true) {
     override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, ChannelInfo>?): Boolean = size > 8
 }

@@ -5,6 +5,6 @@ package com.talratia.jalriro.core.extractor
 
 import com.talratia.jalriro.core.model.DownloadOption
 
-private class HeightOrder : Comparator<DownloadOption> {
+internal class HeightOrder : Comparator<DownloadOption> {
     override fun compare(a: DownloadOption, b: DownloadOption): Int = compareValues(a.height, b.height)
 }

@@ -16,6 +16,6 @@ internal suspend fun loadFirstKioskPage(
 ): Triple<String, List<MediaItem>, Page?>? = runCatching {
     val url = kiosks.getListLinkHandlerFactoryByType(id).fromId(id).url
     val info = extractor.io { KioskInfo.getInfo(extractor.yt, url) }
-    val items = info.relatedItems.mapNotNull { extractor.toItem(it) }
+    val items = info.relatedItems.mapNotNull { with(extractor) { it.toItem() } }
     Triple(id, items, info.nextPage)
 }.getOrNull()

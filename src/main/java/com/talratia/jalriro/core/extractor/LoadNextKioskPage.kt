@@ -19,6 +19,6 @@ internal suspend fun loadNextKioskPage(
     // The URL is rebuilt from the id just as in loadFirstKioskPage, so the page token continues
     // that same listing.
     val more = extractor.io { KioskInfo.getMoreItems(extractor.yt, url, page) }
-    val items = more.items.mapNotNull { extractor.toItem(it) }
+    val items = more.items.mapNotNull { with(extractor) { it.toItem() } }
     Triple(id, items, more.nextPage)
 }.getOrNull()

@@ -34,12 +34,12 @@ internal suspend fun NewPipeMediaExtractor.loadSearchPage(
 
     val raw = if (pageToken == null) {
         val info = SearchInfo.getInfo(yt, handler)
-        Page(info.relatedItems.mapNotNull { toItem(it) }, info.nextPage)
+        Page(info.relatedItems.mapNotNull { it.toItem() }, info.nextPage)
     } else {
         // The token must be the NewPipe Page returned by an earlier call with the same query and
         // filter.
         val more = SearchInfo.getMoreItems(yt, handler, pageToken as org.schabi.newpipe.extractor.Page)
-        Page(more.items.mapNotNull { toItem(it) }, more.nextPage)
+        Page(more.items.mapNotNull { it.toItem() }, more.nextPage)
     }
     // A 45-second video is kept, and a 600-second one is dropped unless flagged isShort. A
     // duration of 0 also fails the range.

@@ -13,6 +13,7 @@ import com.talratia.jalriro.core.common.DeviceCodecs
 import com.talratia.jalriro.core.common.Format
 import com.talratia.jalriro.core.common.Urls
 import com.talratia.jalriro.core.model.ChannelDetails
+import com.talratia.jalriro.core.model.Chapter
 import com.talratia.jalriro.core.model.ChannelTab
 import com.talratia.jalriro.core.model.Comment
 import com.talratia.jalriro.core.model.DownloadOption
@@ -48,6 +49,7 @@ import org.schabi.newpipe.extractor.comments.CommentsInfo
 import org.schabi.newpipe.extractor.comments.CommentsInfoItem
 import org.schabi.newpipe.extractor.localization.ContentCountry
 import org.schabi.newpipe.extractor.localization.Localization
+import org.schabi.newpipe.extractor.playlist.PlaylistInfo
 import org.schabi.newpipe.extractor.playlist.PlaylistInfoItem
 import org.schabi.newpipe.extractor.search.SearchInfo
 import org.schabi.newpipe.extractor.stream.AudioStream
@@ -72,7 +74,7 @@ internal class NewPipeMediaExtractor(
 
     // Fallback service for any host serviceByHost does not recognise, and the only source of the
     // kiosks used by trending.
-    private val yt: StreamingService = ServiceList.YouTube
+    internal val yt: StreamingService = ServiceList.YouTube
 
     init {
         // NewPipe.init is a static call, so every instance reconfigures the same process-wide
@@ -274,8 +276,66 @@ internal class NewPipeMediaExtractor(
         }.getOrDefault(url)
     }
 
+    /**
+     * Turns a stream URL into a VideoDetails by fetching NewPipe's StreamInfo and choosing the
+     * playback sources from it. All of the work runs inside io, so the blocking extractor calls happen
+     * on the IO dispatcher. The result offers a direct progressive URL, separate audio, and HLS or
+     * DASH manifests, and gives live streams no quality options.
+     */
     override suspend fun details(url: String): VideoDetails = io {
-        detailsBlock(this, url)
+        val svc = serviceFor(url)
+        // The URL is canonicalised before fetching, and the service is resolved from the raw URL
+        // beforehand.
+        val info = StreamInfo.getInfo(svc, canonicalStreamUrl(url))
+        val isLive = info.streamType == StreamType.LIVE_STREAM ||
+            info.streamType == StreamType.AUDIO_LIVE_STREAM
+        // Only direct URLs that carry both audio and video are kept, and the tallest MP4 wins. For
+        // example, MP4 360p and WebM 720p gives the 360p MP4. The tallest stream of any format is used
+        // only when no MP4 exists.
+        val bestProgressive = info.videoStreams
+            .filter { it.isUrl() && !it.isVideoOnly }
+            .let { list -> list.filter { it.format == MediaFormat.MPEG_4 }.maxByOrNull { it.height } ?: list.maxByOrNull { it.height } }
+        val bestAudio = info.audioStreams.filter { it.isUrl() }.bestM4a()
+
+        // Blank HLS or DASH URLs become null. Any exception while reading streamSegments counts as no
+        // segments, so chapters then come from the description, with the duration converted from
+        // seconds to milliseconds.
+        VideoDetails(
+            item = MediaItem(
+                info.url,
+                info.name,
+                info.thumbnails.best(),
+                info.uploaderName ?: "",
+                info.uploaderUrl,
+                info.uploaderAvatars.best(),
+                info.duration,
+                info.viewCount,
+                info.uploadDate?.offsetDateTime()?.let { relativeTime(it) } ?: info.textualUploadDate,
+                isLive,
+            ),
+            description = info.description?.content.orEmpty(),
+            likeCount = info.likeCount,
+            uploaderSubscriberCount = info.uploaderSubscriberCount,
+            uploadDate = info.uploadDate?.offsetDateTime()?.let { relativeTime(it) } ?: info.textualUploadDate,
+            streamUrl = bestProgressive?.content,
+            streamMime = bestProgressive?.format?.mimeType,
+            hlsUrl = info.hlsUrl?.takeIf { it.isNotBlank() },
+            dashMpdUrl = info.dashMpdUrl?.takeIf { it.isNotBlank() },
+            audioUrl = bestAudio?.content,
+            options = if (isLive) emptyList() else buildOptions(info),
+            related = info.relatedItems.mapNotNull { it.toItem() },
+            channelUrl = info.url,
+            subtitles = subtitlesOf(info),
+            // Platform segments are used when there are at least two; otherwise
+            // chapters are parsed from the description timestamps.
+            chapters = runCatching { info.streamSegments.map { Chapter(it.title, it.startTimeSeconds * 1000L) } }
+                .getOrDefault(emptyList())
+                .takeIf { it.size >= 2 }
+                ?: Chapters.fromDescription(
+                    info.description?.content.orEmpty(),
+                    durationMs = info.duration * 1000,
+                ),
+        )
     }
 
     internal fun subtitlesOf(info: StreamInfo): List<SubtitleTrack> = info.subtitles
@@ -321,7 +381,7 @@ internal class NewPipeMediaExtractor(
         val audios = info.audioStreams.filter { it.isUrl() }
 
         // M4A, by bitrate
-        val m4a = audios.filter { it.format == MediaFormat.M4A }.sortedBy { it.averageBitrate }
+        val m4a = audios.filter { it.format == MediaFormat.M4A }.sortedWith(AudioBitrateOrder1())
 
         // WebM / Opus, by bitrate
         val opus = audios.filter {
@@ -329,7 +389,7 @@ internal class NewPipeMediaExtractor(
             // one among them is offered.
             it.format == MediaFormat.WEBMA || it.format == MediaFormat.WEBMA_OPUS ||
                 it.format == MediaFormat.OPUS
-        }.sortedBy { it.averageBitrate }
+        }.sortedWith(AudioBitrateOrder2())
 
         // Up to two M4A options
         m4a.lastOrNull()?.let {
@@ -375,7 +435,7 @@ internal class NewPipeMediaExtractor(
         // Keyed by raw stream height, and insertion runs muxed first. At any height a muxed stream
         // wins over a merged video-only one.
         val byHeight = LinkedHashMap<Int, DownloadOption>()
-        // Muxed streams are converted with no audio, so mergeAudioSizeBytes becomes -1. A later
+        // Muxed streams are converted with no audio, so audioSizeBytes becomes -1. A later
         // muxed stream at the same height overwrites an earlier one.
         muxed.forEach { byHeight[it.height] = it.toOption(null, 0L) }
         if (bestAudio != null) {
@@ -393,7 +453,7 @@ internal class NewPipeMediaExtractor(
             }
         }
         // Sorting uses DownloadOption.height, which is the smaller dimension, not the map key.
-        options += byHeight.values.sortedBy { it.height }
+        options += byHeight.values.sortedWith(HeightOrder())
 
         return options
     }
@@ -405,12 +465,12 @@ internal class NewPipeMediaExtractor(
             id = "a$itag$averageBitrate${format?.suffix}",
             kind = FormatKind.AUDIO,
             title = title,
-            desc = info,
-            fileExt = if (format == MediaFormat.M4A) "m4a" else "webm",
+            info = info,
+            ext = if (format == MediaFormat.M4A) "m4a" else "webm",
             mimeType = if (format == MediaFormat.M4A) "audio/mp4" else "audio/webm",
             url = content,
             sizeBytes = size(),
-            audioKbps = averageBitrate,
+            bitrate = averageBitrate,
             label = label,
         )
 
@@ -444,13 +504,13 @@ internal class NewPipeMediaExtractor(
             id = "v$itag$height",
             kind = FormatKind.VIDEO,
             title = title,
-            desc = desc + if (fps > 30) " · ${fps}fps" else "",
-            fileExt = "mp4",
+            info = desc + if (fps > 30) " · ${fps}fps" else "",
+            ext = "mp4",
             mimeType = "video/mp4",
             url = content,
-            mergeAudioUrl = audio?.content,
+            audioUrl = audio?.content,
             sizeBytes = size(),
-            mergeAudioSizeBytes = if (audio != null) audioSize else -1,
+            audioSizeBytes = if (audio != null) audioSize else -1,
             height = res,
             label = if (res <= 240) "Low" else if (res >= 1080) "HD" else null,
         )
@@ -508,17 +568,51 @@ internal class NewPipeMediaExtractor(
 
     /** ChannelInfo holds the tab descriptors, so we fetch it once per channel and reuse it. */
     private val channelInfos: MutableMap<String, ChannelInfo> =
-        Collections.synchronizedMap(object : LinkedHashMap<String, ChannelInfo>() {})
+        Collections.synchronizedMap(ChannelInfoCache())
 
     // The cache key is the exact URL string, so two spellings of the same channel are fetched and
-    // stored separately. Entries are never removed.
+    // stored separately. The cache keeps the eight channels used last.
     internal fun channelInfo(url: String): ChannelInfo =
         channelInfos.getOrPut(url) { ChannelInfo.getInfo(serviceFor(url), url) }
 
-    // Channel loading runs on the IO dispatcher and passes this instance to the block that does
-    // the work.
+    /**
+     * Builds a channel's details by loading the channel info, paging the videos of its first tab and
+     * listing the tabs it offers. Without a token it fetches everything fresh; with one it fetches the
+     * next page.
+     */
+    // Channel loading runs on the IO dispatcher.
+    // `page` is the extractor's next-page token; null loads the first page and refreshes the cached channel info.
     override suspend fun channel(url: String, page: Any?): ChannelDetails =
-        io { channelBlock(this, url, page) }
+        io {
+            val service = serviceFor(url)
+            // Only a first-page call stores fresh info in channelInfos; a later page goes through
+            // channelInfo(url) instead.
+            val info =
+                if (page == null) ChannelInfo.getInfo(service, url).also { channelInfos[url] = it }
+                else channelInfo(url)
+            val item = MediaItem(info.url, info.name, info.avatars.best(), info.name,
+                kind = ItemKind.CHANNEL, subscriberCount = info.subscriberCount)
+            // Videos come from the first tab only, and a channel with no tabs gets an empty page.
+            val handler = info.tabs.firstOrNull()
+            val videos = when {
+                handler == null -> Page(emptyList())
+                page == null -> ChannelTabInfo.getInfo(service, handler).let { tab ->
+                    Page(tab.relatedItems.mapNotNull { it.toItem() }, tab.nextPage)
+                }
+                else -> ChannelTabInfo.getMoreItems(service, handler, page as org.schabi.newpipe.extractor.Page).let { page ->
+                    Page(page.items.mapNotNull { it.toItem() }, page.nextPage)
+                }
+            }
+            // tabs maps each tab's first content filter through tabOf, dropping unmapped filters
+            // and duplicates.
+            ChannelDetails(
+                item = item,
+                banner = info.banners.best(),
+                description = info.description,
+                videos = videos,
+                tabs = info.tabs.mapNotNull { it.contentFilters.firstOrNull()?.let(this::tabOf) }.distinct(),
+            )
+        }
 
     override suspend fun channelTab(url: String, tab: ChannelTab, page: Any?): Page<MediaItem> = io {
         val svc = serviceFor(url)
@@ -545,10 +639,42 @@ internal class NewPipeMediaExtractor(
         "albums" -> ChannelTab.RELEASES; else -> null
     }
 
+    /**
+     * Fetches a playlist's header and first items with NewPipe's PlaylistInfo, or a later page of
+     * items when a page token is given. Each returned Page carries the NewPipe nextPage to pass back
+     * as the token.
+     */
     // Playlist loading runs on the IO dispatcher, following the same pattern as details and
     // channel.
     override suspend fun playlist(url: String, page: Any?): PlaylistDetails = io {
-        playlistBlock(this, url, page)
+        val svc = serviceFor(url)
+        // A null token means the first request, and only this branch builds the full header.
+        if (page == null) {
+            val info = PlaylistInfo.getInfo(svc, url)
+            val header = MediaItem(
+                url = info.url, title = info.name, thumbnail = info.thumbnails.best(),
+                uploader = info.uploaderName ?: "", kind = ItemKind.PLAYLIST,
+                streamCount = info.streamCount,
+            )
+            PlaylistDetails(
+                header,
+                com.talratia.jalriro.core.model.Page(
+                    info.relatedItems.mapNotNull { it.toItem() },
+                    info.nextPage,
+                ),
+            )
+        } else {
+            // A non-null token must be a NewPipe Page from an earlier result, or this cast throws.
+            val more = PlaylistInfo.getMoreItems(svc, url, page as org.schabi.newpipe.extractor.Page)
+            // Later pages carry only a placeholder header, with the URL as id and an empty title.
+            PlaylistDetails(
+                MediaItem(url = url, title = "", kind = ItemKind.PLAYLIST),
+                com.talratia.jalriro.core.model.Page(
+                    more.items.mapNotNull { it.toItem() },
+                    more.nextPage,
+                ),
+            )
+        }
     }
 
     // ---------- InfoItem → MediaItem mapping ----------
