@@ -132,7 +132,7 @@ object `ComposableSingletons$MainKt` {
             setSingletonImageLoaderFactory { ctx ->
                 ImageLoader.Builder(ctx)
                     .components {
-                        add(OkHttpNetworkFetcherFactory { KoinPlatform.getKoin().get<OkHttpClient>() })
+                        add(OkHttpNetworkFetcherFactory(callFactory = { KoinPlatform.getKoin().get<OkHttpClient>() }))
                     }
                     .memoryCache { MemoryCache.Builder().maxSizePercent(ctx, 0.2).build() }
                     .diskCache {

@@ -9,16 +9,17 @@ import com.talratia.jalriro.core.analytics.analyticsModule
 import com.talratia.jalriro.core.data.dataModule
 import com.talratia.jalriro.core.download.downloadModule
 import com.talratia.jalriro.core.downloadsheet.downloadSheetModule
-import com.talratia.jalriro.feature.search.searchModule
 import org.koin.core.context.startKoin
 
-/** Every Koin module of the program; dataModule brings its database, datastore, extractor and platform modules. */
+/**
+ * Every Koin module of the program; dataModule brings its database, datastore, extractor and
+ * platform modules. (searchModule joins once feature/search compiles: it names SearchViewModel.)
+ */
 val appModules = listOf(
     dataModule,
     downloadModule,
     downloadSheetModule,
     analyticsModule,
-    searchModule,
     desktopModule,
 )
 

@@ -16,4 +16,8 @@ data class DesktopBrowserUi(
     val cdnStreams: List<DesktopCdnStream> = emptyList(),
     val pageMedia: PageMedia? = null,
     val ogImage: String? = null,
+    /** A page the site tried to open in a new window, while the engine shows it. */
+    val popupUrl: String? = null,
+    /** True once the page has been scanned after loading. */
+    val pageReady: Boolean = false,
 )

@@ -10,7 +10,7 @@ import com.talratia.jalriro.core.common.Tools
 import com.talratia.jalriro.core.ytdlp.DesktopYtDlpExtractor
 import java.util.concurrent.TimeUnit
 
-private fun checkFfmpegVersion(
+internal fun checkFfmpegVersion(
     ytdlp: DesktopYtDlpExtractor,
     ffmpegState: MutableState<String?>,
     ytVersionState: MutableState<String?>,

@@ -9,7 +9,7 @@ import com.talratia.jalriro.core.ui.Toaster
 import com.talratia.jalriro.core.ui.show
 import com.talratia.jalriro.core.ytdlp.DesktopYtDlpExtractor
 
-private suspend fun updateYtDlp(
+internal suspend fun updateYtDlp(
     ytdlp: DesktopYtDlpExtractor,
     toast: Toaster,
     ytVersionState: MutableState<String?>,

@@ -12,13 +12,13 @@ import androidx.compose.runtime.remember
 import com.talratia.jalriro.core.data.FeedCategory
 import com.talratia.jalriro.core.designsystem.QtChip
 
-private class FeedChipItem(
+internal class FeedChipItem(
     private val items: List<FeedCategory>,
     private val vm: HomeViewModel,
     private val categoryState: State<FeedCategory?>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(
+    fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -16,15 +16,15 @@ class FilterChipItem(
     private val items: List<Any?>,
     private val viewModel: YouTubeSearchViewModel,
     private val uiState: State<Any?>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         // items must hold SearchFilter-to-label pairs, and index must be in range.
         val (filter, label) = items[index] as Pair<SearchFilter, String>
         val selected = youTubeTabUi(uiState).filter == filter
-        // Keyed on viewModel and filter.ordinal, so recompositions reuse one FilterAction until
+        // Keyed on viewModel and filter.ordinal, so recompositions reuse one SetFilterAction until
         // either changes.
-        val onClick = remember(viewModel, filter.ordinal) { FilterAction(viewModel, filter) }
+        val onClick = remember(viewModel, filter.ordinal) { SetFilterAction(viewModel, filter) }
         QtChip(label, selected, onClick)
     }
 }

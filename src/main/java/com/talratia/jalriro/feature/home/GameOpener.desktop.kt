@@ -11,7 +11,7 @@ import androidx.compose.ui.platform.LocalUriHandler
 import com.talratia.jalriro.core.model.PromoGame
 
 @Composable
-actual fun rememberGameOpener(): (PromoGame) -> Unit {
+fun rememberGameOpener(): (PromoGame) -> Unit {
     val uriHandler = LocalUriHandler.current
     // runCatching discards any failure to open the URL.
     return remember(uriHandler) {

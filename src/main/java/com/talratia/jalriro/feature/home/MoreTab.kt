@@ -71,7 +71,7 @@ private val shortcuts = listOf(
     ) { it.openSubscriptions() },
     Shortcut(
         "Video playlists",
-        if (isMobilePlatform()) "Made on this phone" else "Made in N Downloader", QtIcons.playlistPlay, 0xFF4C8DFF,
+        if (isMobilePlatform) "Made on this phone" else "Made in N Downloader", QtIcons.playlistPlay, 0xFF4C8DFF,
     ) { it.openPlaylists(false) },
     Shortcut(
         "Music playlists", "Songs you saved", QtIcons.libraryMusic, 0xFFB65CFF,
@@ -81,7 +81,7 @@ private val shortcuts = listOf(
     ) { it.openWatchHistory() },
     Shortcut(
         "Browse sites",
-        if (isMobilePlatform()) "Videos are detected automatically" else "Open a site, copy a video's link, paste it here",
+        if (isMobilePlatform) "Videos are detected automatically" else "Open a site, copy a video's link, paste it here",
         QtIcons.public, 0xFF2FCB7A,
     ) { it.openSites() },
 )
@@ -138,7 +138,7 @@ fun MoreTab(actions: HomeActions) {
         }
 
         // Per-platform how-to entries are only listed on phones.
-        if (isMobilePlatform()) {
+        if (isMobilePlatform) {
             item {
                 SectionHeader("Where to start", Modifier.padding(horizontal = 4.dp))
             }

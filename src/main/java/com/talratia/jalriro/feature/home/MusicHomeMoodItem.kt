@@ -10,9 +10,9 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import com.talratia.jalriro.core.designsystem.QtChip
 
-class MusicHomeMoodItem(private val items: List<Any?>, private val vm: MusicViewModel, private val uiState: State<*>) : @Composable (LazyItemScope.(Int) -> Unit) {
+class MusicHomeMoodItem(private val items: List<Any?>, private val vm: MusicViewModel, private val uiState: State<*>) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         val m = items[index] as Mood
         // remember keyed on vm and index keeps one click handler per chip across recompositions.
         QtChip(label = m.label, selected = musicHomeUi(uiState).mood == index, onClick = remember(vm, index) { MusicHomeSelectMood(vm, index) })

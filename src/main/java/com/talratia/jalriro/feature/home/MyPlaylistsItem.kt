@@ -37,14 +37,14 @@ import com.talratia.jalriro.core.model.LocalPlaylist
 internal class MyPlaylistsItem(
     private val items: List<LocalPlaylist>,
     private val actions: HomeActions,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if index is outside items, so the list must be sized from the same items.
         val p = items[index]
         // Keyed on actions and p, so a new handler is built only when one of them changes;
         // otherwise pressable gets the same object on every recomposition.
-        val onClick = remember(actions, p) { PlaylistClick(actions, p) }
+        val onClick = remember(actions, p) { MyPlaylistOpenAction(actions, p) }
         Column(
             modifier = Modifier
                 .width(120.dp)

@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import com.talratia.jalriro.core.model.MediaItem
 
 @Composable
-private fun LazyGridItemScope.invoke(
+internal fun LazyGridItemScope.invoke(
     index: Int,
     items: List<Any?>,
     actions: HomeActions,

@@ -18,9 +18,9 @@ internal class ResultsItemContent(
     private val items: List<MediaItem>,
     private val actions: HomeActions,
     private val onDownload: (MediaItem) -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, idx: Int) = with(scope) {
+    fun invoke(scope: LazyGridItemScope, idx: Int) = with(scope) {
         // The index comes from the grid and must lie within items, or the lookup throws.
         val item = items[idx]
         // Animate add / remove / reorder of grid items.
@@ -32,16 +32,16 @@ internal class ResultsItemContent(
                 // objects until actions, item or onDownload change.
                 VideoFeedCard(
                     item = item,
-                    onOpen = remember(actions, item) { ResultsOpenItem(actions, item) },
-                    onDownload = remember(onDownload, item) { ResultsDownloadItem(onDownload, item) },
-                    onUploader = item.uploaderUrl?.let { u ->
-                        remember(actions, u) { ResultsOpenChannel(actions, u) }
+                    onClick = remember(actions, item) { TrendingOpenAction(actions.openItem, item) },
+                    onDownload = remember(onDownload, item) { DownloadClickAction(onDownload, item) },
+                    onChannel = item.uploaderUrl?.let { u ->
+                        remember(actions, u) { { actions.openChannel(u) } }
                     },
                 )
             } else {
                 MediaRow(
                     item = item,
-                    onOpen = remember(actions, item) { ResultsOpenItem(actions, item) },
+                    onClick = remember(actions, item) { TrendingOpenAction(actions.openItem, item) },
                 )
             }
         }

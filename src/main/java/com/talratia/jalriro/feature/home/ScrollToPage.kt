@@ -5,6 +5,6 @@ package com.talratia.jalriro.feature.home
 
 import androidx.compose.foundation.pager.PagerState
 
-private suspend fun PagerState.scrollToPageAnimated(page: Int) {
+internal suspend fun PagerState.scrollToPageAnimated(page: Int) {
     animateScrollToPage(page)
 }

@@ -6,7 +6,7 @@ package com.talratia.jalriro.feature.home
 
 import com.talratia.jalriro.core.data.FeedCategory
 
-private class SelectCategoryAction(
+internal class SelectCategoryAction(
     private val vm: HomeViewModel,
     private val c: FeedCategory,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ package com.talratia.jalriro.feature.home
 
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private class Shortcut(
+internal class Shortcut(
     val title: String,
     val hint: String,
     val icon: ImageVector,

@@ -4,7 +4,7 @@
  */
 package com.talratia.jalriro.feature.home
 
-private class SuggestionForgetOrFill(
+internal class SuggestionForgetOrFill(
     private val isRecent: Boolean,
     private val onForget: (String) -> Unit,
     private val s: String,

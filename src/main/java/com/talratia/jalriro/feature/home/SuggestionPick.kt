@@ -3,7 +3,7 @@
  */
 package com.talratia.jalriro.feature.home
 
-private class SuggestionPick(
+internal class SuggestionPick(
     private val onPick: (String) -> Unit,
     private val s: String,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ package com.talratia.jalriro.feature.home
 
 import com.talratia.jalriro.core.model.MediaItem
 
-private class TrendingOpenAction(
+internal class TrendingOpenAction(
     private val onOpen: (MediaItem) -> Unit,
     private val item: MediaItem,
 ) : () -> Unit {
