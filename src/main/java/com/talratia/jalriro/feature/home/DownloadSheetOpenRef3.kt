@@ -7,7 +7,7 @@ package com.talratia.jalriro.feature.home
 import com.talratia.jalriro.core.downloadsheet.DownloadSheetController
 import com.talratia.jalriro.core.model.MediaItem
 
-internal class DownloadSheetOpenRef3(
+private class DownloadSheetOpenRef3(
     private val receiver: DownloadSheetController,
 ) : (MediaItem) -> Unit {
     override fun invoke(item: MediaItem) {

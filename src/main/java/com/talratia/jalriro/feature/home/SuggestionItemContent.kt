@@ -45,7 +45,7 @@ internal class SuggestionItemContent(
         val s = items[i]
         // Keyed on onPick and s, so a row that shows different text after the list changes gets a
         // new lambda instead of picking the old string.
-        val rowPickAction = remember(onPick, s) { { onPick(s) } }
+        val rowPickAction = remember(onPick, s) { SuggestionPick(onPick, s) }
         Row(
             Modifier
                 .fillMaxWidth()
@@ -72,7 +72,7 @@ internal class SuggestionItemContent(
             )
             // Recent entries are removed from history; other suggestions are copied into the query field.
             val trailingAction = remember(isRecent, onForget, s, onFill) {
-                { if (isRecent) onForget(s) else onFill(s) }
+                SuggestionForgetOrFill(isRecent, onForget, s, onFill)
             }
             // A 20dp corner radius on a 40dp box makes the touch area a circle, and clipping keeps
             // the press feedback inside it.
