@@ -68,8 +68,8 @@ class DesktopYtDlpExtractor : UniversalExtractor {
                 .filter { it.optString("url").startsWith("http") && protocolOf(it) != null }
             val duration = info.optDouble("duration").takeIf { it > 0 }
             // An unknown codec (null) counts as present: a direct file carries both tracks.
-            fun JSONObject.has(codec: String) = optString(codec, "") != "none"
-            val audio = formats.filter { !it.has("vcodec") && it.has("acodec") }
+            fun JSONObject.carries(codec: String) = optString(codec, "") != "none"
+            val audio = formats.filter { !it.carries("vcodec") && it.carries("acodec") }
                 .maxByOrNull { it.optDouble("abr", it.optDouble("tbr", 0.0)) }
             val options = mutableListOf<DownloadOption>()
             audio?.let { a ->
@@ -84,13 +84,13 @@ class DesktopYtDlpExtractor : UniversalExtractor {
             }
             // Per height, a format with its own audio wins over a video-only one, then the higher
             // bitrate; formats of unknown height stay apart by URL.
-            formats.filter { it.has("vcodec") && (it.has("acodec") || audio != null) }
+            formats.filter { it.carries("vcodec") && (it.carries("acodec") || audio != null) }
                 .groupBy { resOf(it).takeIf { r -> r > 0 }?.toString() ?: it.getString("url") }
-                .values.map { same -> same.sortedWith(compareBy({ !it.has("acodec") }, { -it.optDouble("tbr", 0.0) })).first() }
+                .values.map { same -> same.sortedWith(compareBy({ !it.carries("acodec") }, { -it.optDouble("tbr", 0.0) })).first() }
                 .sortedBy { resOf(it) }
                 .forEach { v ->
                     val res = resOf(v)
-                    val merge = if (v.has("acodec")) null else audio
+                    val merge = if (v.carries("acodec")) null else audio
                     val protocol = protocolOf(v)!!
                     val ext = if (protocol == StreamProtocol.HLS) "mp4" else v.optString("ext", "mp4")
                     options += DownloadOption(
