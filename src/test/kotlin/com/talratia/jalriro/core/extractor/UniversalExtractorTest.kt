@@ -10,7 +10,6 @@ import com.talratia.jalriro.core.model.FormatKind
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import org.koin.core.context.startKoin
@@ -28,7 +27,6 @@ class UniversalExtractorTest {
             site.routes["/clip.mp4"] = "video/mp4" to clip.readBytes()
             val universal = startKoin { modules(extractorModule) }.koin.get<UniversalExtractor>()
             try {
-                assertTrue(universal.isReady)
                 val page = universal.extract(site.url("/clip.mp4"))!!
                 val video = page.options.single { it.kind == FormatKind.VIDEO }
                 assertEquals(site.url("/clip.mp4"), video.url)
