@@ -8,6 +8,6 @@ import com.talratia.jalriro.core.model.MediaItem
 class ChannelHomeItemKey(
     private val key: (MediaItem) -> Any,
     private val items: List<MediaItem>,
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key(items[index])
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -31,6 +31,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -47,6 +48,7 @@ import com.talratia.jalriro.core.model.ChannelTab
 import com.talratia.jalriro.core.model.ItemKind
 import com.talratia.jalriro.core.model.MediaItem
 import com.talratia.jalriro.core.ui.CornerLabel
+import com.talratia.jalriro.core.ui.LoadingBox
 import com.talratia.jalriro.core.ui.Thumbnail
 import com.talratia.jalriro.core.ui.subtitle
 
@@ -58,7 +60,7 @@ fun ChannelTabs(
     onSelect: (ChannelSection) -> Unit,
 ) {
     // brand comes from the app's design-system extras rather than the Material color scheme, so
-    // the underline colour can differ from the selected label's primary colour.
+    // the underline can be the brand gradient while the selected label uses a plain colour.
     val cs = MaterialTheme.colorScheme
     val brand = LocalQtExtras.current.brand
     Column(Modifier.fillMaxWidth().background(cs.surface)) {
@@ -66,36 +68,12 @@ fun ChannelTabs(
             // Items are keyed by label, so every section needs a distinct label, because Compose
             // lazy lists reject duplicate keys. Selection uses equality with current, so a null
             // current highlights no tab.
-            items(sections, key = { it.label }) { s ->
-                val selected = s == current
-                // pressable comes before padding, so the tappable area includes the 14dp by 10dp
-                // padding around the label and bar.
-                Column(
-                    modifier = Modifier
-                        .pressable(pressedScale = 0.94f, onClick = { onSelect(s) })
-                        .padding(horizontal = 14.dp, vertical = 10.dp),
-                    horizontalAlignment = Alignment.CenterHorizontally,
-                ) {
-                    // Only the colour changes between selected and unselected tabs. Weight and
-                    // style stay fixed, so label widths do not shift when selection moves.
-                    Text(
-                        s.label,
-                        fontWeight = FontWeight.Bold,
-                        style = MaterialTheme.typography.labelLarge,
-                        color = if (selected) cs.primary else cs.onSurfaceVariant,
-                    )
-                    // The underline bar is always laid out and only turns transparent when the tab
-                    // is unselected, so tab heights stay the same when the selection changes.
-                    Box(
-                        modifier = Modifier
-                            .padding(top = 6.dp)
-                            .width(28.dp)
-                            .height(3.dp)
-                            .clip(RoundedCornerShape(50))
-                            .background(if (selected) brand else Color.Transparent),
-                    )
-                }
-            }
+            val tab = ChannelTabsItemContent(sections, current, onSelect, cs, brand)
+            items(
+                count = sections.size,
+                key = ChannelTabsItemKey({ it.label }, sections),
+                contentType = ChannelTabsItemContentType(ChannelTabsDefaultKey, sections),
+            ) { index -> tab(this, index) }
         }
         // The divider sits under the scrolling row and spans the full width at half the outline
         // colour's alpha.
@@ -159,16 +137,44 @@ fun LazyListScope.channelHome(
                     contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                 ) {
-                    // Cards are keyed by url, so urls must be unique within one shelf. Playlists
-                    // call onOpen and all other kinds call onDownload, so a plain video on Home
-                    // goes straight to download.
-                    items(items, key = { it.url }) { item ->
-                        WideCard(item) { if (item.kind == ItemKind.PLAYLIST) onOpen(item) else onDownload(item) }
+                    // Cards are keyed by url, so urls must be unique within one shelf.
+                    items(
+                        count = items.size,
+                        key = ChannelHomeItemKey({ it.url }, items),
+                        contentType = ChannelHomeItemContentType(ChannelHomeDefaultKey, items),
+                    ) { index ->
+                        // The index must be below items.size, or this lookup throws.
+                        val item = items[index]
+                        if (tab == ChannelTab.SHORTS) {
+                            val modifier = Modifier.width(132.dp)
+                            // Keyed on both the callback and the item, so each action object
+                            // survives recomposition and is rebuilt only when either one changes.
+                            val open = remember(onOpen, item) { ChannelHomeOpenAction(onOpen, item) }
+                            val download = remember(onDownload, item) { ChannelHomeDownloadAction(onDownload, item) }
+                            ShortCard(
+                                item, modifier, open,
+                                download,
+                            )
+                        } else {
+                            // Playlists call onOpen and all other kinds call onDownload, so a
+                            // plain video on Home goes straight to download.
+                            val open = remember(onOpen, onDownload, item) {
+                                if (item.kind == ItemKind.PLAYLIST) ChannelHomeOpenMenuAction(onOpen, item)
+                                else ChannelHomeDownloadAction(onDownload, item)
+                            }
+                            WideCard(item, open)
+                        }
                     }
                 }
             }
         }
     }
+}
+
+/** Stands in for Home's shelves while the tabs' first pages load. */
+@Composable
+private fun channelHomeLoading() {
+    LoadingBox(Modifier.fillMaxWidth().height(200.dp))
 }
 
 /** Channel Shorts rendered as a grid of portrait cards, [columns] per row. */
@@ -192,8 +198,8 @@ fun LazyListScope.shortsGrid(
                 ShortCard(
                     item,
                     modifier = Modifier.weight(1f),
-                    onClick = { onOpen(item) },
-                    onDownload = { onDownload(item) },
+                    onClick = remember(onOpen, item) { ShortsGridOpenAction(onOpen, item) },
+                    onDownload = remember(onDownload, item) { ShortsGridDownloadAction(onDownload, item) },
                 )
             }
             // Empty cells keep a short last row aligned with the full rows.
@@ -276,7 +282,7 @@ private fun WideCard(item: MediaItem, onClick: () -> Unit) {
             } else {
                 CornerLabel(
                     if (item.isLive) "LIVE" else Format.duration(item.durationSec),
-                    highlight = item.isLive,
+                    live = item.isLive,
                 )
             }
         }
@@ -291,7 +297,7 @@ private fun WideCard(item: MediaItem, onClick: () -> Unit) {
         // The meta line comes from the shared subtitle helper and is cut to a single line with an
         // ellipsis.
         Text(
-            subtitle(item),
+            item.subtitle(),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall,
             maxLines = 1,

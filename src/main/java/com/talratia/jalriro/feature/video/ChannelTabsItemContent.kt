@@ -32,7 +32,7 @@ import com.talratia.jalriro.core.designsystem.pressable
 
 class ChannelTabsItemContent(
     private val items: List<ChannelSection>,
-    private val current: ChannelSection,
+    private val current: ChannelSection?,
     private val onSelect: (ChannelSection) -> Unit,
     private val colorScheme: ColorScheme,
     private val brand: Brush,

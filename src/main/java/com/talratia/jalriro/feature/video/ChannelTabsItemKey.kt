@@ -6,6 +6,6 @@ package com.talratia.jalriro.feature.video
 class ChannelTabsItemKey(
     private val key: (ChannelSection) -> Any,
     private val items: List<ChannelSection>,
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key(items[index])
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
 }

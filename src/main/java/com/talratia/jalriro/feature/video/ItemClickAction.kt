@@ -13,7 +13,7 @@ import com.talratia.jalriro.core.model.MediaItem
  * Row tap: a selectable row toggles its selection; otherwise, outside selection mode, a channel row
  * (or one not found in [videos]) is opened and any other row starts playback from its position in [videos].
  */
-private class ItemClickAction(
+internal class ItemClickAction(
     private val selectable: Boolean,
     private val isSelected: Boolean,
     private val item: MediaItem,

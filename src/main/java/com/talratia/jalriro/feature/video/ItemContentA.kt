@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 
 import com.talratia.jalriro.core.model.Subscription
 
-private class ItemContentA(
+internal class ItemContentA(
     private val items: List<Subscription>,
     private val onChannel: (String) -> Unit,
     private val leaving: MutableState<Subscription?>

@@ -5,11 +5,11 @@ package com.talratia.jalriro.feature.video
 
 /** Index-based key provider: applies [key] to the item at the given index of [items]. */
 class ItemKeyLookup(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : ((Int) -> Any?) {
+) : ((Int) -> Any) {
     /**
      * An index outside items throws IndexOutOfBoundsException.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

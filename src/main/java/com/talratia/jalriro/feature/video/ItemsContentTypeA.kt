@@ -3,7 +3,7 @@
  */
 package com.talratia.jalriro.feature.video
 
-private class ItemsContentTypeA(
+internal class ItemsContentTypeA(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@
  */
 package com.talratia.jalriro.feature.video
 
-private class ItemsContentTypeB(
+internal class ItemsContentTypeB(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@
  */
 package com.talratia.jalriro.feature.video
 
-private object ItemsNoKeyA : (Any?) -> Nothing? {
+internal object ItemsNoKeyA : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

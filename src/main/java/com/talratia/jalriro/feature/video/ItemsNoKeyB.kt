@@ -3,6 +3,6 @@
  */
 package com.talratia.jalriro.feature.video
 
-private object ItemsNoKeyB : (Any?) -> Nothing? {
+internal object ItemsNoKeyB : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

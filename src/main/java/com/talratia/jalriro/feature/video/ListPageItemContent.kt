@@ -33,7 +33,7 @@ class ListPageItemContent(
     private val selected: MutableState<Set<String>>,
     private val videos: List<MediaItem>,
     private val isChannel: Boolean,
-    private val ui: State<ListPageUi?>,
+    private val ui: State<ListPageUi>,
     private val onOpen: (MediaItem) -> Unit,
     private val sheet: DownloadSheetController,
 ) {
@@ -55,12 +55,12 @@ class ListPageItemContent(
                 }
                 // While selecting, null is passed, so MediaRow gets no download handler.
                 val onDownloadClick = if (selecting.value) null else remember(sheet, item) {
-                    OpenSheetAction(sheet, item)
+                    OpenDownloadSheetAction(sheet, item)
                 }
                 MediaRow(
                     item = item,
                     onClick = onItemClick,
-                    onDownloadClick = onDownloadClick,
+                    onDownload = onDownloadClick,
                 )
             }
             // Padding of 16dp plus a size of 26dp reserve 42dp at the row's end, only for

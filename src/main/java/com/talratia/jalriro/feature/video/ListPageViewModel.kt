@@ -58,7 +58,7 @@ class ListPageViewModel(private val media: MediaRepository) : ViewModel() {
                     val sections = if (c.tabs.isEmpty()) emptyList()
                         else listOf(ChannelSection.Home) + c.tabs.map { ChannelSection.Tab(it) } + ChannelSection.About
                     ListPageUi(
-                        item = c.item,
+                        header = c.item,
                         banner = c.banner,
                         description = c.description,
                         items = c.videos.items,
@@ -70,7 +70,7 @@ class ListPageViewModel(private val media: MediaRepository) : ViewModel() {
                 } else {
                     val p = media.playlist(url)
                     ListPageUi(
-                        item = p.item,
+                        header = p.item,
                         banner = null,
                         description = null,
                         items = p.videos.items,

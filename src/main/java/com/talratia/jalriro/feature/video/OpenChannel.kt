@@ -5,7 +5,7 @@ package com.talratia.jalriro.feature.video
 
 import com.talratia.jalriro.core.model.Subscription
 
-private class OpenChannel(
+internal class OpenChannel(
     private val onChannel: (String) -> Unit,
     private val channel: Subscription
 ) : () -> Unit {

@@ -6,7 +6,7 @@ package com.talratia.jalriro.feature.video
 import com.talratia.jalriro.core.downloadsheet.DownloadSheetController
 import com.talratia.jalriro.core.model.MediaItem
 
-private class OpenDownloadSheetAction(
+internal class OpenDownloadSheetAction(
     private val sheet: DownloadSheetController,
     private val item: MediaItem,
 ) : () -> Unit {

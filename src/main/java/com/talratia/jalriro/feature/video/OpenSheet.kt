@@ -7,7 +7,7 @@ package com.talratia.jalriro.feature.video
 import com.talratia.jalriro.core.downloadsheet.DownloadSheetController
 import com.talratia.jalriro.core.model.MediaItem
 
-private class OpenSheet(
+internal class OpenSheet(
     private val sheet: DownloadSheetController,
     private val item: MediaItem
 ) : () -> Unit {

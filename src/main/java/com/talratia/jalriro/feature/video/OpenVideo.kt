@@ -5,7 +5,7 @@ package com.talratia.jalriro.feature.video
 
 import com.talratia.jalriro.core.model.MediaItem
 
-private class OpenVideo(
+internal class OpenVideo(
     private val onOpen: (MediaItem) -> Unit,
     private val item: MediaItem
 ) : () -> Unit {

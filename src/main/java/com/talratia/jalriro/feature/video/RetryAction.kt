@@ -3,7 +3,7 @@
  */
 package com.talratia.jalriro.feature.video
 
-private class RetryAction(private val viewModel: ListPageViewModel) : () -> Unit {
+internal class RetryAction(private val viewModel: ListPageViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.retry()
     }

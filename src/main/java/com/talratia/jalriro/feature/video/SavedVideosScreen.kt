@@ -91,8 +91,8 @@ fun SavedVideosScreen(onBack: () -> Unit, onOpen: (MediaItem) -> Unit) {
                             Box(Modifier.weight(1f)) {
                                 MediaRow(
                                     item = v.asItem(),
-                                    onClick = { onOpen(v.asItem()) },
-                                    onAction = { sheet.open(v.asItem()) },
+                                    onClick = OpenVideo(onOpen, v.asItem()),
+                                    onDownload = OpenSheet(sheet, v.asItem()),
                                 )
                             }
                             // Removal only calls the view model and shows a toast; the row

@@ -5,4 +5,4 @@ package com.talratia.jalriro.feature.video
 
 import androidx.compose.foundation.lazy.LazyListState
 
-private suspend fun scrollToIndexOne(state: LazyListState) = state.scrollToItem(1)
+internal suspend fun scrollToIndexOne(state: LazyListState) = state.scrollToItem(1)

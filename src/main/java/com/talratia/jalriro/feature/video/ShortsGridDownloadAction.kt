@@ -6,7 +6,7 @@ package com.talratia.jalriro.feature.video
 
 import com.talratia.jalriro.core.model.MediaItem
 
-private class ShortsGridDownloadAction(
+internal class ShortsGridDownloadAction(
     private val onDownload: (MediaItem) -> Unit,
     private val item: MediaItem,
 ) : () -> Unit {

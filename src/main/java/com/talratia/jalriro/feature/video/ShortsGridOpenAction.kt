@@ -5,7 +5,7 @@ package com.talratia.jalriro.feature.video
 
 import com.talratia.jalriro.core.model.MediaItem
 
-private class ShortsGridOpenAction(
+internal class ShortsGridOpenAction(
     private val onOpen: (MediaItem) -> Unit,
     private val item: MediaItem,
 ) : () -> Unit {

@@ -7,7 +7,7 @@ package com.talratia.jalriro.feature.video
 import com.talratia.jalriro.core.model.Subscription
 
 // Orders channels by name, ignoring case.
-private class SubscriptionNameOrder : Comparator<Subscription> {
+internal class SubscriptionNameOrder : Comparator<Subscription> {
     override fun compare(a: Subscription, b: Subscription): Int =
         compareValues(a.name.lowercase(), b.name.lowercase())
 }

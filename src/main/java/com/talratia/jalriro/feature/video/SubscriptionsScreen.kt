@@ -70,7 +70,7 @@ fun SubscriptionsScreen(onBack: () -> Unit, onOpen: (MediaItem) -> Unit, onChann
     // The tab choice survives configuration changes through rememberSaveable, while a pending
     // unsubscribe dialog is held in plain remember and is not saved.
     var showChannels by rememberSaveable { mutableStateOf(false) }
-    var leaving by remember { mutableStateOf<Subscription?>(null) }
+    val leaving = remember { mutableStateOf<Subscription?>(null) }
 
     // Reload the feed whenever the number of channels changes; refresh if a feed is already shown.
     LaunchedEffect(channels?.size) {
@@ -117,15 +117,15 @@ fun SubscriptionsScreen(onBack: () -> Unit, onOpen: (MediaItem) -> Unit, onChann
                 icon = QtIcons.subscriptions,
             )
             showChannels -> LazyColumn(mod, contentPadding = PaddingValues(top = 4.dp, bottom = 24.dp)) {
-                // Sorting by url gives the channel tab a stable order, and since url is the lazy
-                // key, two subscriptions with the same url would make the list throw.
-                items(chans.sortedBy { it.url }, key = { it.url }) { c ->
-                    ChannelRow(
-                        c,
-                        onOpen = { onChannel(c.url) },
-                        onUnsubscribe = { leaving = c },
-                    )
-                }
+                // Sorting by name, ignoring case, gives the channel tab a stable order, and since
+                // url is the lazy key, two subscriptions with the same url would make the list throw.
+                val sorted = chans.sortedWith(SubscriptionNameOrder())
+                val row = ItemContentA(sorted, onChannel, leaving)
+                items(
+                    count = sorted.size,
+                    key = ItemsKeyByIndexA({ (it as Subscription).url }, sorted),
+                    contentType = ItemsContentTypeA(ItemsNoKeyA, sorted),
+                ) { index -> row(this, index) }
             }
             else -> when {
                 // When neither items nor an error is present, the first feed load is still in
@@ -157,7 +157,7 @@ fun SubscriptionsScreen(onBack: () -> Unit, onOpen: (MediaItem) -> Unit, onChann
                                     Avatar(
                                         c.avatar,
                                         52,
-                                        Modifier.clickable { onChannel(c.url) },
+                                        Modifier.clickable(onClick = OpenChannel(onChannel, c)),
                                     )
                                 }
                             }
@@ -166,10 +166,13 @@ fun SubscriptionsScreen(onBack: () -> Unit, onOpen: (MediaItem) -> Unit, onChann
                         // so those must be unique within the feed.
                         val videos = ui.items!!
                         if (videos.isEmpty()) item("none") {
+                            EmptyBox("No new videos", modifier = Modifier.fillMaxWidth().padding(top = 40.dp))
                         }
-                        items(videos, key = { it.url }) { v ->
-                            VideoCard(v, onOpen, sheet)
-                        }
+                        items(
+                            count = videos.size,
+                            key = ItemsKeyByIndexB({ (it as MediaItem).url }, videos),
+                            contentType = ItemsContentTypeB(ItemsNoKeyB, videos),
+                        ) { index -> VideoCard(videos[index], onOpen, sheet) }
                     }
                 }
             }
@@ -178,19 +181,19 @@ fun SubscriptionsScreen(onBack: () -> Unit, onOpen: (MediaItem) -> Unit, onChann
 
     // The dialog shows while leaving is set. Confirming calls unsubscribe and then clears it,
     // while dismissing or cancelling only clears it and leaves the subscription in place.
-    leaving?.let { c ->
+    leaving.value?.let { c ->
         AlertDialog(
-            onDismissRequest = { leaving = null },
+            onDismissRequest = { leaving.value = null },
             title = { Text("Unsubscribe from ${c.name}?") },
             text = { Text("Its new videos will no longer show up here.") },
-            confirmButton = { TextButton({ vm.unsubscribe(c.url); leaving = null }) { Text("Unsubscribe") } },
-            dismissButton = { TextButton({ leaving = null }) { Text("Cancel") } },
+            confirmButton = { TextButton({ vm.unsubscribe(c.url); leaving.value = null }) { Text("Unsubscribe") } },
+            dismissButton = { TextButton({ leaving.value = null }) { Text("Cancel") } },
         )
     }
 }
 
 @Composable
-private fun ChannelRow(c: Subscription, onOpen: () -> Unit, onUnsubscribe: () -> Unit) {
+internal fun ChannelRow(c: Subscription, onOpen: () -> Unit, onUnsubscribe: () -> Unit) {
     val cs = MaterialTheme.colorScheme
     Row(
         Modifier
