@@ -1,11 +1,10 @@
 /*
- * Serializable navigation destination for the watch history, with no arguments, declared as a
- * single data object instance.
+ * Serializable navigation destination of the watch-history screen, without arguments, declared as a
+ * single shared data object.
  */
 package com.talratia.jalriro.core.navigation
 
 import kotlinx.serialization.Serializable
 
-/** Watch history screen. */
 @Serializable
 data object WatchHistoryRoute
