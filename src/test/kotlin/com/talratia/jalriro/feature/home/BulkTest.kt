@@ -6,6 +6,7 @@
 package com.talratia.jalriro.feature.home
 
 import com.talratia.jalriro.core.analytics.analyticsModule
+import com.talratia.jalriro.core.data.LibraryRepository
 import com.talratia.jalriro.core.data.SettingsRepository
 import com.talratia.jalriro.core.data.dataModule
 import com.talratia.jalriro.core.download.DownloadManager
@@ -33,12 +34,18 @@ class BulkTest {
         .also { File("stubs/mediasite/site").copyRecursively(it) }
     private val site = MediaSite.start(0, root.toPath()).also { System.setProperty("jalriro.mediasite", it.baseUrl()) }
     private lateinit var koin: Koin
+    private val ids = setOf("toneCmajor6", "barsShort05", "lateVideo01")
 
     @BeforeAll
     fun start() {
         koin = startKoin { modules(dataModule, analyticsModule, downloadModule, downloadSheetModule) }.koin
         val dir = File("target/test-downloads/bulk-${System.nanoTime()}").absolutePath
-        runBlocking { koin.get<SettingsRepository>().update { copy(downloadDir = dir) } }
+        runBlocking {
+            koin.get<SettingsRepository>().update { copy(downloadDir = dir) }
+            // Downloads of these videos from an earlier run would make the jobs skip them.
+            val lib = koin.get<LibraryRepository>()
+            lib.deleteForever((lib.downloads.first() + lib.trash.first()).filter { it.pageUrl?.substringAfter("v=") in ids }.map { it.id })
+        }
         koin.get<DownloadManager>().start()
     }
 
