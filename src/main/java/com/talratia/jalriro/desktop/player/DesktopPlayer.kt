@@ -21,9 +21,6 @@ import com.talratia.jalriro.core.data.SettingsRepository
 import java.util.Locale
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
-import javax.sound.sampled.AudioFormat
-import javax.sound.sampled.AudioSystem
-import javax.sound.sampled.DataLine
 import javax.sound.sampled.FloatControl
 import javax.sound.sampled.SourceDataLine
 import kotlin.math.log10
@@ -47,6 +44,8 @@ import kotlinx.coroutines.flow.update
 class DesktopPlayer(
     private val history: PlaybackHistoryRepository? = null,
     private val settings: SettingsRepository? = null,
+    /** QT_SNAPSHOT: a PNG path; when set, a session writes one frame there instead of playing. */
+    private val snapshot: String? = System.getenv("QT_SNAPSHOT"),
 ) {
     /**
      * SupervisorJob keeps one failed save or playback coroutine from cancelling the others, and
@@ -54,7 +53,7 @@ class DesktopPlayer(
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    private val _state = MutableStateFlow(DesktopPlayback())
+    internal val _state = MutableStateFlow(DesktopPlayback())
     val state: StateFlow<DesktopPlayback> = _state
 
     /** Optional callback invoked when playback of an item finishes naturally. */
@@ -89,12 +88,12 @@ class DesktopPlayer(
      */
     @Volatile private var playJob: Job? = null
     @Volatile private var videoProc: Process? = null
-    @Volatile private var audioProc: Process? = null
+    @Volatile internal var audioProc: Process? = null
     /**
      * Held so volume changes can reach the live line and so stopProcesses can stop it from another
      * thread.
      */
-    @Volatile private var audioLine: SourceDataLine? = null
+    @Volatile internal var audioLine: SourceDataLine? = null
 
     fun play(
         url: String,
@@ -123,7 +122,6 @@ class DesktopPlayer(
         // State is fresh for each item, but volume and muted carry over from the previous item,
         // and speed resets to 1.
         _state.value = DesktopPlayback(
-            active = true,
             playing = true,
             isVideo = isVideo,
             title = title,
@@ -161,9 +159,9 @@ class DesktopPlayer(
                     title = title,
                     positionMs = startAt,
                     durationMs = durationMs.coerceAtLeast(0),
-                    isVideo = true,
-                    artwork = artwork,
-                    subtitle = subtitle,
+                    opened = true,
+                    thumbnail = artwork,
+                    uploader = subtitle,
                 )
             }
             startSession(startAt)
@@ -183,7 +181,7 @@ class DesktopPlayer(
 
         playJob = scope.launch {
             try {
-                _state.update { it.copy(active = true, playing = true, ended = false, positionMs = startMs, error = null) }
+                _state.update { it.copy(playing = true, ended = false, positionMs = startMs, error = null) }
 
                 // Resolve duration + source dimensions via ffprobe.
                 var durMs = _state.value.durationMs
@@ -224,81 +222,18 @@ class DesktopPlayer(
                 val ss = String.format(Locale.US, "%.3f", startMs / 1000.0)
                 // With QT_SNAPSHOT set, no audio job runs and the video job emits a single PNG
                 // frame instead of a stream.
-                val isSnapshot = System.getenv("QT_SNAPSHOT") != null
+                val isSnapshot = snapshot != null
 
                 // ---- Audio job ----
+                // DesktopPlayerAudioJob decodes to PCM for Java Sound; without an audio device it
+                // drains the PCM at real-time pace, so playback and the position still advance.
                 val audioJob: Job? = if (!isSnapshot) launch(Dispatchers.IO) {
-                    // A separate audioUrl is used when one is given; otherwise audio is taken from
-                    // the main URL.
-                    val aSource = when {
-                        audioUrl != null -> audioUrl
-                        !isVideo -> url
-                        else -> url
-                    }
-                    val aHttp = aSource.startsWith("http")
-
-                    // HTTP sources get the user agent and reconnect options. Both variants output
-                    // raw signed 16-bit little-endian stereo at 44.1 kHz on stdout, which matches
-                    // the AudioFormat opened below.
-                    val aCmd = if (aHttp) buildList {
-                        addAll(listOf(Tools.ffmpeg, "-hide_banner", "-loglevel", "error", "-nostdin"))
-                        add("-ss"); add(ss)
-                        if (ua != null) { add("-user_agent"); add(ua) }
-                        addAll(listOf(
-                            "-reconnect", "1", "-reconnect_streamed", "1", "-reconnect_delay_max", "5",
-                            "-i", aSource, "-vn", "-sn", "-dn",
-                            "-af", "atempo=$speed", "-ac", "2", "-ar", "44100", "-f", "s16le", "pipe:1",
-                        ))
-                    } else buildList {
-                        addAll(listOf(Tools.ffmpeg, "-hide_banner", "-loglevel", "error", "-nostdin"))
-                        add("-ss"); add(ss)
-                        addAll(listOf(
-                            "-i", aSource, "-vn", "-sn", "-dn",
-                            "-af", "atempo=$speed", "-ac", "2", "-ar", "44100", "-f", "s16le", "pipe:1",
-                        ))
-                    }
-                    try {
-                        val ap = ProcessBuilder(aCmd).start()
-                        audioProc = ap
-                        // stderr is read continuously so that a full pipe cannot block ffmpeg.
-                        val drainErr = launch(Dispatchers.IO) { ap.errorStream.bufferedReader().forEachLine { /* drain */ } }
-                        val format = AudioFormat(44_100f, 16, 2, true, false)
-                        val line = (AudioSystem.getLine(DataLine.Info(SourceDataLine::class.java, format)) as SourceDataLine)
-                        // 44100 frames per second times 2 bytes times 2 channels is 176400 bytes,
-                        // one second of audio.
-                        line.open(format, 44_100 * 2 * 2) // ~1s buffer
-                        audioLine = line
-                        applyVolumeToLine(line)
-                        line.start()
-                        val buf = ByteArray(4096)
-                        val input = ap.inputStream
-                        var n = input.read(buf)
-                        // Reads until ffmpeg closes stdout (read returns -1) or the job is
-                        // cancelled. write blocks while the line's buffer is full, which paces
-                        // reading to real-time playback.
-                        while (n > 0 && isActive) {
-                            line.write(buf, 0, n)
-                            n = input.read(buf)
-                        }
-                        // Drain any remaining audio in the buffer before closing.
-                        if (isActive) line.drain()
-                        drainErr.cancel()
-                    } catch (_: Throwable) {
-                        // Audio decode failures are non-fatal; video can continue.
-                    } finally {
-                        // Cleanup runs on both success and failure, and runCatching lets each step
-                        // go ahead even if an earlier one throws.
-                        runCatching { audioLine?.stop() }
-                        runCatching { audioLine?.close() }
-                        audioLine = null
-                        runCatching { audioProc?.destroyForcibly() }
-                        audioProc = null
-                    }
+                    with(DesktopPlayerAudioJob(audioUrl, url, this@DesktopPlayer, isVideo, speed, ua, startMs, ss)) { play() }
                 } else null
 
                 // ---- Video job ----
                 val videoJob: Job? = if (isVideo) launch(Dispatchers.IO) {
-                    val snapshotMode = System.getenv("QT_SNAPSHOT") != null
+                    val snapshotMode = isSnapshot
                     val isHttp = url.startsWith("http")
                     val vCmd: List<String>
                     if (snapshotMode) {
@@ -336,14 +271,17 @@ class DesktopPlayer(
                         // 1000/24 truncates to 41 ms between frames.
                         val frameTime = (1000.0 / fps).toLong()
                         if (snapshotMode) {
-                            // Reads the whole output because exactly one frame is requested.
+                            // Reads the whole output because exactly one frame is requested, and
+                            // writes it to the QT_SNAPSHOT path.
                             val bytes = vp.inputStream.readBytes()
+                            java.io.File(snapshot!!).writeBytes(bytes)
                             val bmp = javax.imageio.ImageIO.read(java.io.ByteArrayInputStream(bytes))
                             frame = bmp?.toComposeImageBitmap()
                             frameTick.intValue++
                         } else {
                             val input = java.io.DataInputStream(vp.inputStream.buffered())
                             val header = ByteArray(14)
+                            var frames = 0L
                             while (isActive) {
                                 // Each BMP starts with a 14-byte file header; bytes 2..5 hold the total size (little-endian).
                                 input.readFully(header)
@@ -365,6 +303,11 @@ class DesktopPlayer(
                                 // Bumping the tick after assigning frame lets Compose readers of
                                 // frameTick recompose and pick up the new bitmap.
                                 frameTick.intValue++
+                                // The position follows the frames shown: 48 frames at 24 fps and
+                                // speed 1 put a session started at 10000 ms at 12000 ms.
+                                frames++
+                                _state.update { it.copy(buffering = false, positionMs = startMs + (frames * 1000 / fps * speed).toLong()) }
+                                saveProgress(false)
                                 delay(frameTime)
                             }
                         }
@@ -390,7 +333,7 @@ class DesktopPlayer(
                 // Only a session that ended by itself while still marked playing counts as
                 // finished; cancellations from seek, pause or stop skip this block.
                 if (isActive && _state.value.playing) {
-                    _state.update { it.copy(active = false, playing = false, ended = true, positionMs = if (it.durationMs > 0) it.durationMs else it.positionMs) }
+                    _state.update { it.copy(playing = false, ended = true, positionMs = if (it.durationMs > 0) it.durationMs else it.positionMs) }
                     saveProgress(now = true)
                     // The end-of-playback callback runs on the AWT event thread.
                     onEnded?.let { cb -> java.awt.EventQueue.invokeLater { cb() } }
@@ -400,7 +343,7 @@ class DesktopPlayer(
             } catch (t: Throwable) {
                 // Other failures show up as an error message in state instead of propagating.
                 QtLog.w(TAG, "Playback error", t)
-                _state.update { it.copy(active = false, playing = false, error = "Couldn't play this media") }
+                _state.update { it.copy(playing = false, error = "Couldn't play this media") }
             }
         }
     }
@@ -487,7 +430,7 @@ class DesktopPlayer(
         // Saves before stopping so the recorded position is the last one reached.
         saveProgress(now = true)
         stopProcesses()
-        _state.update { it.copy(active = false, playing = false) }
+        _state.update { it.copy(playing = false) }
     }
 
     fun resume() {
@@ -534,7 +477,7 @@ class DesktopPlayer(
      * 150 about +3.5 dB, all clamped to the control's range. Muted or zero volume uses the
      * control's minimum. Lines without MASTER_GAIN are left unchanged.
      */
-    private fun applyVolumeToLine(line: SourceDataLine) {
+    internal fun applyVolumeToLine(line: SourceDataLine) {
         runCatching {
             if (line.isControlSupported(FloatControl.Type.MASTER_GAIN)) {
                 val ctrl = line.getControl(FloatControl.Type.MASTER_GAIN) as FloatControl
@@ -563,7 +506,7 @@ class DesktopPlayer(
      * State is captured before the launch, so the coroutine saves the position as it was at call
      * time.
      */
-    private fun saveProgress(now: Boolean = true) {
+    internal fun saveProgress(now: Boolean = true) {
         val key = historyKey ?: return
         val s = _state.value
         if (s.positionMs <= 0) return
@@ -575,7 +518,7 @@ class DesktopPlayer(
             if (resolved != null && !resolved.playHistory) return@launch
             history?.save(
                 key, s.title, s.positionMs, s.durationMs,
-                artwork = s.artwork, subtitle = s.subtitle,
+                thumbnail = s.artwork, uploader = s.subtitle,
             )
         }
     }

@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 
 /** Ses pipeline'ı: ffmpeg'den PCM okur → line'a yazar. (reconnect) */
-private class DesktopPlayerAudioJob(
+internal class DesktopPlayerAudioJob(
     private val audioUrl: String?, private val url: String, private val player: DesktopPlayer,
     private val isVideo: Boolean, private val speed: Float, private val ua: String?,
     private val startMs: Long, private val startSec: String,
@@ -45,11 +45,11 @@ private class DesktopPlayerAudioJob(
         // One second of this format is 176400 bytes: 44100 frames times 2 channels times 2 bytes,
         // which is also the line's buffer size.
         val fmt = AudioFormat(44100f, 16, 2, true, false)
-        val line: SourceDataLine? = runCatching { AudioSystem.getSourceDataLine(fmt) }.getOrNull()
+        // A line that can't be opened counts as no line, so the real-time drain below takes over.
+        val line: SourceDataLine? = runCatching {
+            AudioSystem.getSourceDataLine(fmt).also { line -> line.open(fmt, 176400); p.applyVolumeToLine(line); line.start() }
+        }.getOrNull()
         p.audioLine = line
-        if (line != null) {
-            runCatching { line.open(fmt, 176400); p.applyVolumeToLine(line); line.start() }
-        }
         val buf = ByteArray(4096); var bytesPlayed = 0L
         val ins = proc.inputStream
         try {

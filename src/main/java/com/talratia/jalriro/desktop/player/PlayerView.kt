@@ -53,9 +53,12 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.FilterQuality
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.input.pointer.pointerInput
@@ -106,6 +109,7 @@ fun VideoSurface(player: DesktopPlayer, artwork: String?, modifier: Modifier = M
 }
 
 /** The full player surface with auto-hiding controls. */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun PlayerView(
     player: DesktopPlayer,

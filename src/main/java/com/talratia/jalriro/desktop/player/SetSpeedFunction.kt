@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class SetSpeedFunction(receiver0 : Any?) :
         FunctionReferenceImpl(1, receiver0, DesktopPlayer::class.java, "setSpeed", "setSpeed(F)V", 0),
-        Function1<Float, Unit> {
+        Function1<Float, Any?> {
     /**
      * The Float is passed straight through, and the receiver must be a DesktopPlayer.
      */

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class ToggleMuteFunction(receiver0 : Any?) :
         FunctionReferenceImpl(0, receiver0, DesktopPlayer::class.java, "toggleMute", "toggleMute()V", 0),
-        Function0<Unit> {
+        Function0<Any?> {
     /**
      * The bound receiver is cast, so it must be a DesktopPlayer.
      */

@@ -100,8 +100,8 @@ fun DownloadsScreen(onPlay: () -> Unit, onOpenSource: (String) -> Unit, onBack: 
         }
         // Local file playback; the path doubles as the watch key.
         player.play(
-            url = t.filePath, title = t.title, channel = t.filePath,
-            isVideo = t.type == ContentType.VIDEO, thumbnail = t.thumbnail, watchKey = t.filePath,
+            url = t.filePath, title = t.title, key = t.filePath, subtitle = t.filePath,
+            isVideo = t.type == ContentType.VIDEO, artwork = t.thumbnail, historyKey = t.filePath,
         )
         onPlay()
     }

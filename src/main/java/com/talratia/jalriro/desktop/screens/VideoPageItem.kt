@@ -1,6 +1,6 @@
 /*
- * Renders one row of a lazy media list and can be passed directly as an item-content lambda,
- * because invoke receives the list scope and the row index.
+ * Renders one row of a lazy media list: the item-content lambda calls invoke with the list scope
+ * and the row index.
  */
 package com.talratia.jalriro.desktop.screens
 
@@ -15,9 +15,9 @@ class VideoPageItem(
     private val items: List<MediaItem>,
     private val onOpen: (MediaItem) -> Unit,
     private val sheet: DownloadSheetController,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // Both callbacks are remembered per item, so recomposing the row reuses the same lambdas
         // until the item or handler changes.

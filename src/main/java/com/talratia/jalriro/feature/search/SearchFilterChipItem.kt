@@ -15,15 +15,15 @@ import com.talratia.jalriro.core.model.SearchFilter
 internal class SearchFilterChipItem(
     private val items: List<Any?>,
     private val vm: SearchResultsViewModel,
-    private val ui: State<SearchResultsUiState>,
+    private val ui: State<ResultsUi>,
 ) {
+    @Suppress("UNCHECKED_CAST")
     @Composable
     operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
         // Each entry must be a SearchFilter and label pair, and the cast is unchecked.
-        @Suppress("UNCHECKED_CAST")
         val (f, label) = items[index] as Pair<SearchFilter, String>
         val selected = ui.value.filter == f
         // Keyed on the view model and filter ordinal, so the click lambda is rebuilt only when

@@ -4,7 +4,7 @@
  */
 package com.talratia.jalriro.feature.search
 
-import org.koin.androidx.viewmodel.dsl.viewModel
+import org.koin.core.module.dsl.viewModel
 import org.koin.dsl.module
 
 val searchModule = module {

@@ -42,7 +42,7 @@ fun LazyItemScope.resultItem(items: List<Pair<String, String>>, index: Int, onOp
       .padding(start = 5.dp, end = 12.dp),
     verticalAlignment = Alignment.CenterVertically,
   ) {
-    BrandTile(siteName = first, size = 26.dp)
+    BrandTile(nameOrUrl = first, size = 26.dp)
     Text(text = first, modifier = Modifier.padding(start = 7.dp), style = MaterialTheme.typography.labelLarge)
     // With a null content description the icon carries no spoken text, so the text label alone
     // names the link.

@@ -47,6 +47,8 @@ import com.talratia.jalriro.core.model.MediaItem
 import com.talratia.jalriro.core.model.SearchFilter
 import com.talratia.jalriro.core.ui.EmptyBox
 import com.talratia.jalriro.core.ui.ErrorBox
+import com.talratia.jalriro.core.ui.LoadingMoreIndicator
+import com.talratia.jalriro.core.ui.MediaItemRow
 import com.talratia.jalriro.core.ui.OnNearEnd
 import com.talratia.jalriro.core.ui.RowsSkeleton
 import com.talratia.jalriro.core.ui.readableWidth
@@ -170,7 +172,7 @@ fun SearchResultsScreen(
                 // remember(vm) keeps the same lambda instance across recompositions, so OnNearEnd
                 // receives a stable callback that changes only with the view model.
                 val onNearEnd = remember(vm) { { vm.loadMore() } }
-                listState.OnNearEnd(onEndReached = onNearEnd)
+                listState.OnNearEnd(onLoadMore = onNearEnd)
                 LazyColumn(mod, state = listState) {
                     // Keys are item URLs, so each URL must appear only once in ui.items; Compose
                     // rejects duplicate keys in a lazy list.

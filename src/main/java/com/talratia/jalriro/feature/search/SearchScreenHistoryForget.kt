@@ -7,5 +7,5 @@ internal class SearchScreenHistoryForget(
     private val vm: SearchViewModel,
     private val q: String,
 ) : () -> Unit {
-    override fun invoke() = vm.forget(q)
+    override fun invoke() { vm.forget(q) }
 }
