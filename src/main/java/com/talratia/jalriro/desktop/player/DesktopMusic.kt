@@ -1,13 +1,12 @@
 /*
- * The music queue on the shared DesktopPlayer: play(items, index) replaces the queue and starts the
- * chosen track. Each track's audio stream is resolved through MediaRepository.details just before
- * it plays, and when the player reports the natural end of the queue's current track, the next one
- * starts; the queue stops after its last track.
+ * The music queue on the shared DesktopPlayer: play(items, index) keeps the list, resolves the
+ * chosen track's audio through MediaRepository.details and plays it as audio; when a track ends by
+ * itself, the next one in the list starts. A track that can't be resolved is skipped.
  */
 package com.talratia.jalriro.desktop.player
 
-import com.talratia.jalriro.core.common.QtLog
 import com.talratia.jalriro.core.data.MediaRepository
+import com.talratia.jalriro.core.model.FormatKind
 import com.talratia.jalriro.core.model.MediaItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -15,53 +14,48 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-/** Plays a list of tracks one after another through [player]. */
+/** A play queue of tracks, played one after another through [player]. */
 class DesktopMusic(
     private val player: DesktopPlayer,
     private val media: MediaRepository,
 ) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private var queue: List<MediaItem> = emptyList()
+    private var job: Job? = null
 
-    @Volatile private var queue: List<MediaItem> = emptyList()
-    @Volatile private var index = -1
-    /** The running resolve-and-play job; a new track cancels it. */
-    @Volatile private var job: Job? = null
-
-    init {
-        // Only the end of this queue's own track moves on: an item the player was given elsewhere
-        // (a download from the library) carries another key.
-        player.onEnded = { if (player.state.value.key == queue.getOrNull(index)?.url) playAt(index + 1) }
-    }
-
+    /** Plays [items] from [index] on. */
     fun play(items: List<MediaItem>, index: Int) {
         queue = items
-        playAt(index)
+        start(index)
     }
 
-    private fun playAt(i: Int) {
-        val track = queue.getOrNull(i) ?: return
-        index = i
+    private fun start(index: Int) {
         job?.cancel()
+        // Past the end of the list the queue simply stops.
+        val item = queue.getOrNull(index) ?: return
         job = scope.launch {
-            val details = runCatching { media.details(track.url) }
-                .onFailure { QtLog.w(TAG, "Couldn't resolve ${track.url}", it) }
-                .getOrNull() ?: return@launch
-            // The audio-only stream when the source has one, else the muxed stream.
-            val audio = details.audioUrl ?: details.streamUrl ?: return@launch
+            val details = runCatching { media.details(item.url) }.getOrNull()
+            // The highest-bitrate audio stream, else the page's own audio or stream URL.
+            val url = details?.options?.filter { it.kind == FormatKind.AUDIO }?.maxByOrNull { it.bitrate }?.url
+                ?: details?.audioUrl
+                ?: details?.streamUrl
+            if (url == null) {
+                start(index + 1)
+                return@launch
+            }
+            // Only the end of this very track moves the queue on; anything played meanwhile
+            // (a file from the Library) has another key.
+            player.onEnded = { if (player.state.value.key == item.url) start(index + 1) }
             player.play(
-                url = audio,
-                title = track.title,
-                key = track.url,
+                url = url,
+                title = details?.item?.title?.ifBlank { null } ?: item.title,
+                key = item.url,
                 isVideo = false,
-                subtitle = track.uploader,
-                artwork = track.thumbnail,
-                durationMs = track.durationSec.coerceAtLeast(0) * 1000,
-                historyKey = track.url,
+                subtitle = item.uploader,
+                artwork = item.thumbnail,
+                durationMs = item.durationSec.coerceAtLeast(0) * 1000,
+                historyKey = item.url,
             )
         }
-    }
-
-    private companion object {
-        const val TAG = "DesktopMusic"
     }
 }
