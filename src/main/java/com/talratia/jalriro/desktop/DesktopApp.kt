@@ -95,6 +95,7 @@ import com.talratia.jalriro.core.navigation.LocalPlaylistRoute
 import com.talratia.jalriro.core.navigation.LocalPlaylistsRoute
 import com.talratia.jalriro.core.navigation.PlayerRoute
 import com.talratia.jalriro.core.navigation.PlaylistRoute
+import com.talratia.jalriro.core.navigation.SearchResultsRoute
 import com.talratia.jalriro.core.navigation.SearchRoute
 import com.talratia.jalriro.core.navigation.SettingsRoute
 import com.talratia.jalriro.core.navigation.SitesRoute
@@ -114,7 +115,10 @@ import com.talratia.jalriro.desktop.player.DesktopMusic
 import com.talratia.jalriro.desktop.player.DesktopPlayback
 import com.talratia.jalriro.desktop.player.DesktopPlayer
 import com.talratia.jalriro.desktop.player.LineProgress
+import com.talratia.jalriro.feature.search.SearchResultsScreen
+import com.talratia.jalriro.feature.search.SearchScreen
 import com.talratia.jalriro.desktop.screens.DesktopPlayerScreen
+import com.talratia.jalriro.desktop.screens.VideoPage
 import com.talratia.jalriro.desktop.screens.DownloadsScreen
 import com.talratia.jalriro.desktop.screens.SettingsScreen
 import com.talratia.jalriro.feature.home.HomeActions
@@ -675,6 +679,9 @@ private fun NavGraphBuilder.shellGraph(
     composable<DownloadingRoute> { downloadsEntryWithBack(nav, media, sheet, this, it) }
     composable<SettingsRoute> { SettingsScreen() }
     composable<PlayerRoute> { playerEntry(nav, this, it) }
+    composable<VideoRoute> { it.toRoute<VideoRoute>().let { r -> VideoPage(r.url, r.title, r.thumbnail, { nav.popBackStack() }, { i -> openItem(nav, i) }, { u -> nav.navigate(ChannelRoute(u)) }) } }
+    composable<SearchRoute> { SearchScreen(it.toRoute<SearchRoute>().initial, { nav.popBackStack() }, { q -> nav.navigate(SearchResultsRoute(q)) { popUpTo<SearchRoute> { inclusive = true } } }, { u -> downloadUrl(media, nav, sheet, u) }) }
+    composable<SearchResultsRoute> { it.toRoute<SearchResultsRoute>().query.let { q -> SearchResultsScreen(q, { nav.popBackStack() }, { nav.navigate(SearchRoute(q)) }, { i -> openItem(nav, i) }, { u -> openInBrowser(nav, u) }) } }
 }
 
 /*
