@@ -141,7 +141,7 @@ private fun SectionTitle(text: String) {
     Text(text, style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(start = 16.dp, top = 16.dp, bottom = 4.dp))
 }
 
-/** "720p · MP4 · 3.1 MB": the option's label or title, its container and its size when known. */
+/** "Fast (360p) · MP4 · 25 KB": the option's title, its container and its size when known. */
 private fun optionLabel(o: DownloadOption): String =
-    listOf(o.label ?: o.title, o.ext.uppercase(), if (o.totalSize > 0) Format.bytes(o.totalSize) else "")
+    listOf(o.title, o.ext.uppercase(), if (o.totalSize > 0) Format.bytes(o.totalSize) else "")
         .filter { it.isNotBlank() }.joinToString(" · ")

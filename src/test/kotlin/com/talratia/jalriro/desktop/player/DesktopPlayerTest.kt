@@ -1,0 +1,117 @@
+/*
+ * The player as the program joins it (Koin with the data and desktop modules): a clip the test
+ * makes with ffmpeg plays, reports its position, pauses, resumes from play history, seeks and runs
+ * at double speed; QT_SNAPSHOT writes one PNG frame; DesktopMusic plays a two-track queue from the
+ * stand-in media site. The machine may have no sound device: playback then runs on the clock.
+ */
+package com.talratia.jalriro.desktop.player
+
+import com.talratia.jalriro.core.data.PlaybackHistoryRepository
+import com.talratia.jalriro.core.data.dataModule
+import com.talratia.jalriro.core.model.MediaItem
+import com.talratia.jalriro.desktop.desktopModule
+import java.io.File
+import java.nio.file.Path
+import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestInstance
+import org.koin.core.Koin
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import stubs.mediasite.MediaSite
+
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class DesktopPlayerTest {
+    private val site = MediaSite.start(0, Path.of("stubs/mediasite/site"))
+    private val dir = File("target/test-player/${System.nanoTime()}").absoluteFile.apply { mkdirs() }
+    private val clip = File(dir, "clip.mp4")
+    private lateinit var koin: Koin
+
+    @BeforeAll
+    fun start() {
+        System.setProperty("jalriro.mediasite", site.baseUrl())
+        koin = startKoin { modules(dataModule, desktopModule) }.koin
+        val made = ProcessBuilder(
+            "ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=24:duration=12",
+            "-f", "lavfi", "-i", "sine=frequency=440:duration=12", "-shortest",
+            "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", clip.path,
+        ).inheritIO().start().waitFor()
+        assertEquals(0, made)
+    }
+
+    @AfterAll
+    fun stop() {
+        koin.get<DesktopPlayer>().release()
+        stopKoin()
+        site.close()
+    }
+
+    private fun await(what: String, timeoutMs: Long = 15_000, ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!ok()) {
+            assertTrue(System.currentTimeMillis() < end, "timed out waiting for $what")
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun `a clip plays, pauses, resumes from play history, seeks and plays at double speed`() {
+        val player = koin.get<DesktopPlayer>()
+        val history = koin.get<PlaybackHistoryRepository>()
+        player.play(url = clip.path, title = "Clip", key = clip.path, historyKey = clip.path)
+        await("the position to pass 1 s with a frame shown") { player.state.value.positionMs >= 1000 && player.frame != null }
+
+        player.pause()
+        val paused = player.state.value
+        assertFalse(paused.playing)
+        await("the paused position in play history") {
+            runBlocking { history.all() }.any { it.key == clip.path && it.positionMs == paused.positionMs }
+        }
+
+        // Played again, the clip starts where play history left it.
+        player.stop()
+        player.play(url = clip.path, title = "Clip", key = clip.path, historyKey = clip.path)
+        await("the resumed position") { player.state.value.positionMs >= paused.positionMs }
+        assertTrue(player.state.value.positionMs < paused.positionMs + 1500)
+
+        player.seekBy(5_000)
+        await("the seek") { player.state.value.positionMs >= paused.positionMs + 5_000 }
+
+        player.setSpeed(2f)
+        val from = player.state.value.positionMs
+        val t0 = System.currentTimeMillis()
+        await("two seconds of the clip at double speed") { player.state.value.positionMs >= from + 2_000 }
+        assertTrue(System.currentTimeMillis() - t0 < 1_900, "2 s of media took ${System.currentTimeMillis() - t0} ms")
+        assertEquals(2f, player.state.value.speed)
+        player.stop()
+    }
+
+    @Test
+    fun `QT_SNAPSHOT writes one PNG frame of the picture's size`() {
+        val png = File(dir, "frame.png")
+        val player = DesktopPlayer(snapshot = png.path)
+        player.play(url = clip.path, title = "Clip", key = "snapshot")
+        await("the snapshot") { png.exists() && runCatching { ImageIO.read(png) }.getOrNull() != null }
+        val image = ImageIO.read(png)
+        assertEquals(320 to 240, image.width to image.height)
+        player.release()
+    }
+
+    @Test
+    fun `DesktopMusic plays a two-track queue and moves to the second at the end of the first`() {
+        val player = koin.get<DesktopPlayer>()
+        val first = MediaItem("https://www.youtube.com/watch?v=toneCmajor6", "Lofi tone in C major", durationSec = 3)
+        val second = MediaItem("https://www.youtube.com/watch?v=toneGchill7", "Chill G tone for focus", durationSec = 3)
+        koin.get<DesktopMusic>().play(listOf(first, second), 0)
+        await("the first track") { player.state.value.key == first.url && player.state.value.positionMs > 0 }
+        assertFalse(player.state.value.isVideo)
+        await("the second track", timeoutMs = 20_000) { player.state.value.key == second.url && player.state.value.playing }
+        player.stop()
+    }
+}
