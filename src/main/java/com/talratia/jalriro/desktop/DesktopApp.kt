@@ -125,6 +125,18 @@ import com.talratia.jalriro.feature.home.HomeActions
 import com.talratia.jalriro.feature.home.HomeScreen
 import kotlinx.coroutines.flow.collectLatest
 import org.koin.compose.koinInject
+import com.talratia.jalriro.core.navigation.BulkJobRoute
+import com.talratia.jalriro.feature.home.BulkJobScreen
+import com.talratia.jalriro.feature.home.BulkScreen
+import com.talratia.jalriro.core.model.LocalPlaylist
+import com.talratia.jalriro.core.navigation.VideoQueue
+import com.talratia.jalriro.feature.video.LocalPlaylistScreen
+import com.talratia.jalriro.feature.video.LocalPlaylistsScreen
+import com.talratia.jalriro.feature.video.ListPageScreen
+import com.talratia.jalriro.feature.video.SavedVideosScreen
+import com.talratia.jalriro.feature.video.SubscriptionsScreen
+import com.talratia.jalriro.feature.video.WatchHistoryScreen
+import com.talratia.jalriro.core.navigation.SavedVideosRoute
 
 /** Top-level routes paired with their nav entries. */
 private val tabs = listOf<Pair<Any, QtNavItem>>(
@@ -682,6 +694,15 @@ private fun NavGraphBuilder.shellGraph(
     composable<VideoRoute> { it.toRoute<VideoRoute>().let { r -> VideoPage(r.url, r.title, r.thumbnail, { nav.popBackStack() }, { i -> openItem(nav, i) }, { u -> nav.navigate(ChannelRoute(u)) }) } }
     composable<SearchRoute> { SearchScreen(it.toRoute<SearchRoute>().initial, { nav.popBackStack() }, { q -> nav.navigate(SearchResultsRoute(q)) { popUpTo<SearchRoute> { inclusive = true } } }, { u -> downloadUrl(media, nav, sheet, u) }) }
     composable<SearchResultsRoute> { it.toRoute<SearchResultsRoute>().query.let { q -> SearchResultsScreen(q, { nav.popBackStack() }, { nav.navigate(SearchRoute(q)) }, { i -> openItem(nav, i) }, { u -> openInBrowser(nav, u) }) } }
+    composable<ChannelRoute> { channelScreen(nav, this, it) }
+    composable<PlaylistRoute> { playlistScreen(nav, this, it) }
+    composable<SubscriptionsRoute> { subscriptionsScreen(nav, this, it) }
+    composable<SavedVideosRoute> { savedVideosScreen(nav, this, it) }
+    composable<WatchHistoryRoute> { watchHistoryScreen(nav, this, it) }
+    composable<LocalPlaylistsRoute> { localPlaylistsDestination(nav, it) }
+    composable<LocalPlaylistRoute> { localPlaylistDestination(nav, music, it) }
+    composable<BulkRoute> { bulkEntry(nav, this, it) }
+    composable<BulkJobRoute> { bulkJobEntry(nav, media, sheet, this, it) }
 }
 
 /*
@@ -807,3 +828,152 @@ private fun Shell(nav: NavHostController, widthClass: WidthClass) {
     )
     NDownloaderModals()
 }
+
+/*
+ * Destinations of the list pages: bulk and bulk job (they read their arguments from the entry with
+ * toRoute, play actions come from shellPlayAction), the local playlists and one local playlist,
+ * and the channel, playlist, subscriptions, saved videos and watch history screens, each wrapping
+ * popBackStack as the back action and openItem as the video-click action.
+ */
+
+@Composable
+private fun bulkEntry(
+    nav: androidx.navigation.NavHostController,
+    scope: androidx.compose.animation.AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    // The route's text and name only seed the bulk screen's first input.
+    val r = entry.toRoute<BulkRoute>()
+    BulkScreen(
+        initialText = r.text,
+        initialName = r.name,
+        onBack = remember(nav) { { nav.popBackStack() } },
+        onJobCreated = remember(nav) {
+            { jobId: Long ->
+                nav.navigate(BulkJobRoute(jobId)) {
+                    // Removing BulkRoute as well means back from the job screen skips the finished
+                    // form: a stack [X, Bulk] becomes [X, BulkJob(42)].
+                    popUpTo<BulkRoute> { inclusive = true }
+                }
+            }
+        },
+    )
+}
+
+@Composable
+private fun bulkJobEntry(
+    nav: androidx.navigation.NavHostController,
+    media: com.talratia.jalriro.core.data.MediaRepository,
+    sheet: com.talratia.jalriro.core.downloadsheet.DownloadSheetController,
+    scope: androidx.compose.animation.AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    // The job id is decoded from the entry's BulkJobRoute arguments.
+    val args = entry.toRoute<BulkJobRoute>()
+    BulkJobScreen(
+        jobId = args.id,
+        onBack = remember(nav) { { nav.popBackStack() } },
+        onPlayItem = remember(nav, media, sheet) {
+            shellPlayAction(media, nav, sheet)
+        },
+        onGoDownloads = remember(nav) { {
+            // Switches the shell to tab index 1 through shellSelectTab rather than pushing a new
+            // route.
+            shellSelectTab(nav, 1)
+        } },
+    )
+}
+
+@Composable
+private fun localPlaylistsDestination(nav: NavHostController, e: NavBackStackEntry) {
+    // The music flag from the route is forwarded to the screen unchanged.
+    val music = e.toRoute<LocalPlaylistsRoute>().music
+    val onBack: () -> Unit = remember(nav) { { nav.popBackStack(); Unit } }
+    val onOpen: (Long) -> Unit = remember(nav) { { id -> openPlaylist(nav, id) } }
+    LocalPlaylistsScreen(music, onBack, onOpen)
+}
+
+@Composable
+private fun localPlaylistDestination(nav: NavHostController, music: DesktopMusic, e: NavBackStackEntry) {
+    val route = e.toRoute<LocalPlaylistRoute>()
+    val onBack: () -> Unit = remember(nav) { { nav.popBackStack(); Unit } }
+    // Music playlists play in the desktop music player; other playlists queue the whole list
+    // and open the selected video so next/previous move through it.
+    val onPlay: (LocalPlaylist, List<MediaItem>, Int) -> Unit = remember(music, nav) {
+        { pl, items, index ->
+            if (pl.isMusic) {
+                music.play(items, index)
+                // launchSingleTop keeps repeated plays from stacking several player entries on the
+                // back stack.
+                nav.navigate(PlayerRoute) { launchSingleTop = true }
+            } else {
+                VideoQueue.start(pl.name, items)
+                // The index must lie within items, or this lookup throws.
+                val track = items[index]
+                // A blank title becomes null, so for a title of "" the video route gets no title;
+                // url and thumbnail are taken as they are.
+                nav.navigate(VideoRoute(track.url, track.title.ifBlank { null }, track.thumbnail))
+            }
+        }
+    }
+    // Links are joined one per line, so ["a", "b"] becomes "a\nb", and the playlist name is passed
+    // as the second argument.
+    val onBulk: (String, List<String>) -> Unit = remember(nav) {
+        { pl, links -> nav.navigate(BulkRoute(links.joinToString("\n"), pl)) }
+    }
+    LocalPlaylistScreen(route.id, onBack, onPlay, onBulk)
+}
+
+@Composable
+private fun channelScreen(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    // toRoute decodes the entry's arguments into a ChannelRoute, so this builder must only be
+    // registered for that route type.
+    val route = entry.toRoute<ChannelRoute>()
+    val onBack: () -> Unit = remember(nav) { { nav.popBackStack() } }
+    val onVideoClick = remember(nav) { OpenItemRef2(nav) }
+    // Passing true marks this as a channel listing; the playlist builder below passes false to the
+    // same screen.
+    ListPageScreen(route.url, true, onBack, onVideoClick)
+}
+
+@Composable
+private fun playlistScreen(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    val route = entry.toRoute<PlaylistRoute>()
+    val onBack: () -> Unit = remember(nav) { { nav.popBackStack() } }
+    val onVideoClick = remember(nav) { OpenItemRef3(nav) }
+    ListPageScreen(route.url, false, onBack, onVideoClick)
+}
+
+/**
+ * Pushes a channel page onto the back stack, so its back action returns here through popBackStack.
+ */
+private fun openChannel(nav: NavHostController, url: String) = nav.navigate(ChannelRoute(url))
+
+@Composable
+private fun subscriptionsScreen(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    val onBack: () -> Unit = remember(nav) { { nav.popBackStack() } }
+    val onVideoClick = remember(nav) { OpenItemRef4(nav) }
+    // The channel-open lambda is keyed on nav like the other callbacks, so it is rebuilt only when
+    // the controller changes.
+    SubscriptionsScreen(onBack, onVideoClick, remember(nav) { { url: String -> openChannel(nav, url) } })
+}
+
+@Composable
+private fun savedVideosScreen(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    val onBack: () -> Unit = remember(nav) { { nav.popBackStack() } }
+    val onVideoClick = remember(nav) { OpenItemRef5(nav) }
+    SavedVideosScreen(onBack, onVideoClick)
+}
+
+@Composable
+private fun watchHistoryScreen(nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    val onBack: () -> Unit = remember(nav) { { nav.popBackStack() } }
+    val onVideoClick = remember(nav) { OpenItemRef6(nav) }
+    WatchHistoryScreen(onBack, onVideoClick)
+}
+
+/**
+ * Pushes a LocalPlaylistRoute, which is keyed by a numeric id rather than the URL that
+ * PlaylistRoute carries.
+ */
+private fun openPlaylist(nav: NavHostController, id: Long) = nav.navigate(LocalPlaylistRoute(id))

@@ -7,7 +7,7 @@ package com.talratia.jalriro.desktop
 import androidx.navigation.NavHostController
 import com.talratia.jalriro.core.model.MediaItem
 
-private class OpenItemRef3(
+internal class OpenItemRef3(
     private val nav: NavHostController,
 ) : (MediaItem) -> Unit {
   override fun invoke(item: MediaItem) {
