@@ -1,7 +1,7 @@
 /*
- * Bulk jobs through BulkViewModel and BulkJobViewModel on the program's Koin modules, with the
- * download engine running against a copy of the stand-in media site on 127.0.0.1 (a copy, so a
- * test can add a video to its catalogue).
+ * Bulk jobs through BulkViewModel and BulkJobViewModel as the program's Koin modules build them,
+ * with the download engine running against a copy of the stand-in media site on 127.0.0.1 (a
+ * copy, so a test can add a video to its catalogue).
  */
 package com.talratia.jalriro.feature.home
 
@@ -13,6 +13,7 @@ import com.talratia.jalriro.core.download.DownloadManager
 import com.talratia.jalriro.core.download.downloadModule
 import com.talratia.jalriro.core.downloadsheet.BatchQuality
 import com.talratia.jalriro.core.downloadsheet.downloadSheetModule
+import com.talratia.jalriro.desktop.desktopModule
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -26,6 +27,7 @@ import org.junit.jupiter.api.TestInstance
 import org.koin.core.Koin
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
+import org.koin.core.parameter.parametersOf
 import stubs.mediasite.MediaSite
 
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -38,7 +40,7 @@ class BulkTest {
 
     @BeforeAll
     fun start() {
-        koin = startKoin { modules(dataModule, analyticsModule, downloadModule, downloadSheetModule) }.koin
+        koin = startKoin { modules(dataModule, analyticsModule, downloadModule, downloadSheetModule, desktopModule) }.koin
         val dir = File("target/test-downloads/bulk-${System.nanoTime()}").absolutePath
         runBlocking {
             koin.get<SettingsRepository>().update { copy(downloadDir = dir) }
@@ -56,10 +58,10 @@ class BulkTest {
     }
 
     private fun job(links: List<String>): BulkJobViewModel {
-        val vm = BulkViewModel(koin.get(), koin.get(), koin.get())
+        val vm = koin.get<BulkViewModel>()
         var id = 0L
         runBlocking { vm.start("Bulk test ${System.nanoTime()}", links, BatchQuality.P360) { id = it }.join() }
-        return BulkJobViewModel(id, koin.get(), koin.get())
+        return koin.get<BulkJobViewModel> { parametersOf(id) }
     }
 
     private fun BulkJobViewModel.await(ok: (BulkView) -> Boolean): BulkView =

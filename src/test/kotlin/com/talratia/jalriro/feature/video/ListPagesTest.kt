@@ -1,7 +1,7 @@
 /*
  * The channel and playlist page, subscriptions, local playlists and the watch history through
  * their view models and the screens' own actions, on the repositories the program's Koin modules
- * build, against the stand-in media site on 127.0.0.1.
+ * build (the view models from desktopModule), against the stand-in media site on 127.0.0.1.
  */
 package com.talratia.jalriro.feature.video
 
@@ -18,6 +18,7 @@ import com.talratia.jalriro.core.downloadsheet.BatchQuality
 import com.talratia.jalriro.core.downloadsheet.downloadSheetModule
 import com.talratia.jalriro.core.model.MediaItem
 import com.talratia.jalriro.core.ui.Toaster
+import com.talratia.jalriro.desktop.desktopModule
 import java.io.File
 import java.nio.file.Path
 import kotlinx.coroutines.flow.Flow
@@ -33,6 +34,7 @@ import org.junit.jupiter.api.TestInstance
 import org.koin.core.Koin
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
+import org.koin.core.parameter.parametersOf
 import stubs.mediasite.MediaSite
 
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -48,7 +50,7 @@ class ListPagesTest {
 
     @BeforeAll
     fun start() {
-        koin = startKoin { modules(dataModule, analyticsModule, downloadModule, downloadSheetModule) }.koin
+        koin = startKoin { modules(dataModule, analyticsModule, downloadModule, downloadSheetModule, desktopModule) }.koin
         val dir = File("target/test-downloads/lists").absolutePath
         runBlocking { koin.get<SettingsRepository>().update { copy(downloadDir = dir) } }
     }
@@ -62,7 +64,7 @@ class ListPagesTest {
     private fun <T> await(flow: Flow<T>, ok: (T) -> Boolean): T = runBlocking { withTimeout(30_000) { flow.first(ok) } }
 
     private fun loaded(url: String, isChannel: Boolean): Pair<ListPageViewModel, ListPageUi> {
-        val vm = ListPageViewModel(koin.get())
+        val vm = koin.get<ListPageViewModel>()
         vm.load(url, isChannel)
         return vm to await(vm.ui) { !it.loading }
     }
@@ -100,10 +102,10 @@ class ListPagesTest {
         val toasts = mutableListOf<String>()
         runBlocking { saveToPlaylist(Toaster { m, _ -> toasts += m }, repo, playlist) }
         assertEquals(listOf("Saved to your playlists"), toasts)
-        val saved = await(LocalPlaylistsViewModel(false, repo).playlists) { l -> l?.any { it.source == playlist } == true }!!
+        val saved = await(koin.get<LocalPlaylistsViewModel> { parametersOf(false) }.playlists) { l -> l?.any { it.source == playlist } == true }!!
             .first { it.source == playlist }
         assertEquals("Best of Dawn Chorus", saved.name)
-        val entries = await(LocalPlaylistViewModel(saved.id, repo).entries) { it != null }!!
+        val entries = await(koin.get<LocalPlaylistViewModel> { parametersOf(saved.id) }.entries) { it != null }!!
         assertEquals(4, entries.size)
         runBlocking { repo.delete(saved.id) }
     }
@@ -113,7 +115,7 @@ class ListPagesTest {
         val (_, ui) = loaded(channel, true)
         val subs = koin.get<com.talratia.jalriro.core.data.SubscriptionRepository>()
         runBlocking { toggleSubscription(subs, channel, ui.header!!, subscribed = false) }
-        val vm = SubscriptionsViewModel(subs)
+        val vm = koin.get<SubscriptionsViewModel>()
         await(vm.channels) { l -> l?.any { it.url == channel } == true }
         vm.load()
         val feed = await(vm.ui) { it.items != null || it.error != null }
@@ -125,13 +127,13 @@ class ListPagesTest {
     @Test
     fun `local playlists - create, rename, remove an entry, delete, and an empty name is refused`() {
         val repo = koin.get<LocalPlaylistRepository>()
-        val lists = LocalPlaylistsViewModel(false, repo)
+        val lists = koin.get<LocalPlaylistsViewModel> { parametersOf(false) }
         val name = "Road trip ${System.nanoTime()}"
         var id = 0L
         runBlocking { lists.create(name) { id = it }.join() }
         assertTrue(await(lists.playlists) { l -> l?.any { it.id == id } == true }!!.any { it.name == name })
 
-        val one = LocalPlaylistViewModel(id, repo)
+        val one = koin.get<LocalPlaylistViewModel> { parametersOf(id) }
         runBlocking { one.rename("Holiday").join(); one.rename("   ").join() }
         assertEquals("Holiday", await(one.playlist) { it?.name == "Holiday" }!!.name)
 
@@ -152,7 +154,7 @@ class ListPagesTest {
         val key = "$yt/watch?v=toneGchill7"
         // Saved the way DesktopPlayer records a played page.
         runBlocking { koin.get<PlaybackHistoryRepository>().save(key, "Chill G tone", 1_000, 3_000, opened = true) }
-        val vm = WatchHistoryViewModel(koin.get())
+        val vm = koin.get<WatchHistoryViewModel>()
         val entry = await(vm.entries) { l -> l?.any { it.key == key } == true }!!.first { it.key == key }
         assertEquals(key, entry.asItem()?.url)
         vm.remove(key)
