@@ -17,7 +17,6 @@ import com.talratia.jalriro.feature.home.BulkViewModel
 import com.talratia.jalriro.feature.home.GamesViewModel
 import com.talratia.jalriro.feature.home.HomeViewModel
 import com.talratia.jalriro.feature.home.MusicViewModel
-import com.talratia.jalriro.feature.home.YouTubeSearchViewModel
 import com.talratia.jalriro.feature.video.ListPageViewModel
 import com.talratia.jalriro.feature.video.LocalPlaylistViewModel
 import com.talratia.jalriro.feature.video.LocalPlaylistsViewModel
@@ -34,7 +33,6 @@ val desktopModule = module {
     viewModel { (url: String) -> VideoPageViewModel(url, get<MediaRepository>()) }
     viewModel { HomeViewModel(get(), get(), get(), get(), get(), get()) }
     viewModel { MusicViewModel(get()) }
-    viewModel { YouTubeSearchViewModel(get(), get()) }
     viewModel { GamesViewModel(get()) }
     viewModel { BulkViewModel(get(), get(), get()) }
     viewModel { (id: Long) -> BulkJobViewModel(id, get(), get()) }

@@ -9,11 +9,12 @@ import com.talratia.jalriro.core.analytics.analyticsModule
 import com.talratia.jalriro.core.data.dataModule
 import com.talratia.jalriro.core.download.downloadModule
 import com.talratia.jalriro.core.downloadsheet.downloadSheetModule
+import com.talratia.jalriro.feature.search.searchModule
 import org.koin.core.context.startKoin
 
 /**
  * Every Koin module of the program; dataModule brings its database, datastore, extractor and
- * platform modules. (searchModule joins once feature/search compiles: it names SearchViewModel.)
+ * platform modules; searchModule registers the search view models (the Home tab's YouTube search too).
  */
 val appModules = listOf(
     dataModule,
@@ -21,6 +22,7 @@ val appModules = listOf(
     downloadSheetModule,
     analyticsModule,
     desktopModule,
+    searchModule,
 )
 
 fun main() {
