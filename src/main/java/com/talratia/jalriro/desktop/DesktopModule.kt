@@ -17,12 +17,12 @@ import com.talratia.jalriro.feature.home.BulkViewModel
 import com.talratia.jalriro.feature.home.GamesViewModel
 import com.talratia.jalriro.feature.home.HomeViewModel
 import com.talratia.jalriro.feature.home.MusicViewModel
-import com.talratia.jalriro.feature.home.YouTubeSearchViewModel
 import com.talratia.jalriro.feature.video.ListPageViewModel
 import com.talratia.jalriro.feature.video.LocalPlaylistViewModel
 import com.talratia.jalriro.feature.video.LocalPlaylistsViewModel
 import com.talratia.jalriro.feature.video.SavedVideosViewModel
 import com.talratia.jalriro.feature.video.SubscriptionsViewModel
+import com.talratia.jalriro.feature.video.WatchHistoryViewModel
 import org.koin.core.module.dsl.viewModel
 import org.koin.dsl.module
 
@@ -34,7 +34,6 @@ val desktopModule = module {
     viewModel { (url: String) -> VideoPageViewModel(url, get<MediaRepository>()) }
     viewModel { HomeViewModel(get(), get(), get(), get(), get(), get()) }
     viewModel { MusicViewModel(get()) }
-    viewModel { YouTubeSearchViewModel(get(), get()) }
     viewModel { GamesViewModel(get()) }
     viewModel { BulkViewModel(get(), get(), get()) }
     viewModel { (id: Long) -> BulkJobViewModel(id, get(), get()) }
@@ -43,4 +42,5 @@ val desktopModule = module {
     viewModel { (id: Long) -> LocalPlaylistViewModel(id, get()) }
     viewModel { SavedVideosViewModel(get()) }
     viewModel { SubscriptionsViewModel(get()) }
+    viewModel { WatchHistoryViewModel(get()) }
 }
