@@ -20,14 +20,10 @@ interface LocalPlaylistRepository {
      */
     suspend fun create(name: String, isMusic: Boolean, source: String? = null): Long
 
-    /** Creates a (non-music) playlist named [name] holding [items]; returns its id. */
-    suspend fun create(name: String, items: List<MediaItem>): Long
     suspend fun rename(id: Long, name: String)
     suspend fun delete(id: Long)
     suspend fun add(id: Long, item: MediaItem): Boolean
 
-    /** Adds each of [items] as [add] does; returns how many were new. */
-    suspend fun addItems(id: Long, items: List<MediaItem>): Int
     suspend fun remove(entryId: Long)
 
     /**

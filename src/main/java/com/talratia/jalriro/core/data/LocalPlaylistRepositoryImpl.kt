@@ -77,9 +77,6 @@ class LocalPlaylistRepositoryImpl(
         )
     }
 
-    override suspend fun create(name: String, items: List<MediaItem>): Long =
-        create(name, isMusic = false).also { addItems(it, items) }
-
     override suspend fun rename(id: Long, name: String) {
         // A blank name is ignored and the old name is kept.
         if (name.isNotBlank()) dao.rename(id, name.trim())
@@ -111,8 +108,6 @@ class LocalPlaylistRepositoryImpl(
         )
         return true
     }
-
-    override suspend fun addItems(id: Long, items: List<MediaItem>): Int = items.count { add(id, it) }
 
     override suspend fun remove(entryId: Long) = dao.deleteItem(entryId)
 

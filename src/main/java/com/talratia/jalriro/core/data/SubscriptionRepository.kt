@@ -13,8 +13,6 @@ interface SubscriptionRepository {
     fun isSubscribed(url: String): Flow<Boolean>
     suspend fun subscribe(channel: MediaItem)
 
-    /** Subscribes to the channel page at [url] under [name]. */
-    suspend fun subscribe(url: String, name: String)
     suspend fun unsubscribe(url: String)
     suspend fun all(): List<Subscription>
 

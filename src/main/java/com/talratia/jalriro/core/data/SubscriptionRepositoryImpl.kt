@@ -65,9 +65,6 @@ class SubscriptionRepositoryImpl(
         )
     }
 
-    override suspend fun subscribe(url: String, name: String) =
-        subscribe(MediaItem(url = url, title = name, kind = ItemKind.CHANNEL))
-
     override suspend fun unsubscribe(url: String) {
         // Remove this exact row, plus any duplicate rows for the same channel (same
         // normalised name) under other URLs.

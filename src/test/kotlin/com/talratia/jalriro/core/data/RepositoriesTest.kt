@@ -50,9 +50,9 @@ class RepositoriesTest {
     fun `local playlists are created, filled without repeats, renamed and deleted`() = runBlocking {
         val repo = koin.get<LocalPlaylistRepository>()
         val songs = repo.create("  ", isMusic = true)
-        val road = repo.create("Road", listOf(video(1), video(2), video(1)))
+        val road = repo.create("Road", isMusic = false)
+        listOf(video(1), video(2), video(3)).forEach { assertTrue(repo.add(road, it)) }
         assertFalse(repo.add(road, video(2)))
-        assertEquals(1, repo.addItems(road, listOf(video(2), video(3))))
         repo.rename(road, " Trip ")
         val all = repo.playlists.first().associateBy { it.id }
         assertEquals("My songs", all.getValue(songs).name)
@@ -66,7 +66,7 @@ class RepositoriesTest {
     @Test
     fun `a channel subscribed under two urls is kept once and unsubscribed at once`() = runBlocking {
         val repo = koin.get<SubscriptionRepository>()
-        repo.subscribe("http://127.0.0.1/c/one", "Chan")
+        repo.subscribe(MediaItem(url = "http://127.0.0.1/c/one", title = "Chan", kind = ItemKind.CHANNEL))
         repo.subscribe(MediaItem(url = "http://127.0.0.1/c/1", title = "chan ", kind = ItemKind.CHANNEL))
         assertEquals(listOf("http://127.0.0.1/c/1"), repo.subscriptions.first().map { it.url })
         assertTrue(repo.isSubscribed("http://127.0.0.1/c/1").first())
