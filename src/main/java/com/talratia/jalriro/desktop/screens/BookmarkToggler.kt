@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import com.talratia.jalriro.core.data.BrowserRepository
 
 /** يُضيف/يُزيل إشارة الصفحة الحالية؛ العنوان الفارغ يُستبدل بالرابط، والرابط الفارغ برابط البداية. */
-private suspend fun toggleBookmark(
+internal suspend fun toggleBookmark(
     browserRepo: BrowserRepository,
     ui: State<DesktopBrowserUi>,
     startUrl: String,

@@ -4,5 +4,5 @@ import com.talratia.jalriro.core.extractor.PageMedia
 import com.talratia.jalriro.core.extractor.PageMediaParser
 
 /** من الـHTML إلى وصف وسائطه عبر [PageMediaParser]. null عند فشل التحليل. */
-private suspend fun parseDeclaredMedia(html: String, currentUrl: String): PageMedia? =
+internal suspend fun parseDeclaredMedia(html: String, currentUrl: String): PageMedia? =
     runCatching { PageMediaParser.parse(html, currentUrl) }.getOrNull()

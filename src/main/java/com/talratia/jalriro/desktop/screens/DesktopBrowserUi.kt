@@ -16,4 +16,8 @@ data class DesktopBrowserUi(
     val cdnStreams: List<DesktopCdnStream> = emptyList(),
     val pageMedia: PageMedia? = null,
     val ogImage: String? = null,
+    /** A popup the page asked to open; navigating clears it. */
+    val popupUrl: String? = null,
+    /** Set once a DOM scan has read the page. */
+    val pageReady: Boolean = false,
 )

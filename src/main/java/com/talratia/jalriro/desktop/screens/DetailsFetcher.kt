@@ -4,7 +4,7 @@ import com.talratia.jalriro.core.data.MediaRepository
 import com.talratia.jalriro.core.model.VideoDetails
 
 /** يجلب تفاصيل الرابط المعروض، أو null عند فشل الجلب. */
-private suspend fun fetchDetailsOrNull(
+internal suspend fun fetchDetailsOrNull(
     mediaRepo: MediaRepository,
     singleMediaUrl: String,
 ): VideoDetails? = runCatching { mediaRepo.details(singleMediaUrl) }.getOrNull()

@@ -172,6 +172,10 @@ internal object EmbeddedBrowserEngine {
      */
     @Volatile var addressBarEditing = false
 
+    fun setAddressBarEditing(editing: Boolean) {
+        addressBarEditing = editing
+    }
+
     /**
      * Starts at 100, so the first message id is 101. Both send paths share it, which keeps ids
      * unique across requests.
@@ -355,6 +359,15 @@ internal object EmbeddedBrowserEngine {
         hostCanvas = null
     }
 
+    /**
+     * Called when the browser screen leaves composition: the address bar no longer holds the keys,
+     * and the canvas is released.
+     */
+    fun detach() {
+        setAddressBarEditing(false)
+        detachCanvas()
+    }
+
     fun shutdown() {
         // The socket is dropped first so key forwarding and scans see a disconnected state. The
         // window is then asked to close, and the process is finally killed.
@@ -434,9 +447,9 @@ internal object EmbeddedBrowserEngine {
         // Fast path when the docked window and the socket are both still alive.
         val hwnd = browserHwnd
         // IsWindow rejects a handle whose window has since been destroyed; that case falls through
-        // to a full start.
-        if (hwnd != null && wsConnected && User32.INSTANCE.IsWindow(hwnd)) {
-            withContext(Dispatchers.Main) { dockIntoCanvas(hwnd) }
+        // to a full start. Elsewhere nothing is docked, so a live socket is enough.
+        if (wsConnected && (!DesktopDirs.isWindows || hwnd != null && User32.INSTANCE.IsWindow(hwnd))) {
+            if (hwnd != null) withContext(Dispatchers.Main) { dockIntoCanvas(hwnd) }
             // Navigates only when the requested URL is non-blank and differs from the URL held in
             // the UI state.
             if (_ui.value.url != startUrl && startUrl.isNotBlank()) {
@@ -458,9 +471,10 @@ internal object EmbeddedBrowserEngine {
             // Removes the profile's SingletonLock left behind by a previous instance, so the new
             // process can open the profile directory.
             runCatching { File(profileDir, "SingletonLock").delete() }
-            // --app opens a window without browser chrome. The far off-screen position keeps it
-            // out of sight until docked, and findOffscreenBrowserWindow matches on that position.
-            val cmd = listOf(
+            // --app opens a window without browser chrome. On Windows the far off-screen position
+            // keeps it out of sight until docked, and findOffscreenBrowserWindow matches on that
+            // position; elsewhere the window is not docked and stays where the desktop puts it.
+            val cmd = listOfNotNull(
                 chromium.absolutePath,
                 "--user-data-dir=${profileDir.absolutePath}",
                 "--app=$startUrl",
@@ -470,7 +484,7 @@ internal object EmbeddedBrowserEngine {
                 "--disable-blink-features=AutomationControlled",
                 "--disable-features=Translate,OverscrollHistoryNavigation",
                 "--window-size=1100,760",
-                "--window-position=-32000,-32000"
+                "--window-position=-32000,-32000".takeIf { DesktopDirs.isWindows }
             )
             // stderr is discarded so its pipe never fills. A failed start leaves null, and the
             // polling below simply runs out.
@@ -918,7 +932,7 @@ internal object EmbeddedBrowserEngine {
      * returnByValue sends the result back serialized. An undefined result has no "value" field and
      * gives null.
      */
-    private suspend fun evaluateJsBlocking(expr: String, awaitPromise: Boolean = false): String? {
+    internal suspend fun evaluateJsBlocking(expr: String, awaitPromise: Boolean = false): String? {
         val params = buildJsonObject {
             put("expression", expr)
             put("returnByValue", true)
@@ -972,16 +986,24 @@ internal object EmbeddedBrowserEngine {
 
     // --- Shared Utilities ---
     private fun findChromiumExecutable(): File? {
-        // Fixed Windows install paths checked in order; the first existing file wins.
-        val candidates = listOf(
+        // The JALRIRO_BROWSER setting comes first, then fixed install paths in order (Windows,
+        // then Debian's chromium); the first existing file wins.
+        val candidates = listOfNotNull(
+            System.getenv(BROWSER_ENV)?.takeIf { it.isNotBlank() },
             "C:\\Program Files (x86)\\Microsoft\\Edge\\Application\\msedge.exe",
             "C:\\Program Files\\Microsoft\\Edge\\Application\\msedge.exe",
             "C:\\Program Files\\BraveSoftware\\Brave-Browser\\Application\\brave.exe",
-            "C:\\Program Files\\Google\\Chrome\\Application\\chrome.exe"
+            "C:\\Program Files\\Google\\Chrome\\Application\\chrome.exe",
+            "/usr/bin/chromium"
         )
         return candidates.map { File(it) }.firstOrNull { it.isFile }
     }
 }
+
+/**
+ * Environment variable naming the browser executable, checked before the built-in paths.
+ */
+internal const val BROWSER_ENV = "JALRIRO_BROWSER"
 
 /**
  * Runs in the page. window.open loads http(s) URLs in the same window, and a capture-phase click

@@ -4,5 +4,5 @@ import com.talratia.jalriro.core.extractor.ExtractedPage
 import com.talratia.jalriro.core.extractor.FacebookReader
 
 /** يحلّل HTML صفحة فيسبوك عبر [FacebookReader.parse] بالقيم الافتراضية لبقية المعاملات. */
-private suspend fun parseFacebookPage(html: String, singleMediaUrl: String): ExtractedPage =
+internal suspend fun parseFacebookPage(html: String, singleMediaUrl: String): ExtractedPage? =
     FacebookReader.parse(html, singleMediaUrl)

@@ -7,7 +7,7 @@ import com.talratia.jalriro.core.extractor.InstagramPost
 import com.talratia.jalriro.core.extractor.InstagramReader
 
 /** يقرأ المنشور من JSON الواجهة أولاً، ثم من HTML التضمين إن لم ينجح الأول. */
-private suspend fun parseInstagramPost(apiJson: String?, embedHtml: String?): InstagramPost? {
+internal suspend fun parseInstagramPost(apiJson: String?, embedHtml: String?): InstagramPost? {
     // A null parseApi result falls through to the embed fallback.
     apiJson?.let { InstagramReader.parseApi(it)?.let { post -> return post } }
     // Null if both sources fail.

@@ -37,7 +37,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // Grid cell for one site; user-added sites get a "Remove" menu.
 @Composable
-private fun LazyGridItemScope.SitesPageItemContent(
+internal fun LazyGridItemScope.SitesPageItemContent(
     index: Int,
     items: List<Site>,
     onOpen: (Site) -> Unit,
@@ -67,9 +67,9 @@ private fun LazyGridItemScope.SitesPageItemContent(
         // A blank name falls back to the URL for the tile's label, while the description still
         // gets the raw name.
         BrandTile(
-            siteName = site.name.ifBlank { site.url },
+            site.name.ifBlank { site.url },
             size = 52.dp,
-            description = site.name,
+            label = site.name,
         )
         // The label stays on one line and is cut with an ellipsis. It can be empty when the name
         // is blank.
