@@ -155,153 +155,7 @@ fun DesktopBrowserScreen(
         resolvingDownload = true
         scope.launch {
             try {
-                // Cookie export happens ahead of every fetch in this resolve.
-                EmbeddedBrowserEngine.exportCookiesToDisk()
-                val currentUrl = ui.url.ifBlank { startUrl }
-                // Headers are captured once and travel with the options to the sheet.
-                val headers = EmbeddedBrowserEngine.sessionHeaders()
-                val allOptions = mutableListOf<DownloadOption>()
-                var resolvedTitle = ui.title.ifBlank { Urls.host(currentUrl) ?: "Download" }
-                // Thumbnail preference is the main video's poster, then the first page photo, then
-                // the og image.
-                var resolvedThumb = ui.mainVideo?.poster ?: ui.pagePhotos.firstOrNull() ?: ui.ogImage
-
-                // Shortcode comes from the page URL, or failing that from the main video's link.
-                val igCode = InstagramReader.shortcode(currentUrl) ?: ui.mainVideo?.link?.let { InstagramReader.shortcode(it) }
-            if (igCode != null) {
-                val apiJson = EmbeddedBrowserEngine.pageFetch(InstagramReader.apiUrl(igCode), InstagramReader.API_HEADERS)
-                // The embed page is fetched only when the API call returned null.
-                val embedHtml = if (apiJson == null) EmbeddedBrowserEngine.pageFetch(InstagramReader.embedUrl(igCode)) else null
-                val post = withContext(Dispatchers.Default) { parseInstagramPost(apiJson, embedHtml) }
-                if (post !== null && post.items.isNotEmpty()) {
-                    resolvedTitle = post.title.ifBlank { resolvedTitle }
-                    resolvedThumb = post.thumbnail ?: resolvedThumb
-                    // A lone item gets no number; three items are labelled "Video 1", "Photo 2"
-                    // and so on.
-                    val single = post.items.size == 1
-                    post.items.forEachIndexed { i, item ->
-                        val n = if (single) "" else " ${i + 1}"
-                        val size = if (item.width > 0 && item.height > 0) "${item.width} × ${item.height}" else ""
-                        if (item.isVideo) {
-                            // The label uses the item's height (1080 if unknown), but the option's
-                            // height field is min(width, height): a 1080 × 1920 item is labelled
-                            // "1920p HD" and stored as 1080.
-                            val quality = if (item.height > 0) item.height else 1080
-                            allOptions.add(DownloadOption("ig_v$i", FormatKind.VIDEO, "Video$n ($quality" + "p HD)", size.ifBlank { "MP4" }, "mp4", "video/mp4", item.url, null, 0L, 0L, 0, Math.min(item.width, item.height).takeIf { it > 0 } ?: 1080, null, StreamProtocol.HTTP, false, item.thumbnail, emptyList()))
-                        } else {
-                            // IDs use the index across all items, so mixed posts still get unique
-                            // ids such as ig_v0 and ig_p1.
-                            allOptions.add(DownloadOption("ig_p$i", FormatKind.IMAGE, "Photo$n (Original HD)", size.ifBlank { "JPG" }, "jpg", "image/jpeg", item.url, null, 0L, 0L, 0, 0, null, StreamProtocol.HTTP, false, item.thumbnail, emptyList()))
-                        }
-                    }
-                }
-            }
-
-            // The page HTML is grabbed once and feeds either the Facebook branch or the
-            // declared-media branch, never both, since they test isFacebook oppositely.
-            val html = EmbeddedBrowserEngine.grabPageHtml()
-            // The main video's link is preferred only when it names a single media item; otherwise
-            // the page URL is used.
-            val singleMediaUrl = ui.mainVideo?.link?.takeIf { Urls.namesOneMedia(it) } ?: currentUrl
-
-            if (html !== null && FacebookReader.isFacebook(currentUrl)) {
-                val facebookPage = withContext(Dispatchers.Default) { parseFacebookPage(html, singleMediaUrl) }
-                if (facebookPage !== null && facebookPage.options.isNotEmpty()) {
-                    resolvedTitle = facebookPage.title.ifBlank { resolvedTitle }
-                    resolvedThumb = facebookPage.thumbnail ?: resolvedThumb
-                    // Facebook options are appended only when their URL is not yet listed.
-                    facebookPage.options.forEach { opt -> if (allOptions.none { it.url == opt.url }) allOptions.add(opt) }
-                }
-            }
-
-            // Promote captured CDN streams (sorted highest resolution first) as packaged options.
-                val videoStreams = ui.cdnStreams.filter { !it.isAudio }
-                // Only the last captured audio stream is used, both as the audio for every CDN and
-                // DOM video and as the standalone audio option.
-                val audioStream = ui.cdnStreams.lastOrNull { it.isAudio }
-                val domVideoUrls = ui.mainVideo?.sources?.filter { it.startsWith("http") } ?: emptyList()
-
-                // Streams with the same positive height collapse to the first seen; zero-height
-                // streams stay distinct by URL and sort as 1080. Heights 720, 0, 1440 order as
-                // 1440, 0, 720, so cdn_v0 is always the tallest.
-                videoStreams.distinctBy { if (it.height > 0) it.height else it.url }.sortedByDescending { if (it.height > 0) it.height else 1080 }.forEachIndexed { idx, vs ->
-                    if (allOptions.none { it.url == vs.url }) {
-                        val h = if (vs.height > 0) vs.height else 1080
-                        allOptions.add(DownloadOption("cdn_v$idx", FormatKind.VIDEO, "HD Video ($h" + "p)", "MP4", "mp4", "video/mp4", vs.url, audioStream?.url, 0L, 0L, 0, h, null, StreamProtocol.HTTP, false, resolvedThumb, emptyList()))
-                    }
-                }
-                domVideoUrls.forEachIndexed { idx, vUrl ->
-                    if (allOptions.none { it.url == vUrl }) {
-                        // Several DOM sources are numbered "Video Stream 1", "Video Stream 2"; a
-                        // single one becomes "Video Stream (HD)".
-                        allOptions.add(DownloadOption("dom_v$idx", FormatKind.VIDEO, "Video Stream ${if (domVideoUrls.size > 1) (idx + 1).toString() else "(HD)"}".trim(), "MP4", "mp4", "video/mp4", vUrl, audioStream?.url, 0L, 0L, 0, 1080, null, StreamProtocol.HTTP, false, resolvedThumb, emptyList()))
-                    }
-                }
-                if (audioStream !== null) {
-                    // The audio track is added only if no earlier source already supplied an audio
-                    // option.
-                    if (allOptions.none { it.kind == FormatKind.AUDIO }) allOptions.add(DownloadOption("cdn_a", FormatKind.AUDIO, "Audio Track (M4A)", "Audio", "m4a", "audio/mp4", audioStream.url, null, 0L, 0L, 0, 0, null, StreamProtocol.HTTP, false, null, emptyList()))
-                }
-
-            // Non-Facebook pages still use declared media extraction.
-                if (html !== null && !FacebookReader.isFacebook(currentUrl)) {
-                    val declared = withContext(Dispatchers.Default) { parseDeclaredMedia(html, currentUrl) }
-                    val d = declared
-                    if (d !== null) {
-                        resolvedTitle = d.title?.takeIf { it.isNotBlank() } ?: resolvedTitle
-                        resolvedThumb = d.thumbnail ?: resolvedThumb
-                        d.candidates.forEachIndexed { idx, c ->
-                            if (allOptions.none { it.url == c.url }) {
-                                // A ".m3u8" anywhere in the lowercased URL marks the candidate as
-                                // HLS, which changes both its size text and protocol.
-                                val isHls = c.url.lowercase().contains(".m3u8")
-                                // The label prefers the candidate's own label, else its height,
-                                // else 720p; the same 720 default fills the height field.
-                                allOptions.add(DownloadOption("decl_v$idx", FormatKind.VIDEO, "Video (${c.label ?: "${c.height.takeIf { it > 0 } ?: 720}p"})", if (isHls) "HLS" else "MP4", "mp4", "video/mp4", c.url, null, 0L, 0L, 0, c.height.takeIf { it > 0 } ?: 720, null, if (isHls) StreamProtocol.HLS else StreamProtocol.HTTP, false, resolvedThumb, emptyList()))
-                            }
-                        }
-                        d.photos.forEachIndexed { idx, pUrl ->
-                            if (allOptions.none { it.url == pUrl }) allOptions.add(DownloadOption("decl_p$idx", FormatKind.IMAGE, "Photo ${idx + 1} (HD)", "JPG", "jpg", "image/jpeg", pUrl, null, 0L, 0L, 0, 0, null, StreamProtocol.HTTP, false, pUrl, emptyList()))
-                        }
-                    }
-                }
-
-            // Ask the media repository for VideoDetails when no video was found or the URL names a single media item.
-                val hasVideo = allOptions.any { it.kind == FormatKind.VIDEO }
-                // The repository is queried when nothing so far yields a video, or when the URL
-                // names one media item even if videos were found.
-                if (!hasVideo || Urls.namesOneMedia(singleMediaUrl)) {
-                    // After 14 seconds the lookup is abandoned and details is null, leaving the
-                    // options gathered so far.
-                    val details = withTimeoutOrNull(14_000) { fetchDetailsOrNull(mediaRepo, singleMediaUrl) }
-                    if (details !== null && details.options.isNotEmpty()) {
-                        resolvedTitle = details.item.title.ifBlank { resolvedTitle }
-                        resolvedThumb = details.item.thumbnail ?: resolvedThumb
-                        // Deduplication here needs both URL and title to match, so the same URL
-                        // under a different title is still added.
-                        details.options.forEach { opt -> if (allOptions.none { it.url == opt.url && it.title == opt.title }) allOptions.add(opt) }
-                    }
-                }
-
-            // Page photos offered as images.
-                val photos = mutableListOf<String>()
-                photos.addAll(ui.pagePhotos)
-                ui.ogImage?.let { if (it.startsWith("http")) photos.add(it) }
-                // distinct drops an og image that repeats a page photo.
-                val photosToOffer = photos.distinct()
-                photosToOffer.forEachIndexed { idx, pUrl ->
-                    if (allOptions.none { it.url == pUrl }) allOptions.add(DownloadOption("page_img$idx", FormatKind.IMAGE, if (photosToOffer.size == 1) "Download Photo (HD JPG)" else "Photo ${idx + 1} (HD JPG)", "Image", "jpg", "image/jpeg", pUrl, null, 0L, 0L, 0, 0, null, StreamProtocol.HTTP, false, pUrl, emptyList()))
-                }
-
-                if (allOptions.isNotEmpty()) {
-                    // Batch download is offered only when more than one image option exists;
-                    // videos do not count.
-                    val hasMultipleItems = allOptions.count { it.kind == FormatKind.IMAGE } > 1
-                    sheet.openDirect(SheetTarget.Direct(resolvedTitle, singleMediaUrl, resolvedThumb, allOptions, headers = headers, items = hasMultipleItems))
-                } else {
-                    // With no options found, the sheet is opened on the URL alone.
-                    sheet.open(singleMediaUrl)
-                }
+                openPageDownloads(ui, startUrl, mediaRepo, sheet)
             } finally {
                 resolvingDownload = false
             }
@@ -488,4 +342,166 @@ fun DesktopBrowserScreen(
             )
         }
     }
+}
+
+/**
+ * Collects every downloadable option for the page open in the embedded browser and hands them to
+ * the download sheet. It tries, in order, Instagram post data, Facebook markup, captured CDN
+ * streams, DOM video sources, declared page media, the media repository and finally page photos.
+ * Each source appends only URLs not already listed, so earlier sources win duplicates and set the
+ * option order. Parsing runs on Dispatchers.Default and fetches go through EmbeddedBrowserEngine.
+ */
+internal suspend fun openPageDownloads(
+    ui: DesktopBrowserUi,
+    startUrl: String,
+    mediaRepo: MediaRepository,
+    sheet: DownloadSheetController,
+) {
+        // Cookie export happens ahead of every fetch in this resolve.
+        EmbeddedBrowserEngine.exportCookiesToDisk()
+        val currentUrl = ui.url.ifBlank { startUrl }
+        // Headers are captured once and travel with the options to the sheet.
+        val headers = EmbeddedBrowserEngine.sessionHeaders()
+        val allOptions = mutableListOf<DownloadOption>()
+        var resolvedTitle = ui.title.ifBlank { Urls.host(currentUrl) ?: "Download" }
+        // Thumbnail preference is the main video's poster, then the first page photo, then
+        // the og image.
+        var resolvedThumb = ui.mainVideo?.poster ?: ui.pagePhotos.firstOrNull() ?: ui.ogImage
+
+        // Shortcode comes from the page URL, or failing that from the main video's link.
+        val igCode = InstagramReader.shortcode(currentUrl) ?: ui.mainVideo?.link?.let { InstagramReader.shortcode(it) }
+    if (igCode != null) {
+        val apiJson = EmbeddedBrowserEngine.pageFetch(InstagramReader.apiUrl(igCode), InstagramReader.API_HEADERS)
+        // The embed page is fetched only when the API call returned null.
+        val embedHtml = if (apiJson == null) EmbeddedBrowserEngine.pageFetch(InstagramReader.embedUrl(igCode)) else null
+        val post = withContext(Dispatchers.Default) { parseInstagramPost(apiJson, embedHtml) }
+        if (post !== null && post.items.isNotEmpty()) {
+            resolvedTitle = post.title.ifBlank { resolvedTitle }
+            resolvedThumb = post.thumbnail ?: resolvedThumb
+            // A lone item gets no number; three items are labelled "Video 1", "Photo 2"
+            // and so on.
+            val single = post.items.size == 1
+            post.items.forEachIndexed { i, item ->
+                val n = if (single) "" else " ${i + 1}"
+                val size = if (item.width > 0 && item.height > 0) "${item.width} × ${item.height}" else ""
+                if (item.isVideo) {
+                    // The label uses the item's height (1080 if unknown), but the option's
+                    // height field is min(width, height): a 1080 × 1920 item is labelled
+                    // "1920p HD" and stored as 1080.
+                    val quality = if (item.height > 0) item.height else 1080
+                    allOptions.add(DownloadOption("ig_v$i", FormatKind.VIDEO, "Video$n ($quality" + "p HD)", size.ifBlank { "MP4" }, "mp4", "video/mp4", item.url, null, 0L, 0L, 0, Math.min(item.width, item.height).takeIf { it > 0 } ?: 1080, null, StreamProtocol.HTTP, false, item.thumbnail, emptyList()))
+                } else {
+                    // IDs use the index across all items, so mixed posts still get unique
+                    // ids such as ig_v0 and ig_p1.
+                    allOptions.add(DownloadOption("ig_p$i", FormatKind.IMAGE, "Photo$n (Original HD)", size.ifBlank { "JPG" }, "jpg", "image/jpeg", item.url, null, 0L, 0L, 0, 0, null, StreamProtocol.HTTP, false, item.thumbnail, emptyList()))
+                }
+            }
+        }
+    }
+
+    // The page HTML is grabbed once and feeds either the Facebook branch or the
+    // declared-media branch, never both, since they test isFacebook oppositely.
+    val html = EmbeddedBrowserEngine.grabPageHtml()
+    // The main video's link is preferred only when it names a single media item; otherwise
+    // the page URL is used.
+    val singleMediaUrl = ui.mainVideo?.link?.takeIf { Urls.namesOneMedia(it) } ?: currentUrl
+
+    if (html !== null && FacebookReader.isFacebook(currentUrl)) {
+        val facebookPage = withContext(Dispatchers.Default) { parseFacebookPage(html, singleMediaUrl) }
+        if (facebookPage !== null && facebookPage.options.isNotEmpty()) {
+            resolvedTitle = facebookPage.title.ifBlank { resolvedTitle }
+            resolvedThumb = facebookPage.thumbnail ?: resolvedThumb
+            // Facebook options are appended only when their URL is not yet listed.
+            facebookPage.options.forEach { opt -> if (allOptions.none { it.url == opt.url }) allOptions.add(opt) }
+        }
+    }
+
+    // Promote captured CDN streams (sorted highest resolution first) as packaged options.
+        val videoStreams = ui.cdnStreams.filter { !it.isAudio }
+        // Only the last captured audio stream is used, both as the audio for every CDN and
+        // DOM video and as the standalone audio option.
+        val audioStream = ui.cdnStreams.lastOrNull { it.isAudio }
+        val domVideoUrls = ui.mainVideo?.sources?.filter { it.startsWith("http") } ?: emptyList()
+
+        // Streams with the same positive height collapse to the first seen; zero-height
+        // streams stay distinct by URL and sort as 1080. Heights 720, 0, 1440 order as
+        // 1440, 0, 720, so cdn_v0 is always the tallest.
+        videoStreams.distinctBy { if (it.height > 0) it.height else it.url }.sortedByDescending { if (it.height > 0) it.height else 1080 }.forEachIndexed { idx, vs ->
+            if (allOptions.none { it.url == vs.url }) {
+                val h = if (vs.height > 0) vs.height else 1080
+                allOptions.add(DownloadOption("cdn_v$idx", FormatKind.VIDEO, "HD Video ($h" + "p)", "MP4", "mp4", "video/mp4", vs.url, audioStream?.url, 0L, 0L, 0, h, null, StreamProtocol.HTTP, false, resolvedThumb, emptyList()))
+            }
+        }
+        domVideoUrls.forEachIndexed { idx, vUrl ->
+            if (allOptions.none { it.url == vUrl }) {
+                // Several DOM sources are numbered "Video Stream 1", "Video Stream 2"; a
+                // single one becomes "Video Stream (HD)".
+                allOptions.add(DownloadOption("dom_v$idx", FormatKind.VIDEO, "Video Stream ${if (domVideoUrls.size > 1) (idx + 1).toString() else "(HD)"}".trim(), "MP4", "mp4", "video/mp4", vUrl, audioStream?.url, 0L, 0L, 0, 1080, null, StreamProtocol.HTTP, false, resolvedThumb, emptyList()))
+            }
+        }
+        if (audioStream !== null) {
+            // The audio track is added only if no earlier source already supplied an audio
+            // option.
+            if (allOptions.none { it.kind == FormatKind.AUDIO }) allOptions.add(DownloadOption("cdn_a", FormatKind.AUDIO, "Audio Track (M4A)", "Audio", "m4a", "audio/mp4", audioStream.url, null, 0L, 0L, 0, 0, null, StreamProtocol.HTTP, false, null, emptyList()))
+        }
+
+    // Non-Facebook pages still use declared media extraction.
+        if (html !== null && !FacebookReader.isFacebook(currentUrl)) {
+            val declared = withContext(Dispatchers.Default) { parseDeclaredMedia(html, currentUrl) }
+            val d = declared
+            if (d !== null) {
+                resolvedTitle = d.title?.takeIf { it.isNotBlank() } ?: resolvedTitle
+                resolvedThumb = d.thumbnail ?: resolvedThumb
+                d.candidates.forEachIndexed { idx, c ->
+                    if (allOptions.none { it.url == c.url }) {
+                        // A ".m3u8" anywhere in the lowercased URL marks the candidate as
+                        // HLS, which changes both its size text and protocol.
+                        val isHls = c.url.lowercase().contains(".m3u8")
+                        // The label prefers the candidate's own label, else its height,
+                        // else 720p; the same 720 default fills the height field.
+                        allOptions.add(DownloadOption("decl_v$idx", FormatKind.VIDEO, "Video (${c.label ?: "${c.height.takeIf { it > 0 } ?: 720}p"})", if (isHls) "HLS" else "MP4", "mp4", "video/mp4", c.url, null, 0L, 0L, 0, c.height.takeIf { it > 0 } ?: 720, null, if (isHls) StreamProtocol.HLS else StreamProtocol.HTTP, false, resolvedThumb, emptyList()))
+                    }
+                }
+                d.photos.forEachIndexed { idx, pUrl ->
+                    if (allOptions.none { it.url == pUrl }) allOptions.add(DownloadOption("decl_p$idx", FormatKind.IMAGE, "Photo ${idx + 1} (HD)", "JPG", "jpg", "image/jpeg", pUrl, null, 0L, 0L, 0, 0, null, StreamProtocol.HTTP, false, pUrl, emptyList()))
+                }
+            }
+        }
+
+    // Ask the media repository for VideoDetails when no video was found or the URL names a single media item.
+        val hasVideo = allOptions.any { it.kind == FormatKind.VIDEO }
+        // The repository is queried when nothing so far yields a video, or when the URL
+        // names one media item even if videos were found.
+        if (!hasVideo || Urls.namesOneMedia(singleMediaUrl)) {
+            // After 14 seconds the lookup is abandoned and details is null, leaving the
+            // options gathered so far.
+            val details = withTimeoutOrNull(14_000) { fetchDetailsOrNull(mediaRepo, singleMediaUrl) }
+            if (details !== null && details.options.isNotEmpty()) {
+                resolvedTitle = details.item.title.ifBlank { resolvedTitle }
+                resolvedThumb = details.item.thumbnail ?: resolvedThumb
+                // Deduplication here needs both URL and title to match, so the same URL
+                // under a different title is still added.
+                details.options.forEach { opt -> if (allOptions.none { it.url == opt.url && it.title == opt.title }) allOptions.add(opt) }
+            }
+        }
+
+    // Page photos offered as images.
+        val photos = mutableListOf<String>()
+        photos.addAll(ui.pagePhotos)
+        ui.ogImage?.let { if (it.startsWith("http")) photos.add(it) }
+        // distinct drops an og image that repeats a page photo.
+        val photosToOffer = photos.distinct()
+        photosToOffer.forEachIndexed { idx, pUrl ->
+            if (allOptions.none { it.url == pUrl }) allOptions.add(DownloadOption("page_img$idx", FormatKind.IMAGE, if (photosToOffer.size == 1) "Download Photo (HD JPG)" else "Photo ${idx + 1} (HD JPG)", "Image", "jpg", "image/jpeg", pUrl, null, 0L, 0L, 0, 0, null, StreamProtocol.HTTP, false, pUrl, emptyList()))
+        }
+
+        if (allOptions.isNotEmpty()) {
+            // Batch download is offered only when more than one image option exists;
+            // videos do not count.
+            val hasMultipleItems = allOptions.count { it.kind == FormatKind.IMAGE } > 1
+            sheet.openDirect(SheetTarget.Direct(resolvedTitle, singleMediaUrl, resolvedThumb, allOptions, headers = headers, items = hasMultipleItems))
+        } else {
+            // With no options found, the sheet is opened on the URL alone.
+            sheet.open(singleMediaUrl)
+        }
 }

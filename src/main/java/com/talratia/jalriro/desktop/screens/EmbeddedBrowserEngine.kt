@@ -171,6 +171,7 @@ internal object EmbeddedBrowserEngine {
      * Set by the address bar so that its own typing reaches Swing instead of the page.
      */
     @Volatile var addressBarEditing = false
+        private set
 
     fun setAddressBarEditing(editing: Boolean) {
         addressBarEditing = editing
