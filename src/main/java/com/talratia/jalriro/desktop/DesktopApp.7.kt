@@ -14,18 +14,13 @@ import androidx.navigation.NavHostController
 import androidx.navigation.toRoute
 import com.talratia.jalriro.core.model.LocalPlaylist
 import com.talratia.jalriro.core.model.MediaItem
-import com.talratia.jalriro.core.model.Site
-import com.talratia.jalriro.core.navigation.BrowserRoute
 import com.talratia.jalriro.core.navigation.BulkRoute
-import com.talratia.jalriro.core.navigation.HomeTabs
 import com.talratia.jalriro.core.navigation.LocalPlaylistRoute
 import com.talratia.jalriro.core.navigation.LocalPlaylistsRoute
 import com.talratia.jalriro.core.navigation.PlayerRoute
 import com.talratia.jalriro.core.navigation.VideoQueue
 import com.talratia.jalriro.core.navigation.VideoRoute
 import com.talratia.jalriro.desktop.player.DesktopMusic
-import com.talratia.jalriro.desktop.screens.DesktopBrowserScreen
-import com.talratia.jalriro.desktop.screens.SitesPage
 import com.talratia.jalriro.feature.video.LocalPlaylistScreen
 import com.talratia.jalriro.feature.video.LocalPlaylistsScreen
 
@@ -67,31 +62,4 @@ private fun localPlaylistDestination(nav: NavHostController, music: DesktopMusic
         { pl, links -> nav.navigate(BulkRoute(links.joinToString("\n"), pl)) }
     }
     LocalPlaylistScreen(route.id, onBack, onPlay, onBulk)
-}
-
-@Composable
-private fun sitesDestination(nav: NavHostController, e: NavBackStackEntry) {
-    val onBack: () -> Unit = remember(nav) { { nav.popBackStack(); Unit } }
-    // The YouTube entry switches to the home tab; any other site opens in the browser destination.
-    val onSite: (Site) -> Unit = remember(nav) {
-        { site ->
-            if (site.url == "jalriro://youtube") { HomeTabs.show(1); selectTab(nav, 0) }
-            else openInBrowser(nav, site.url)
-        }
-    }
-    SitesPage(onBack, onSite)
-}
-
-@Composable
-private fun browserDestination(nav: NavHostController, e: NavBackStackEntry) {
-    val route = e.toRoute<BrowserRoute>()
-    val onBack: () -> Unit = remember(nav) { { nav.popBackStack(); Unit } }
-    // Only the URL is given, so the other VideoRoute arguments keep their defaults.
-    val onOpen: (String) -> Unit = remember(nav) { { nav.navigate(VideoRoute(it)) } }
-    val onBulk: (String, List<String>) -> Unit = remember(nav) {
-        { pl, links -> nav.navigate(BulkRoute(links.joinToString("\n"), pl)) }
-    }
-    // The URL and auto-download flag from the route are forwarded to the screen with the
-    // callbacks.
-    DesktopBrowserScreen(route.url, route.autoDownload, onBack, onOpen, onBulk)
 }

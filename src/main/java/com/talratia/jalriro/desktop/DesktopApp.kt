@@ -83,6 +83,7 @@ import com.talratia.jalriro.core.model.AppSettings
 import com.talratia.jalriro.core.model.DownloadTask
 import com.talratia.jalriro.core.model.ItemKind
 import com.talratia.jalriro.core.model.MediaItem
+import com.talratia.jalriro.core.model.Site
 import com.talratia.jalriro.core.model.ThemeMode
 import com.talratia.jalriro.core.navigation.BrowserRoute
 import com.talratia.jalriro.core.navigation.BulkRoute
@@ -114,9 +115,11 @@ import com.talratia.jalriro.desktop.player.DesktopMusic
 import com.talratia.jalriro.desktop.player.DesktopPlayback
 import com.talratia.jalriro.desktop.player.DesktopPlayer
 import com.talratia.jalriro.desktop.player.LineProgress
+import com.talratia.jalriro.desktop.screens.DesktopBrowserScreen
 import com.talratia.jalriro.desktop.screens.DesktopPlayerScreen
 import com.talratia.jalriro.desktop.screens.DownloadsScreen
 import com.talratia.jalriro.desktop.screens.SettingsScreen
+import com.talratia.jalriro.desktop.screens.SitesPage
 import com.talratia.jalriro.feature.home.HomeActions
 import com.talratia.jalriro.feature.home.HomeScreen
 import kotlinx.coroutines.flow.collectLatest
@@ -657,6 +660,33 @@ private fun NavOptionsBuilder.tabNavOptions(nav: NavHostController) {
     restoreState = true
 }
 
+@Composable
+private fun sitesDestination(nav: NavHostController, e: NavBackStackEntry) {
+    val onBack: () -> Unit = remember(nav) { { nav.popBackStack(); Unit } }
+    // The YouTube entry switches to the home tab; any other site opens in the browser destination.
+    val onSite: (Site) -> Unit = remember(nav) {
+        { site ->
+            if (site.url == "jalriro://youtube") { HomeTabs.show(1); selectTab(nav, 0) }
+            else openInBrowser(nav, site.url)
+        }
+    }
+    SitesPage(onBack, onSite)
+}
+
+@Composable
+private fun browserDestination(nav: NavHostController, e: NavBackStackEntry) {
+    val route = e.toRoute<BrowserRoute>()
+    val onBack: () -> Unit = remember(nav) { { nav.popBackStack(); Unit } }
+    // Only the URL is given, so the other VideoRoute arguments keep their defaults.
+    val onOpen: (String) -> Unit = remember(nav) { { nav.navigate(VideoRoute(it)) } }
+    val onBulk: (String, List<String>) -> Unit = remember(nav) {
+        { pl, links -> nav.navigate(BulkRoute(links.joinToString("\n"), pl)) }
+    }
+    // The URL and auto-download flag from the route are forwarded to the screen with the
+    // callbacks.
+    DesktopBrowserScreen(route.url, route.autoDownload, onBack, onOpen, onBulk)
+}
+
 /*
  * Registers every route that has a screen. Each destination reads its typed route from the back
  * stack entry and gets the shared repository, sheet controller, music player, URI handler and
@@ -675,6 +705,8 @@ private fun NavGraphBuilder.shellGraph(
     composable<DownloadingRoute> { downloadsEntryWithBack(nav, media, sheet, this, it) }
     composable<SettingsRoute> { SettingsScreen() }
     composable<PlayerRoute> { playerEntry(nav, this, it) }
+    composable<SitesRoute> { sitesDestination(nav, it) }
+    composable<BrowserRoute> { browserDestination(nav, it) }
 }
 
 /*

@@ -1,10 +1,7 @@
 /*
- * Collects every downloadable option for the page open in the embedded desktop browser and hands
- * them to the download sheet. A click launches one coroutine that tries, in order, Instagram post
- * data, Facebook markup, captured CDN streams, DOM video sources, declared page media, the media
- * repository and finally page photos. Each source appends only URLs not already listed, so earlier
- * sources win duplicates and set the option order. Parsing runs on Dispatchers.Default, fetches go
- * through EmbeddedBrowserEngine, and a flag keeps a single resolve running at a time.
+ * Another version of the desktop browser screen: its own DesktopBrowserUi (with a history list)
+ * and a screen that takes an AdBlocker, tabs and layout callbacks. It stays out of the build; its
+ * Download body stands in DesktopBrowserScreen.kt as openPageDownloads.
  */
 package com.talratia.jalriro.desktop.screens
 

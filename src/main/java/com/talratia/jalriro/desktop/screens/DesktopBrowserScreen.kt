@@ -345,11 +345,12 @@ fun DesktopBrowserScreen(
 }
 
 /**
- * Collects every downloadable option for the page open in the embedded browser and hands them to
- * the download sheet. It tries, in order, Instagram post data, Facebook markup, captured CDN
- * streams, DOM video sources, declared page media, the media repository and finally page photos.
- * Each source appends only URLs not already listed, so earlier sources win duplicates and set the
- * option order. Parsing runs on Dispatchers.Default and fetches go through EmbeddedBrowserEngine.
+ * Collects every downloadable option for the page open in the embedded desktop browser and hands
+ * them to the download sheet. A click launches one coroutine that tries, in order, Instagram post
+ * data, Facebook markup, captured CDN streams, DOM video sources, declared page media, the media
+ * repository and finally page photos. Each source appends only URLs not already listed, so earlier
+ * sources win duplicates and set the option order. Parsing runs on Dispatchers.Default, fetches go
+ * through EmbeddedBrowserEngine, and a flag keeps a single resolve running at a time.
  */
 internal suspend fun openPageDownloads(
     ui: DesktopBrowserUi,
