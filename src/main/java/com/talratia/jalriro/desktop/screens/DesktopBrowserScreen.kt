@@ -279,7 +279,9 @@ fun DesktopBrowserScreen(
                         EmbeddedBrowserEngine.attachCanvas(this, startUrl)
                     }
                 },
-                modifier = Modifier.fillMaxSize(),
+                // A native component is drawn over Compose content, so it shrinks away while an
+                // overlay is up; it stays composed, keeping the same canvas attached.
+                modifier = if (overlayActive) Modifier.size(0.dp) else Modifier.fillMaxSize(),
                 update = { },
             )
         }
