@@ -182,7 +182,7 @@ internal fun play(toast: Toaster, player: DesktopPlayer, onPlay: () -> Unit, t: 
     // Local file playback; the path doubles as the watch key.
     player.play(
         url = t.filePath, title = t.title, subtitle = t.filePath,
-        isVideo = t.type == ContentType.VIDEO, artwork = t.thumbnail, key = t.filePath,
+        isVideo = t.type == ContentType.VIDEO, artwork = t.thumbnail, key = t.filePath, historyKey = t.filePath,
     )
     onPlay()
 }
