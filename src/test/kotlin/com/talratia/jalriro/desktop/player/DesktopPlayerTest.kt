@@ -84,6 +84,9 @@ class DesktopPlayerTest {
         await("the seek") { player.state.value.positionMs >= paused.positionMs + 5_000 }
 
         player.setSpeed(2f)
+        // Timed once playback runs again at the new speed, so the decoder's restart isn't counted.
+        val restart = player.state.value.positionMs
+        await("playback at the new speed") { player.state.value.positionMs >= restart + 300 }
         val from = player.state.value.positionMs
         val t0 = System.currentTimeMillis()
         await("two seconds of the clip at double speed") { player.state.value.positionMs >= from + 2_000 }
