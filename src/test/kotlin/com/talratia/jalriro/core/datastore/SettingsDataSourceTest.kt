@@ -1,3 +1,7 @@
+/*
+ * SettingsDataSource on a preferences file in a temporary folder: an update survives reopening the
+ * file, and a stored theme name the program doesn't know falls back to the default.
+ */
 package com.talratia.jalriro.core.datastore
 
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
