@@ -19,11 +19,9 @@ interface LocalPlaylistRepository {
      * source is optional and defaults to null; the Long result is returned to the caller.
      */
     suspend fun create(name: String, isMusic: Boolean, source: String? = null): Long
-
     suspend fun rename(id: Long, name: String)
     suspend fun delete(id: Long)
     suspend fun add(id: Long, item: MediaItem): Boolean
-
     suspend fun remove(entryId: Long)
 
     /**

@@ -12,7 +12,6 @@ interface SubscriptionRepository {
     val subscriptions: Flow<List<Subscription>>
     fun isSubscribed(url: String): Flow<Boolean>
     suspend fun subscribe(channel: MediaItem)
-
     suspend fun unsubscribe(url: String)
     suspend fun all(): List<Subscription>
 
