@@ -89,6 +89,8 @@ fun VideoSurface(player: DesktopPlayer, artwork: String?, modifier: Modifier = M
         if (frame != null) {
             Canvas(Modifier.fillMaxSize()) {
                 @Suppress("UNUSED_EXPRESSION") frameTick.intValue // observe for redraw
+                // The newest frame is read here, in the draw phase the tick re-runs.
+                val frame = player.frame ?: return@Canvas
                 // Contain-fit uses the smaller of the two ratios so the whole frame fits, and the
                 // black background fills the bars. Example: a 1920×1080 frame on a 1000×1000
                 // canvas gives scale min(0.521, 0.926) = 0.521, a 1000×562.5 image, x = 0 and y =
