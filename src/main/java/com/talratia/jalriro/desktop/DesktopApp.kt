@@ -347,6 +347,13 @@ private fun selectTab(nav: NavHostController, i: Int) {
     nav.navigate(tabs[i].first) { tabNavOptions(nav) }
 }
 
+/** Home's YouTube tab. Switching to Home restores its saved stack (the Sites page on it), so it is popped back to Home itself. */
+private fun showYouTubeTab(nav: NavHostController) {
+    HomeTabs.show(1)
+    selectTab(nav, 0)
+    nav.popBackStack(HomeRoute, inclusive = false)
+}
+
 /**
  * The URL is normalized first, so BrowserRoute gets the same form that openUrl would produce.
  */
@@ -356,8 +363,7 @@ private fun openInBrowser(nav: NavHostController, url: String) {
 
 fun openUrl(media: MediaRepository, nav: NavHostController, sheet: DownloadSheetController, raw: String) {
     if (raw == "jalriro://youtube") {
-        HomeTabs.show(1)
-        selectTab(nav, 0)
+        showYouTubeTab(nav)
         return
     }
     val url = Urls.normalize(raw)
@@ -682,7 +688,7 @@ private fun sitesDestination(nav: NavHostController, e: NavBackStackEntry) {
     // The YouTube entry switches to the home tab; any other site opens in the browser destination.
     val onSite: (Site) -> Unit = remember(nav) {
         { site ->
-            if (site.url == "jalriro://youtube") { HomeTabs.show(1); selectTab(nav, 0) }
+            if (site.url == "jalriro://youtube") showYouTubeTab(nav)
             else openInBrowser(nav, site.url)
         }
     }
