@@ -87,9 +87,9 @@ class ForYouFeed(
                 .map { it.url }
 
         // No watch history AND no subscriptions: fall back to trending so the feed
-        // is never empty.
+        // is never empty, paged with the same token as the trending tail.
         if (watched.isEmpty() && followed.isEmpty()) {
-            return media.trending()
+            return loadMore(More(emptyList(), TRENDING_START, emptySet(), emptySet()))
         }
 
         // Videos already finished are kept out of the feed; the most recent

@@ -324,7 +324,7 @@ internal class NewPipeMediaExtractor(
             audioUrl = bestAudio?.content,
             options = if (isLive) emptyList() else buildOptions(info),
             related = info.relatedItems.mapNotNull { it.toItem() },
-            channelUrl = info.url,
+            channelUrl = info.uploaderUrl,
             subtitles = subtitlesOf(info),
             // Platform segments are used when there are at least two; otherwise
             // chapters are parsed from the description timestamps.

@@ -53,8 +53,8 @@ fun Thumbnail(
     url: String?,
     modifier: Modifier = Modifier,
     corner: Int = 14,
-    overlay: @Composable BoxScope.() -> Unit = {},
     placeholder: @Composable BoxScope.() -> Unit = {},
+    overlay: @Composable BoxScope.() -> Unit = {},
 ) {
     // Clipping comes before background, so both the tonal fill and the image keep the rounded
     // corners. The fill stays visible wherever the image has not drawn.

@@ -5,7 +5,7 @@
  * optional pill button. The skeletons build card, row and tile outlines from Bone, a clipped box
  * with the shimmer effect applied. The two OnNearEnd extensions watch a scroll state's layout info
  * and call the load-more callback each time the visible end moves to within a buffer of the last
- * item.
+ * item, and again whenever the item count changes while it stays there.
  */
 package com.talratia.jalriro.core.ui
 
@@ -263,10 +263,13 @@ fun LazyListState.OnNearEnd(buffer: Int = 4, onLoadMore: () -> Unit) {
             info.totalItemsCount > 0 && last >= info.totalItemsCount - 1 - buffer
         }
     }
-    // Because the effect is keyed on nearEnd, it reruns only when the flag changes and calls back
-    // only on a false-to-true change; after new items push the end away, the flag drops and can
-    // fire again.
-    LaunchedEffect(nearEnd) { if (nearEnd) current() }
+    // The item count, read the same way, so a page that arrives without pushing the end away
+    // (a short page, or one that landed while the first was loading) asks for the next one.
+    val total by remember { derivedStateOf { layoutInfo.totalItemsCount } }
+    // Because the effect is keyed on nearEnd and total, it reruns only when the flag or the count
+    // changes, and calls back only while the end is near; a callback during a load is ignored by
+    // the view models, and the count changes again when that load ends.
+    LaunchedEffect(nearEnd, total) { if (nearEnd) current() }
 }
 
 /** Grid variant of [OnNearEnd]. */
@@ -281,7 +284,8 @@ fun LazyGridState.OnNearEnd(buffer: Int = 6, onLoadMore: () -> Unit) {
             info.totalItemsCount > 0 && last >= info.totalItemsCount - 1 - buffer
         }
     }
-    // As in the list version, the callback fires only when nearEnd turns true, not on every scroll
-    // while it stays true.
-    LaunchedEffect(nearEnd) { if (nearEnd) current() }
+    val total by remember { derivedStateOf { layoutInfo.totalItemsCount } }
+    // As in the list version, the callback fires when nearEnd turns true or the count changes
+    // while it is true, not on every scroll while it stays true.
+    LaunchedEffect(nearEnd, total) { if (nearEnd) current() }
 }

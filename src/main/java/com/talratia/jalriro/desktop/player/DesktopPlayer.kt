@@ -67,7 +67,7 @@ class DesktopPlayer(
      */
     @Volatile private var lastSaved = 0L
 
-    /** Bumps whenever a fresh frame is in [frame]; consumed to trigger recompositions. */
+    /** Bumps whenever [frame] changes (a fresh frame, or none); consumed to trigger recompositions. */
     val frameTick = mutableIntStateOf(0)
     /** The latest decoded video frame. */
     @Volatile var frame: ImageBitmap? = null
@@ -113,6 +113,7 @@ class DesktopPlayer(
         saveProgress()
         stopProcesses()
         frame = null
+        frameTick.intValue++
 
         this.historyKey = historyKey
         currentUrl = url
@@ -531,6 +532,7 @@ class DesktopPlayer(
         currentAudioUrl = null
         stopProcesses()
         frame = null
+        frameTick.intValue++
         // Resets to an empty state, keeping only volume and mute.
         _state.update {
             DesktopPlayback(volume = it.volume, muted = it.muted)

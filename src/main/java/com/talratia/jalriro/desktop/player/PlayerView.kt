@@ -39,6 +39,7 @@ import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -81,12 +82,14 @@ import kotlinx.coroutines.delay
 /** Draws the current frame, contain-fit, or the artwork when there's no frame. */
 @Composable
 fun VideoSurface(player: DesktopPlayer, artwork: String?, modifier: Modifier = Modifier) {
-    // The tick is only read inside the draw lambda below, so a tick change re-runs the draw phase
+    // The tick is read inside the draw lambda below, so a tick change re-runs the draw phase
     // without recomposing this function.
     val frameTick = player.frameTick
+    // Whether there is a frame is derived from the tick too, so this function recomposes when the
+    // first frame arrives or the frame is cleared, not on every frame.
+    val hasFrame by remember(player) { derivedStateOf { frameTick.intValue; player.frame != null } }
     Box(modifier.background(Color.Black), contentAlignment = Alignment.Center) {
-        val frame = player.frame
-        if (frame != null) {
+        if (hasFrame) {
             Canvas(Modifier.fillMaxSize()) {
                 @Suppress("UNUSED_EXPRESSION") frameTick.intValue // observe for redraw
                 // The newest frame is read here, in the draw phase the tick re-runs.

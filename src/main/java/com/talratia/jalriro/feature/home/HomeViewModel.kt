@@ -137,9 +137,6 @@ class HomeViewModel(
                         items = p.items.distinctBy { it.url },
                         nextPage = p.nextPage,
                     )
-                    // A page can come back empty while pointing at more; the list's near-end
-                    // trigger has already fired by then, so the next page is asked for here.
-                    if (p.items.isEmpty() && p.nextPage != null) loadMoreFeed()
                 }
                 .onFailure { e ->
                     if (e is CancellationException) throw e
@@ -168,7 +165,6 @@ class HomeViewModel(
                             nextPage = p.nextPage, loadingMore = false,
                         )
                     }
-                    if (cat == _category.value && p.items.isEmpty() && p.nextPage != null) loadMoreFeed()
                 }
                 .onFailure { _feed.update { cur -> cur.copy(loadingMore = false, nextPage = null) } }
         }

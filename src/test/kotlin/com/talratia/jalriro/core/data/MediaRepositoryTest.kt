@@ -27,12 +27,14 @@ class MediaRepositoryTest {
     private val dir = Path.of("stubs/mediasite/site")
     private lateinit var site: MediaSite
     private lateinit var media: MediaRepository
+    private lateinit var koin: org.koin.core.Koin
 
     @BeforeAll
     fun start() {
         site = MediaSite.start(0, dir)
         System.setProperty("jalriro.mediasite", site.baseUrl())
-        media = startKoin { modules(dataModule) }.koin.get()
+        koin = startKoin { modules(dataModule) }.koin
+        media = koin.get()
     }
 
     @AfterAll
@@ -83,5 +85,22 @@ class MediaRepositoryTest {
         assertNotNull(first.nextPage)
         val next = media.trending(first.nextPage)
         assertTrue(next.items.isNotEmpty() && next.items.none { it.url in first.items.map { f -> f.url } })
+    }
+
+    @Test
+    fun `For you with no history and no subscriptions pages through all of trending`() = runBlocking {
+        koin.get<PlaybackHistoryRepository>().clear()
+        val subscriptions = koin.get<SubscriptionRepository>()
+        subscriptions.all().forEach { subscriptions.unsubscribe(it.url) }
+        val trending = generateSequence(media.trending()) { p -> p.nextPage?.let { runBlocking { media.trending(it) } } }
+            .flatMap { it.items }.map { it.url }.toList()
+        val feed = koin.get<ForYouFeed>()
+        val shown = mutableListOf<String>()
+        var page = feed.load(FeedCategory.FOR_YOU)
+        repeat(10) {
+            shown += page.items.map { it.url }
+            page = page.nextPage?.let { feed.load(FeedCategory.FOR_YOU, it) } ?: return@runBlocking assertEquals(trending, shown)
+        }
+        throw AssertionError("For you kept paging: $shown")
     }
 }

@@ -1,11 +1,21 @@
 /*
  * The player as the program joins it (Koin with the data and desktop modules): a clip the test
  * makes with ffmpeg plays, reports its position, pauses, resumes from play history, seeks and runs
- * at double speed; QT_SNAPSHOT writes one PNG frame; DesktopMusic plays a two-track queue from the
- * stand-in media site. The machine may have no sound device: playback then runs on the clock.
+ * at double speed; a video with no artwork shows its picture; QT_SNAPSHOT writes one PNG frame;
+ * DesktopMusic plays a two-track queue from the stand-in media site. The machine may have no sound device: playback then runs on the clock.
  */
 package com.talratia.jalriro.desktop.player
 
+import androidx.compose.foundation.layout.size
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toPixelMap
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.unit.dp
 import com.talratia.jalriro.core.data.PlaybackHistoryRepository
 import com.talratia.jalriro.core.data.dataModule
 import com.talratia.jalriro.core.model.MediaItem
@@ -92,6 +102,20 @@ class DesktopPlayerTest {
         await("two seconds of the clip at double speed") { player.state.value.positionMs >= from + 2_000 }
         assertTrue(System.currentTimeMillis() - t0 < 1_900, "2 s of media took ${System.currentTimeMillis() - t0} ms")
         assertEquals(2f, player.state.value.speed)
+        player.stop()
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun `a video without artwork shows its picture once frames arrive`() = runComposeUiTest {
+        val player = koin.get<DesktopPlayer>()
+        setContent { VideoSurface(player, artwork = null, Modifier.size(160.dp, 120.dp).testTag("video")) }
+        waitForIdle()
+        player.play(url = clip.path, title = "Clip", key = "surface")
+        waitUntil(timeoutMillis = 15_000) {
+            val pixels = onNodeWithTag("video").captureToImage().toPixelMap()
+            (0 until pixels.width step 8).any { x -> (0 until pixels.height step 8).any { y -> pixels[x, y] != Color.Black } }
+        }
         player.stop()
     }
 

@@ -1,7 +1,8 @@
 /*
  * The video page as the shell shows it for a stand-in video: Koin with the program's data,
  * download, sheet and desktop modules, the details from the local media site, the title and the
- * download options on screen, and Download opening the sheet on the video.
+ * download options on screen, the channel line opening the uploader's channel, and Download
+ * opening the sheet on the video.
  */
 package com.talratia.jalriro.desktop.screens
 
@@ -27,18 +28,21 @@ import stubs.mediasite.MediaSite
 @OptIn(ExperimentalTestApi::class)
 class VideoPageTest {
     @Test
-    fun `a stand-in video shows its title and download options and Download opens the sheet`() {
+    fun `a stand-in video shows its title and download options, its channel link and Download open`() {
         val site = MediaSite.start(0, Path.of("stubs/mediasite/site"))
         System.setProperty("jalriro.mediasite", site.baseUrl())
         val koin = startKoin { modules(dataModule, analyticsModule, downloadModule, downloadSheetModule, desktopModule) }.koin
         val url = "https://www.youtube.com/watch?v=sunriseTL01"
+        val channels = mutableListOf<String>()
         try {
             runComposeUiTest {
-                setContent { VideoPage(url, null, null, {}, {}, {}) }
+                setContent { VideoPage(url, null, null, {}, {}, channels::add) }
                 waitUntil(timeoutMillis = 15_000) { onAllNodes(hasText("Sunrise timelapse over the harbour")).fetchSemanticsNodes().isNotEmpty() }
                 onNodeWithText("Fast (360p)", substring = true).assertExists()
+                onNodeWithText("Dawn Chorus", substring = true).performClick()
                 onNodeWithText("Download").performClick()
             }
+            assertEquals(listOf("https://www.youtube.com/channel/UCdawnchorus0000000000aa"), channels)
             assertEquals(url, (koin.get<DownloadSheetController>().target.value as SheetTarget.Page).url)
         } finally {
             stopKoin()

@@ -1,12 +1,21 @@
 /*
  * Search as the program joins it (Koin with the data and search modules) over the stand-in media
  * site: submitting records the query in the history and forget removes it, a link goes to the
- * download path, an empty query does nothing, suggestions come from the stand-in, and results
- * follow the chosen type filter.
+ * download path, an empty query does nothing, suggestions come from the stand-in, results follow
+ * the chosen type filter, and the results screen pages on its own while its end is in sight.
  */
 package com.talratia.jalriro.feature.search
 
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.runComposeUiTest
+import com.talratia.jalriro.core.data.MediaRepository
 import com.talratia.jalriro.core.data.SearchHistoryRepository
+import com.talratia.jalriro.core.downloadsheet.downloadSheetModule
 import com.talratia.jalriro.core.data.dataModule
 import com.talratia.jalriro.core.model.ItemKind
 import com.talratia.jalriro.core.model.SearchFilter
@@ -33,7 +42,7 @@ class SearchTest {
     @BeforeAll
     fun start() {
         System.setProperty("jalriro.mediasite", site.baseUrl())
-        koin = startKoin { modules(dataModule, searchModule) }.koin
+        koin = startKoin { modules(dataModule, searchModule, downloadSheetModule) }.koin
     }
 
     @AfterAll
@@ -78,6 +87,26 @@ class SearchTest {
             val ui = withTimeout(10_000) { results.ui.first { it.filter == filter && !it.loading } }
             assertTrue(ui.items.isNotEmpty(), "no $filter results")
             assertTrue(ui.items.all { it.kind == kind }, "$filter gave ${ui.items.map { it.kind }}")
+        }
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun `the results screen loads page after page until the list has no next page`() {
+        val media = koin.get<MediaRepository>()
+        val all = generateSequence(runBlocking { media.search("t", SearchFilter.ALL) }) { p ->
+            p.nextPage?.let { runBlocking { media.search("t", SearchFilter.ALL, it) } }
+        }.flatMap { it.items }.toList()
+        assertTrue(all.size > 6, "the stand-in's page size is 3: three pages or more are needed")
+        runComposeUiTest {
+            setContent { SearchResultsScreen("t", {}, {}, {}, {}) }
+            // Nothing scrolls until the last result is loaded: an index past the loaded rows fails.
+            waitUntil(timeoutMillis = 20_000) {
+                runCatching {
+                    onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText(all.first().title))).performScrollToIndex(all.size - 1)
+                    onNodeWithText(all.last().title).assertExists()
+                }.isSuccess
+            }
         }
     }
 }
