@@ -1,8 +1,8 @@
 /*
  * The shell as the program composes it (DesktopApp over Koin with the program's modules), driven
  * offscreen: the Telegram popup's "Don't show again", the Library listing a download with pause and
- * resume, Settings changing the theme, the download sheet for a link, and the Home tab's Discover
- * feed and YouTube search, all against the local media site from stubs/ and a LocalSite for the
+ * resume, Settings changing the theme, the download sheet for a link, the Home tab's Discover
+ * feed and YouTube search, and Enter in the link box, all against the local media site from stubs/ and a LocalSite for the
  * download bytes.
  */
 package com.talratia.jalriro.desktop
@@ -16,6 +16,8 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -36,6 +38,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.MethodOrderer
@@ -173,5 +176,23 @@ class ShellTest {
         onNode(hasSetTextAction()).performTextInput("birdsong")
         onNodeWithContentDescription("Search").performClick()
         waitForText("Birdsong at first light")
+    }
+
+    @Test
+    @Order(6)
+    fun `Enter in the link box submits only what the Download button accepts`() = runComposeUiTest {
+        val sheet = koin.get<DownloadSheetController>()
+        shell()
+        val box = onAllNodes(hasSetTextAction()).onFirst()
+        box.performTextInput("hello world")
+        box.performImeAction()
+        waitForIdle()
+        // Refused text stays in the box and opens nothing.
+        onNodeWithText("hello world").assertExists()
+        assertNull(sheet.target.value)
+        onNodeWithText("hello world").performTextClearance()
+        box.performTextInput("https://www.youtube.com/watch?v=sunriseTL01")
+        box.performImeAction()
+        waitUntil(timeoutMillis = 10_000) { sheet.target.value != null }
     }
 }

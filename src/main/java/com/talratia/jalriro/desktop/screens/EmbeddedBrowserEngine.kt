@@ -452,9 +452,9 @@ internal object EmbeddedBrowserEngine {
         if (wsConnected && (!DesktopDirs.isWindows || hwnd != null && User32.INSTANCE.IsWindow(hwnd))) {
             if (hwnd != null) withContext(Dispatchers.Main) { dockIntoCanvas(hwnd) }
             // Navigates only when the requested URL is non-blank and differs from the URL held in
-            // the UI state.
+            // the UI state, through navigate, which first drops the previous page's media.
             if (_ui.value.url != startUrl && startUrl.isNotBlank()) {
-                sendCdp("Page.navigate", buildJsonObject { put("url", startUrl) })
+                navigate(startUrl)
             }
             return
         }

@@ -2,7 +2,8 @@
  * The embedded browser with Debian's chromium (JALRIRO_BROWSER names the test wrapper; headless when
  * there is no display) on pages served here on 127.0.0.1: navigating to a page that plays a media
  * file from the same server makes the engine report that file, the screen's Download opens the
- * sheet with it as an option, and going back returns the UI state to the first page.
+ * sheet with it as an option, going back returns the UI state to the first page, and a site opened
+ * in the running browser offers none of the earlier page's media.
  */
 package com.talratia.jalriro.desktop.screens
 
@@ -31,6 +32,7 @@ class DesktopBrowserScreenTest {
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = when (request.url.encodedPath) {
                 "/first.html" -> page("First page", "<p>first</p>")
+                "/second.html" -> page("Second page", "<p>second</p>")
                 "/clip.html" -> page("Clip page", """<video src="/clip.mp4" autoplay muted width="320" height="180"></video>""")
                 "/clip.mp4" -> MockResponse.Builder().addHeader("Content-Type", "video/mp4").body(Buffer().write(ByteArray(4096))).build()
                 else -> MockResponse.Builder().code(404).build()
@@ -74,5 +76,10 @@ class DesktopBrowserScreenTest {
 
         EmbeddedBrowserEngine.goBack()
         until("back on the first page") { ui.value.url == url("/first.html") }
+
+        // A site from the Sites page, opened while the browser runs.
+        EmbeddedBrowserEngine.ensureBrowserStarted(url("/second.html"))
+        until("second page read") { ui.value.pageReady && ui.value.title == "Second page" }
+        assertTrue(ui.value.mainVideo == null && ui.value.cdnStreams.isEmpty(), ui.value.toString())
     }
 }

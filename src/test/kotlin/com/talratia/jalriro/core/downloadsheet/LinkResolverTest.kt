@@ -1,0 +1,40 @@
+/*
+ * The sheet's LinkResolver as the download sheet module binds it, on a large media file served
+ * slowly here: the file is offered as a direct download without its body being read as a page.
+ */
+package com.talratia.jalriro.core.downloadsheet
+
+import com.talratia.jalriro.core.common.Tools
+import com.talratia.jalriro.core.data.dataModule
+import com.talratia.jalriro.core.download.LocalSite
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+
+class LinkResolverTest {
+    @Test
+    fun `a large direct media link gets its options without its body being read`(@TempDir dir: File) = runBlocking {
+        val clip = File(dir, "clip.mp4")
+        val ff = ProcessBuilder(Tools.ffmpeg, "-v", "error", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10",
+            "-t", "1", "-pix_fmt", "yuv420p", "-movflags", "+faststart", clip.path).inheritIO().start()
+        assertEquals(0, ff.waitFor())
+        LocalSite().use { site ->
+            // 64 MB sent at a crawl: reading it all would take about 40 s.
+            site.files["/big.mp4"] = clip.readBytes().copyOf(64_000_000)
+            site.slow += "/big.mp4"
+            val resolver = startKoin { modules(dataModule, downloadSheetModule) }.koin.get<LinkResolver>()
+            try {
+                val ui = resolver.resolve(site.url("/big.mp4"))
+                assertTrue(ui.options.any { it.url == site.url("/big.mp4") }, "${ui.error} ${ui.report}")
+                assertTrue(site.sent.get() < 8_000_000, "${site.sent.get()} bytes were sent")
+            } finally {
+                stopKoin()
+            }
+        }
+    }
+}
