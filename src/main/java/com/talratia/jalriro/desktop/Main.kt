@@ -1,6 +1,7 @@
 /*
- * The program's start: starts Koin with every module the program has, then opens the application
- * window (the window lambda in ComposableSingletons_MainKt.kt).
+ * The program's start: starts Koin with every module the program has, reads the admin config
+ * beside the window, then opens the application window (the window lambda in
+ * ComposableSingletons_MainKt.kt).
  */
 package com.talratia.jalriro.desktop
 
@@ -10,6 +11,7 @@ import com.talratia.jalriro.core.data.dataModule
 import com.talratia.jalriro.core.download.downloadModule
 import com.talratia.jalriro.core.downloadsheet.downloadSheetModule
 import com.talratia.jalriro.feature.search.searchModule
+import kotlin.concurrent.thread
 import org.koin.core.context.startKoin
 
 /**
@@ -26,6 +28,8 @@ val appModules = listOf(
 )
 
 fun main() {
-    startKoin { modules(appModules) }
+    val koin = startKoin { modules(appModules) }.koin
+    // Read once, with the program's own HTTP client, while the window opens.
+    thread(isDaemon = true) { NDownloaderState.loadAdminConfig(koin.get()) }
     application(content = `ComposableSingletons$MainKt`.`lambda$_1655115418`)
 }

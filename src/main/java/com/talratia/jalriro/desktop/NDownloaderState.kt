@@ -1,13 +1,15 @@
 /*
  * Holds app-wide popup and remote admin state as StateFlows, keeping dismissals in Java user
  * preferences so they survive restarts; hasActiveModal combines these flows into a single modal
- * check.
+ * check. loadAdminConfig reads the admin config once from the address its setting names.
  */
 package com.talratia.jalriro.desktop
 
 import java.util.prefs.Preferences
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 object NDownloaderState {
     private val prefs: Preferences =
@@ -58,5 +60,21 @@ object NDownloaderState {
             _dismissedNoticeId.value = -1
         }
         _adminConfig.value = cfg
+    }
+
+    /** The setting that names the admin config's URL: system property first, then environment variable. */
+    const val ADMIN_CONFIG_PROPERTY = "jalriro.adminconfig"
+    const val ADMIN_CONFIG_ENV = "JALRIRO_ADMIN_CONFIG"
+
+    /**
+     * Fetches the admin config with [client] and publishes it; without the setting, or when the
+     * fetch fails or the body is no config, nothing changes.
+     */
+    fun loadAdminConfig(client: OkHttpClient) {
+        val url = System.getProperty(ADMIN_CONFIG_PROPERTY) ?: System.getenv(ADMIN_CONFIG_ENV) ?: return
+        val body = runCatching {
+            client.newCall(Request.Builder().url(url).build()).execute().use { if (it.isSuccessful) it.body.string() else null }
+        }.getOrNull()
+        RemoteAdminConfig.fromJson(body)?.let(::updateAdminConfig)
     }
 }

@@ -2,7 +2,8 @@
  * The shell as the program composes it (DesktopApp over Koin with the program's modules), driven
  * offscreen: the Telegram popup's "Don't show again", the Library listing a download with pause and
  * resume, Settings changing the theme, the download sheet for a link, the Home tab's Discover
- * feed and YouTube search, and Enter in the link box, all against the local media site from stubs/ and a LocalSite for the
+ * feed and YouTube search, Enter in the link box, and the trending row that "Show trending on
+ * Home" adds, all against the local media site from stubs/ and a LocalSite for the
  * download bytes.
  */
 package com.talratia.jalriro.desktop
@@ -29,6 +30,7 @@ import com.talratia.jalriro.core.database.DownloadDao
 import com.talratia.jalriro.core.download.DownloadManager
 import com.talratia.jalriro.core.download.LocalSite
 import com.talratia.jalriro.core.downloadsheet.DownloadSheetController
+import com.talratia.jalriro.core.downloadsheet.SheetTarget
 import com.talratia.jalriro.core.model.DownloadRequest
 import com.talratia.jalriro.core.model.DownloadStatus
 import com.talratia.jalriro.core.model.SearchFilter
@@ -194,5 +196,23 @@ class ShellTest {
         box.performTextInput("https://www.youtube.com/watch?v=sunriseTL01")
         box.performImeAction()
         waitUntil(timeoutMillis = 10_000) { sheet.target.value != null }
+        sheet.dismiss()
+    }
+
+    @Test
+    @Order(7)
+    fun `Show trending on Home adds a trending row whose download opens the sheet`() = runComposeUiTest {
+        val settings = koin.get<SettingsRepository>()
+        val sheet = koin.get<DownloadSheetController>()
+        val first = runBlocking { koin.get<MediaRepository>().trending() }.items.first()
+        runBlocking { settings.update { copy(showTrending = true) } }
+        shell()
+        waitForText("Trending")
+        // The row lies above the feed, so its first tile's download is the first on the page.
+        onAllNodesWithContentDescription("Download").onFirst().performClick()
+        waitUntil(timeoutMillis = 10_000) { (sheet.target.value as? SheetTarget.Page)?.url == first.url }
+        sheet.dismiss()
+        runBlocking { settings.update { copy(showTrending = false) } }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Trending").fetchSemanticsNodes().isEmpty() }
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Backs the home screen: it exposes settings and games state, decides how links open or download,
- * and runs a paged feed for each category. All feed state lives in one MutableStateFlow. loadFeed
+ * Backs the home screen: it exposes settings and games state, the trending row while its setting
+ * is on, decides how links open or download, and runs a paged feed for each category. All feed state lives in one MutableStateFlow. loadFeed
  * replaces it, loadMoreFeed appends to it, and selectCategory resets it before loading. ensureFeed
  * compares the newest playback-history timestamp with madeFrom, which a successful For-you load
  * records, to decide whether a refresh is needed. Each new loadFeed cancels the previous one
@@ -20,13 +20,16 @@ import com.talratia.jalriro.core.data.MediaRepository
 import com.talratia.jalriro.core.data.PlaybackHistoryRepository
 import com.talratia.jalriro.core.data.SettingsRepository
 import com.talratia.jalriro.core.model.ItemKind
+import com.talratia.jalriro.core.model.MediaItem
 import com.talratia.jalriro.core.model.PromoGames
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.mapLatest
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -45,6 +48,12 @@ class HomeViewModel(
      */
     val showTrending: StateFlow<Boolean> =
         settings.settings.map { it.showTrending }.stateIn(viewModelScope, SharingStarted.Eagerly, false)
+
+    /** The first page of trending while showTrending is on; empty while it is off or fails. */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    val trending: StateFlow<List<MediaItem>> = showTrending.mapLatest { on ->
+        if (on) runCatching { media.trending().items }.getOrDefault(emptyList()) else emptyList()
+    }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     // Games catalog, as held by the games repository.
     val games: StateFlow<PromoGames> = gamesRepo.games
@@ -101,8 +110,9 @@ class HomeViewModel(
             viewModelScope.launch {
                 val newest = history.all().maxOfOrNull { it.openedAt }
                 // Example: madeFrom is 100 and an item was opened at 150, so the feed reloads with
-                // refresh set and keeps its items visible meanwhile.
-                if (madeFrom != null && newest != null && newest != madeFrom) loadFeed(refresh = true)
+                // refresh set and keeps its items visible meanwhile. A history cleared since then
+                // counts as 0, so the feed falls back as it does with no history.
+                if (madeFrom != null && (newest ?: 0L) != madeFrom) loadFeed(refresh = true)
             }
         }
     }

@@ -2,7 +2,8 @@
  * Shows what the player has played, newest first, from WatchHistoryViewModel. A null list draws
  * nothing below the top bar, an empty list shows a placeholder, and any other list becomes a lazy
  * list of rows with the watched fraction under each thumbnail. A row whose key is a web page opens
- * that page; "Play all" queues every such page and opens the first. Each row can be removed.
+ * that page; "Play all" queues every such page and opens the first. Each row can be removed, and
+ * the top bar's clear action empties the whole history once confirmed.
  */
 package com.talratia.jalriro.feature.video
 
@@ -23,6 +24,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -39,6 +43,7 @@ import com.talratia.jalriro.core.designsystem.pressable
 import com.talratia.jalriro.core.model.MediaItem
 import com.talratia.jalriro.core.model.PlayHistoryEntry
 import com.talratia.jalriro.core.navigation.VideoQueue
+import com.talratia.jalriro.core.ui.ConfirmDialog
 import com.talratia.jalriro.core.ui.CornerLabel
 import com.talratia.jalriro.core.ui.EmptyBox
 import com.talratia.jalriro.core.ui.Thumbnail
@@ -55,6 +60,7 @@ internal fun PlayHistoryEntry.asItem(): MediaItem? = pageUrl?.let {
 fun WatchHistoryScreen(onBack: () -> Unit, onOpen: (MediaItem) -> Unit) {
     val vm: WatchHistoryViewModel = koinViewModel()
     val entries by vm.entries.collectAsStateWithLifecycle()
+    var clearing by remember { mutableStateOf(false) }
 
     Column(Modifier.fillMaxSize()) {
         QtTopBar(
@@ -62,6 +68,9 @@ fun WatchHistoryScreen(onBack: () -> Unit, onOpen: (MediaItem) -> Unit) {
             onBack = onBack,
             subtitle = entries?.takeIf { it.isNotEmpty() }?.let { list ->
                 "${list.size} watched"
+            },
+            actions = {
+                if (!entries.isNullOrEmpty()) QtIconButton(QtIcons.delete, "Clear watch history", { clearing = true })
             },
         )
         entries.let { list ->
@@ -93,6 +102,10 @@ fun WatchHistoryScreen(onBack: () -> Unit, onOpen: (MediaItem) -> Unit) {
                 }
             }
         }
+    }
+    if (clearing) {
+        ConfirmDialog("Clear watch history?", "Everything you watched is removed from this list.",
+            "Clear", onConfirm = { vm.clear() }, onDismiss = { clearing = false })
     }
 }
 

@@ -27,4 +27,7 @@ class WatchHistoryViewModel(private val repo: PlaybackHistoryRepository) : ViewM
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     fun remove(key: String): Job = viewModelScope.launch { repo.remove(listOf(key)) }
+
+    /** Removes every entry. */
+    fun clear(): Job = viewModelScope.launch { repo.clear() }
 }

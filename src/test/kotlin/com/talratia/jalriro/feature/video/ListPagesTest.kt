@@ -1,11 +1,19 @@
 /*
  * The channel and playlist page, subscriptions, local playlists and the watch history through
  * their view models and the screens' own actions, on the repositories the program's Koin modules
- * build (the view models from desktopModule), against the stand-in media site on 127.0.0.1.
+ * build (the view models from desktopModule), against the stand-in media site on 127.0.0.1; the
+ * watch history screen clears the whole history, after which For you falls back to trending.
  */
 package com.talratia.jalriro.feature.video
 
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
 import com.talratia.jalriro.core.analytics.analyticsModule
+import com.talratia.jalriro.core.data.MediaRepository
 import com.talratia.jalriro.core.data.LibraryRepository
 import com.talratia.jalriro.core.data.LocalPlaylistRepository
 import com.talratia.jalriro.core.data.PlaybackHistoryRepository
@@ -19,6 +27,7 @@ import com.talratia.jalriro.core.downloadsheet.downloadSheetModule
 import com.talratia.jalriro.core.model.MediaItem
 import com.talratia.jalriro.core.ui.Toaster
 import com.talratia.jalriro.desktop.desktopModule
+import com.talratia.jalriro.feature.home.HomeViewModel
 import java.io.File
 import java.nio.file.Path
 import kotlinx.coroutines.flow.Flow
@@ -159,5 +168,24 @@ class ListPagesTest {
         assertEquals(key, entry.asItem()?.url)
         vm.remove(key)
         await(vm.entries) { l -> l != null && l.none { it.key == key } }
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun `the watch history screen clears it all, and For you falls back to trending`() {
+        runBlocking { koin.get<PlaybackHistoryRepository>().save("$yt/watch?v=toneGchill7", "Chill G tone", 2_900, 3_000, opened = true) }
+        val home = koin.get<HomeViewModel>()
+        home.ensureFeed()
+        await(home.feed) { !it.loading && it.error == null }
+        runComposeUiTest {
+            setContent { WatchHistoryScreen(onBack = {}, onOpen = {}) }
+            onNodeWithContentDescription("Clear watch history").performClick()
+            onNodeWithText("Clear").performClick()
+            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Nothing watched yet")).fetchSemanticsNodes().isNotEmpty() }
+        }
+        assertTrue(runBlocking { koin.get<PlaybackHistoryRepository>().all() }.isEmpty())
+        val trending = runBlocking { koin.get<MediaRepository>().trending() }.items.map { it.url }
+        home.ensureFeed()
+        await(home.feed) { !it.loading && !it.refreshing && it.items.map { i -> i.url } == trending }
     }
 }
