@@ -15,7 +15,8 @@ class WebMediaFinder(private val client: OkHttpClient) {
 
     /**
      * The page's media, or null when the page can't be loaded, is no page (a media file), or holds
-     * neither media nor a "removed" status. Relative media URLs resolve against the URL reached after redirects.
+     * neither media nor a "removed" status. Relative media URLs resolve against the URL reached
+     * after redirects.
      */
     suspend fun find(url: String): FoundPage? = withContext(Dispatchers.IO) {
         val (html, pageUrl) = runCatching {
@@ -27,7 +28,8 @@ class WebMediaFinder(private val client: OkHttpClient) {
             client.newCall(req).execute().use { r ->
                 // Only a page is read: a media file or other download is left unread for the
                 // universal extractor, however large it is.
-                val page = r.body.contentType()?.let { it.type == "text" || listOf("html", "xml", "json").any(it.subtype::contains) } ?: true
+                val page = r.body.contentType()
+                    ?.let { it.type == "text" || listOf("html", "xml", "json").any(it.subtype::contains) } ?: true
                 if (r.isSuccessful && page) r.body.string() to r.request.url.toString() else null
             }
         }.getOrNull() ?: return@withContext null

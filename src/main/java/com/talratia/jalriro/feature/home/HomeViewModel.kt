@@ -1,10 +1,11 @@
 /*
  * Backs the home screen: it exposes settings and games state, the trending row while its setting
- * is on, decides how links open or download, and runs a paged feed for each category. All feed state lives in one MutableStateFlow. loadFeed
- * replaces it, loadMoreFeed appends to it, and selectCategory resets it before loading. ensureFeed
- * compares the newest playback-history timestamp with madeFrom, which a successful For-you load
- * records, to decide whether a refresh is needed. Each new loadFeed cancels the previous one
- * through loadJob, while page appends run untracked.
+ * is on, decides how links open or download, and runs a paged feed for each category. All feed
+ * state lives in one MutableStateFlow. loadFeed replaces it, loadMoreFeed appends to it, and
+ * selectCategory resets it before loading. ensureFeed compares the newest playback-history
+ * timestamp with madeFrom, which a successful For-you load records, to decide whether a refresh is
+ * needed. Each new loadFeed cancels the previous one through loadJob, while page appends run
+ * untracked.
  */
 package com.talratia.jalriro.feature.home
 
