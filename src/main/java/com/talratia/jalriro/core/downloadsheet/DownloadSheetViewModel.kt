@@ -65,9 +65,9 @@ class DownloadSheetViewModel(
      */
     private var job: Job? = null
     /**
-     * Option ids whose sizes have already been queried, so re-emissions, including the one caused
-     * by writing the sizes back, don't query them again. A lookup that returned -1 is never
-     * retried.
+     * Option ids whose sizes have already been queried for the loaded target, so re-emissions,
+     * including the one caused by writing the sizes back, don't query them again. A lookup that
+     * returned -1 is not retried until another target is loaded, which clears the set.
      */
     private val sizeChecked = mutableSetOf<String>()
     /** Target we've already reported a find-failure for (dedupe). */
@@ -172,6 +172,7 @@ class DownloadSheetViewModel(
         if (loadedFor == target && _ui.value.error == null) return
         loadedFor = target
         job?.cancel()
+        sizeChecked.clear()
         when (target) {
             is SheetTarget.Direct -> {
                 // Direct targets already carry their options, so the state is set at once and no

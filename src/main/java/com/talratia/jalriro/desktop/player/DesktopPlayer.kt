@@ -269,7 +269,8 @@ class DesktopPlayer(
                         val vp = ProcessBuilder(vCmd).start()
                         videoProc = vp
                         val drainErr = launch(Dispatchers.IO) { vp.errorStream.bufferedReader().forEachLine { /* drain */ } }
-                        // 1000/24 truncates to 41 ms between frames.
+                        // 1000/24 truncates to 41 ms per frame; frame n is due n x 41 ms after
+                        // the loop started, so the time spent reading and decoding is not added.
                         val frameTime = (1000.0 / fps).toLong()
                         if (snapshotMode) {
                             // Reads the whole output because exactly one frame is requested, and
@@ -283,6 +284,7 @@ class DesktopPlayer(
                             val input = java.io.DataInputStream(vp.inputStream.buffered())
                             val header = ByteArray(14)
                             var frames = 0L
+                            val loopStart = System.currentTimeMillis()
                             while (isActive) {
                                 // Each BMP starts with a 14-byte file header; bytes 2..5 hold the total size (little-endian).
                                 input.readFully(header)
@@ -309,7 +311,7 @@ class DesktopPlayer(
                                 frames++
                                 _state.update { it.copy(buffering = false, positionMs = startMs + (frames * 1000 / fps * speed).toLong()) }
                                 saveProgress(false)
-                                delay(frameTime)
+                                delay(loopStart + frames * frameTime - System.currentTimeMillis())
                             }
                         }
                         drainErr.cancel()

@@ -392,8 +392,23 @@ internal object EmbeddedBrowserEngine {
     fun navigate(url: String) {
         // Text that looks like a URL is normalized; anything else becomes a search URL.
         val target = if (Urls.looksLikeUrl(url)) Urls.normalize(url) else Urls.googleSearch(url)
-        // The UI is reset at once, so media found on the previous page is not offered while the
-        // new one loads.
+        showNewPage(target)
+        scope.launch {
+            // Without a live socket the browser is launched or reconnected, with the target as its
+            // start URL.
+            if (wsConnected) {
+                sendCdp("Page.navigate", buildJsonObject { put("url", target) })
+            } else {
+                ensureBrowserStarted(target)
+            }
+        }
+    }
+
+    /**
+     * Resets the UI at once to the new address, so media found on the previous page is not
+     * offered while the new one loads.
+     */
+    private fun showNewPage(target: String) {
         _ui.update {
             it.copy(
                 url = target,
@@ -403,15 +418,6 @@ internal object EmbeddedBrowserEngine {
                 cdnStreams = emptyList(),
                 popupUrl = null
             )
-        }
-        scope.launch {
-            // Without a live socket the browser is launched or reconnected, with the target as its
-            // start URL.
-            if (wsConnected) {
-                sendCdp("Page.navigate", buildJsonObject { put("url", target) })
-            } else {
-                ensureBrowserStarted(target)
-            }
         }
     }
 
@@ -458,6 +464,8 @@ internal object EmbeddedBrowserEngine {
             }
             return
         }
+        // A full start opens startUrl, so the previous browser's page and media go, as in navigate.
+        if (_ui.value.url != startUrl && startUrl.isNotBlank()) showNewPage(startUrl)
 
         // When none of the listed executables exists, nothing is launched and the method returns
         // silently.

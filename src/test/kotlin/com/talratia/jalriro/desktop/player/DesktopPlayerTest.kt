@@ -105,6 +105,27 @@ class DesktopPlayerTest {
         player.stop()
     }
 
+    @Test
+    fun `each frame keeps to its own due time, so the picture ends in the clip's length at 1x and half of it at 2x`() {
+        val wide = File(dir, "wide.mp4")
+        val made = ProcessBuilder(
+            "ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=854x480:rate=24:duration=6",
+            "-c:v", "libx264", "-pix_fmt", "yuv420p", wide.path,
+        ).inheritIO().start().waitFor()
+        assertEquals(0, made)
+        val player = koin.get<DesktopPlayer>()
+        for (speed in listOf(1f, 2f)) {
+            player.play(url = wide.path, title = "Wide", key = "wide $speed")
+            player.setSpeed(speed)
+            await("the first frame") { player.state.value.positionMs > 0 }
+            val t0 = System.currentTimeMillis()
+            await("the end", timeoutMs = 30_000) { player.state.value.ended }
+            val ratio = (System.currentTimeMillis() - t0) * speed / 6_000
+            assertTrue(ratio in 0.85..1.1, "at ${speed}x the picture took $ratio of the clip's length")
+        }
+        player.stop()
+    }
+
     @OptIn(ExperimentalTestApi::class)
     @Test
     fun `a video without artwork shows its picture once frames arrive`() = runComposeUiTest {

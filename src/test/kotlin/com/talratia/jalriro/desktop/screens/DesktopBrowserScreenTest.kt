@@ -3,7 +3,8 @@
  * there is no display) on pages served here on 127.0.0.1: navigating to a page that plays a media
  * file from the same server makes the engine report that file, the screen's Download opens the
  * sheet with it as an option, going back returns the UI state to the first page, and a site opened
- * in the running browser offers none of the earlier page's media.
+ * in the running browser, or in a browser started again after it was closed, offers none of the
+ * earlier page's media.
  */
 package com.talratia.jalriro.desktop.screens
 
@@ -81,5 +82,14 @@ class DesktopBrowserScreenTest {
         EmbeddedBrowserEngine.ensureBrowserStarted(url("/second.html"))
         until("second page read") { ui.value.pageReady && ui.value.title == "Second page" }
         assertTrue(ui.value.mainVideo == null && ui.value.cdnStreams.isEmpty(), ui.value.toString())
+
+        // The user closes the browser on a page with media, then opens another site: a new start.
+        EmbeddedBrowserEngine.navigate(url("/clip.html"))
+        until("media sniffed again") { ui.value.cdnStreams.any { it.url == url("/clip.mp4") } }
+        EmbeddedBrowserEngine.sendCdp("Browser.close")
+        until("browser closed") { !EmbeddedBrowserEngine.wsConnected }
+        EmbeddedBrowserEngine.ensureBrowserStarted(url("/first.html"))
+        assertTrue(ui.value.url == url("/first.html") && ui.value.mainVideo == null && ui.value.cdnStreams.isEmpty(), ui.value.toString())
+        until("first page read again") { ui.value.pageReady && ui.value.title == "First page" }
     }
 }
