@@ -26,6 +26,7 @@ import javax.sound.sampled.SourceDataLine
 import kotlin.math.log10
 import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -135,7 +136,9 @@ class DesktopPlayer(
             speed = 1f,
         )
 
-        playJob = scope.launch {
+        // Started only once it is stored: its startSession stores the session's job in playJob,
+        // which this assignment must not overwrite, or that session could never be cancelled.
+        playJob = scope.launch(start = CoroutineStart.LAZY) {
             val resolved = settings?.current()
             // Resume applies only when there is a history key and history is enabled, or when no
             // settings repository is present.
@@ -167,6 +170,7 @@ class DesktopPlayer(
             }
             startSession(startAt)
         }
+        playJob?.start()
     }
 
     private fun startSession(startMs: Long) {
@@ -265,8 +269,12 @@ class DesktopPlayer(
                             ))
                         }
                     }
+                    // This session's own process: by the time its finally runs, videoProc may
+                    // already hold the next session's.
+                    var own: Process? = null
                     try {
                         val vp = ProcessBuilder(vCmd).start()
+                        own = vp
                         videoProc = vp
                         val drainErr = launch(Dispatchers.IO) { vp.errorStream.bufferedReader().forEachLine { /* drain */ } }
                         // 1000/24 truncates to 41 ms per frame; frame n is due n x 41 ms after
@@ -307,7 +315,9 @@ class DesktopPlayer(
                                 // frameTick recompose and pick up the new bitmap.
                                 frameTick.intValue++
                                 // The position follows the frames shown: 48 frames at 24 fps and
-                                // speed 1 put a session started at 10000 ms at 12000 ms.
+                                // speed 1 put a session started at 10000 ms at 12000 ms. A
+                                // cancelled session leaves the position to the next one.
+                                if (!isActive) break
                                 frames++
                                 _state.update { it.copy(buffering = false, positionMs = startMs + (frames * 1000 / fps * speed).toLong()) }
                                 saveProgress(false)
@@ -318,8 +328,8 @@ class DesktopPlayer(
                     } catch (_: Throwable) {
                         // Video decode failures just end the video job.
                     } finally {
-                        runCatching { videoProc?.destroyForcibly() }
-                        videoProc = null
+                        runCatching { own?.destroyForcibly() }
+                        if (videoProc === own) videoProc = null
                     }
                 } else null
 

@@ -67,7 +67,7 @@ internal class DesktopPlayerAudioJob(
                     bytesPlayed += n
                 }
                 // pozisyon: okunan bayt miktarından hesaplanır
-                if (!isVideo) {
+                if (!isVideo && isActive) {
                     // The PCM is already tempo-scaled, so played time is multiplied by speed:
                     // startMs 10000, 352800 bytes and speed 1.5 give 10000 + 2000*1.5 = 13000.
                     val posMs = startMs + (bytesPlayed * 1000L / 176400L * speed).toLong()

@@ -406,7 +406,7 @@ internal object EmbeddedBrowserEngine {
 
     /**
      * Resets the UI at once to the new address, so media found on the previous page is not
-     * offered while the new one loads.
+     * offered while the new one loads, and the page counts as read only after its own scan.
      */
     private fun showNewPage(target: String) {
         _ui.update {
@@ -416,6 +416,8 @@ internal object EmbeddedBrowserEngine {
                 mainVideo = null,
                 pagePhotos = emptyList(),
                 cdnStreams = emptyList(),
+                ogImage = null,
+                pageReady = false,
                 popupUrl = null
             )
         }
@@ -832,7 +834,7 @@ internal object EmbeddedBrowserEngine {
                 pageReady = true,
                 mainVideo = finalVideo ?: if (isTransitionPhase) null else s.mainVideo,
                 pagePhotos = photos.ifEmpty { if (isTransitionPhase) emptyList() else s.pagePhotos },
-                ogImage = ogImage ?: s.ogImage
+                ogImage = ogImage ?: if (isTransitionPhase) null else s.ogImage
             )
         }
     }

@@ -1,7 +1,8 @@
 /*
  * The player as the program joins it (Koin with the data and desktop modules): a clip the test
  * makes with ffmpeg plays, reports its position, pauses, resumes from play history, seeks and runs
- * at double speed; a video with no artwork shows its picture; QT_SNAPSHOT writes one PNG frame;
+ * at double speed; seeks and speed changes that land mid-frame go on playing; a video with no
+ * artwork shows its picture; QT_SNAPSHOT writes one PNG frame;
  * DesktopMusic plays a two-track queue from the stand-in media site. The machine may have no sound device: playback then runs on the clock.
  */
 package com.talratia.jalriro.desktop.player
@@ -70,6 +71,15 @@ class DesktopPlayerTest {
         }
     }
 
+    /** A video-only test picture of the given size and length, made with ffmpeg. */
+    private fun picture(name: String, size: String, seconds: Int) = File(dir, name).also {
+        val made = ProcessBuilder(
+            "ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=$size:rate=24:duration=$seconds",
+            "-c:v", "libx264", "-pix_fmt", "yuv420p", it.path,
+        ).inheritIO().start().waitFor()
+        assertEquals(0, made)
+    }
+
     @Test
     fun `a clip plays, pauses, resumes from play history, seeks and plays at double speed`() {
         val player = koin.get<DesktopPlayer>()
@@ -107,12 +117,7 @@ class DesktopPlayerTest {
 
     @Test
     fun `each frame keeps to its own due time, so the picture ends in the clip's length at 1x and half of it at 2x`() {
-        val wide = File(dir, "wide.mp4")
-        val made = ProcessBuilder(
-            "ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=854x480:rate=24:duration=6",
-            "-c:v", "libx264", "-pix_fmt", "yuv420p", wide.path,
-        ).inheritIO().start().waitFor()
-        assertEquals(0, made)
+        val wide = picture("wide.mp4", "854x480", 6)
         val player = koin.get<DesktopPlayer>()
         for (speed in listOf(1f, 2f)) {
             player.play(url = wide.path, title = "Wide", key = "wide $speed")
@@ -123,6 +128,34 @@ class DesktopPlayerTest {
             val ratio = (System.currentTimeMillis() - t0) * speed / 6_000
             assertTrue(ratio in 0.85..1.1, "at ${speed}x the picture took $ratio of the clip's length")
         }
+        player.stop()
+    }
+
+    @Test
+    fun `ten seeks and three speed changes while a 720p clip plays each go on from the chosen position`() {
+        val hd = picture("hd.mp4", "1280x720", 10)
+        val player = koin.get<DesktopPlayer>()
+        player.play(url = hd.path, title = "HD", key = "hd")
+        await("the first frame") { player.state.value.positionMs > 0 }
+        fun goesOnFrom(what: String, from: Long) = await("$what, playing on from $from") {
+            with(player.state.value) { playing && positionMs in from + 300..from + 3_000 }
+        }
+        for (i in 0 until 10) {
+            // Lands at different points of a frame; the targets are 5 s apart, so an old position shows.
+            Thread.sleep(i * 13L % 41)
+            val to = if (i % 2 == 0) 1_000L + i * 100 else 6_000L + i * 100
+            player.seekTo(to)
+            goesOnFrom("seek ${i + 1}", to)
+        }
+        for (speed in listOf(2f, 0.5f, 1f)) {
+            val from = player.state.value.positionMs
+            player.setSpeed(speed)
+            goesOnFrom("speed $speed", from)
+        }
+        val left = 10_000 - player.state.value.positionMs
+        val t0 = System.currentTimeMillis()
+        await("the end", timeoutMs = 30_000) { player.state.value.ended }
+        assertTrue(System.currentTimeMillis() - t0 > left * 0.8, "the last ${left} ms ended after ${System.currentTimeMillis() - t0} ms")
         player.stop()
     }
 

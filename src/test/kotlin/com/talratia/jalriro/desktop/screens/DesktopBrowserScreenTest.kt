@@ -2,7 +2,8 @@
  * The embedded browser with Debian's chromium (JALRIRO_BROWSER names the test wrapper; headless when
  * there is no display) on pages served here on 127.0.0.1: navigating to a page that plays a media
  * file from the same server makes the engine report that file, the screen's Download opens the
- * sheet with it as an option, going back returns the UI state to the first page, and a site opened
+ * sheet with it as an option, going back returns the UI state to the first page (with no og:image of
+ * the clip page), a page opened to download is resolved from its own scan, and a site opened
  * in the running browser, or in a browser started again after it was closed, offers none of the
  * earlier page's media.
  */
@@ -34,16 +35,17 @@ class DesktopBrowserScreenTest {
             override fun dispatch(request: RecordedRequest): MockResponse = when (request.url.encodedPath) {
                 "/first.html" -> page("First page", "<p>first</p>")
                 "/second.html" -> page("Second page", "<p>second</p>")
-                "/clip.html" -> page("Clip page", """<video src="/clip.mp4" autoplay muted width="320" height="180"></video>""")
-                "/clip.mp4" -> MockResponse.Builder().addHeader("Content-Type", "video/mp4").body(Buffer().write(ByteArray(4096))).build()
+                "/clip.html" -> page("Clip page", """<video src="/clip.mp4" autoplay muted width="320" height="180"></video>""", """<meta property="og:image" content="${url("/og.jpg")}">""")
+                "/other.html" -> page("Other clip", """<video src="/other.mp4" autoplay muted width="320" height="180"></video>""")
+                "/clip.mp4", "/other.mp4" -> MockResponse.Builder().addHeader("Content-Type", "video/mp4").body(Buffer().write(ByteArray(4096))).build()
                 else -> MockResponse.Builder().code(404).build()
             }
         }
         start(InetAddress.getByName("127.0.0.1"), 0)
     }
 
-    private fun page(title: String, body: String) = MockResponse.Builder()
-        .addHeader("Content-Type", "text/html").body("<html><head><title>$title</title></head><body>$body</body></html>").build()
+    private fun page(title: String, body: String, head: String = "") = MockResponse.Builder()
+        .addHeader("Content-Type", "text/html").body("<html><head><title>$title</title>$head</head><body>$body</body></html>").build()
 
     private fun url(path: String) = "http://127.0.0.1:${server.port}$path"
 
@@ -77,11 +79,21 @@ class DesktopBrowserScreenTest {
 
         EmbeddedBrowserEngine.goBack()
         until("back on the first page") { ui.value.url == url("/first.html") }
+        assertTrue(ui.value.ogImage == null, "the clip page's og:image on the first page")
 
         // A site from the Sites page, opened while the browser runs.
         EmbeddedBrowserEngine.ensureBrowserStarted(url("/second.html"))
         until("second page read") { ui.value.pageReady && ui.value.title == "Second page" }
         assertTrue(ui.value.mainVideo == null && ui.value.cdnStreams.isEmpty(), ui.value.toString())
+
+        // Opened to download, as the screen does once the page is read: the sheet has that page's own title and video.
+        EmbeddedBrowserEngine.navigate(url("/other.html"))
+        until("other clip read") { ui.value.pageReady }
+        val read = ui.value
+        assertTrue(read.title == "Other clip" && read.mainVideo?.sources == listOf(url("/other.mp4")), read.toString())
+        openPageDownloads(read, url("/other.html"), koin.get<MediaRepository>(), sheet)
+        val other = sheet.target.value as SheetTarget.Direct
+        assertTrue(other.options.none { it.url.endsWith("/og.jpg") }, other.toString())
 
         // The user closes the browser on a page with media, then opens another site: a new start.
         EmbeddedBrowserEngine.navigate(url("/clip.html"))
