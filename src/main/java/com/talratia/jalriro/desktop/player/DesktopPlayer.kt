@@ -173,9 +173,11 @@ class DesktopPlayer(
         playJob?.start()
     }
 
+    @Synchronized
     private fun startSession(startMs: Long) {
         // Any earlier session is stopped first, so only one pair of ffmpeg processes and one audio
-        // line exist at a time.
+        // line exist at a time. play()'s coroutine and a caller's seek or speed change can start
+        // sessions at once, so each stops and stores under the player's lock, and none is lost.
         stopProcesses()
         val url = currentUrl ?: return
         val audioUrl = currentAudioUrl
@@ -414,6 +416,7 @@ class DesktopPlayer(
      * Cancels the job first, then closes the audio line and kills both processes directly, because
      * blocking stream reads inside the jobs do not react to coroutine cancellation alone.
      */
+    @Synchronized
     private fun stopProcesses() {
         playJob?.cancel()
         playJob = null

@@ -162,9 +162,17 @@ fun DesktopBrowserScreen(
         }
     }
 
-    // Opened to download (autoDownload): the page is resolved once a DOM scan has read it.
-    LaunchedEffect(ui.pageReady) {
-        if (autoDownload && ui.pageReady) triggerDownload()
+    // Opened to download (autoDownload): the page is resolved once, when a DOM scan has read it.
+    // A page the engine still shows from before is not it: the engine first moves to startUrl,
+    // which clears pageReady. Pages opened later from the address bar are left to Download.
+    var autoPending by remember { mutableStateOf(autoDownload) }
+    var earlierPage by remember { mutableStateOf(ui.url != startUrl) }
+    LaunchedEffect(ui.pageReady, ui.url) {
+        if (!ui.pageReady || ui.url == startUrl) earlierPage = false
+        if (autoPending && ui.pageReady && !earlierPage) {
+            autoPending = false
+            triggerDownload()
+        }
     }
 
     // onDispose runs when the screen leaves composition or when startUrl changes, releasing the

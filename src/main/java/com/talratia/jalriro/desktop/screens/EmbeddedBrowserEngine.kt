@@ -397,6 +397,9 @@ internal object EmbeddedBrowserEngine {
             // Without a live socket the browser is launched or reconnected, with the target as its
             // start URL.
             if (wsConnected) {
+                // The page being left is marked first, so a scan that still reads it is not
+                // taken for the new page.
+                evaluateJsBlocking("window.__ndLeft = true")
                 sendCdp("Page.navigate", buildJsonObject { put("url", target) })
             } else {
                 ensureBrowserStarted(target)
@@ -409,6 +412,7 @@ internal object EmbeddedBrowserEngine {
      * offered while the new one loads, and the page counts as read only after its own scan.
      */
     private fun showNewPage(target: String) {
+        pageGen++
         _ui.update {
             it.copy(
                 url = target,
@@ -790,7 +794,14 @@ internal object EmbeddedBrowserEngine {
     }
 
 
+    /**
+     * Counts the pages asked for by showNewPage; a scan sent before the latest one reads an
+     * earlier page.
+     */
+    @Volatile private var pageGen = 0
+
     internal suspend fun scanDom() {
+        val gen = pageGen
         // The page script returns "{}" on its own errors, which leaves every field below empty or
         // defaulted.
         val raw = evaluateJsBlocking(DOM_SCAN_JS) ?: return
@@ -818,6 +829,10 @@ internal object EmbeddedBrowserEngine {
         } ?: emptyList()
 
         val photos = obj["photos"]?.jsonArray?.mapNotNull { it.jsonPrimitive.contentOrNull } ?: emptyList()
+        // The page is read once its document has loaded, when it is neither a page navigate left
+        // nor Chromium's blank start page, and no newer page was asked for during the scan.
+        val read = obj["rs"]?.jsonPrimitive?.contentOrNull == "complete" && obj["left"]?.jsonPrimitive?.booleanOrNull != true &&
+            url != "about:blank"
 
         // Candidates are videos that are playing, past 0.1 s, or at least 140 px wide. The score
         // is width plus 10000 when playing, so a paused 900 px video (900) loses to a playing 300
@@ -831,7 +846,7 @@ internal object EmbeddedBrowserEngine {
                 url = url.ifBlank { s.url },
                 title = title.ifBlank { s.title },
                 loading = false,
-                pageReady = true,
+                pageReady = read && gen == pageGen,
                 mainVideo = finalVideo ?: if (isTransitionPhase) null else s.mainVideo,
                 pagePhotos = photos.ifEmpty { if (isTransitionPhase) emptyList() else s.pagePhotos },
                 ogImage = ogImage ?: if (isTransitionPhase) null else s.ogImage
@@ -1115,7 +1130,9 @@ private const val DOM_SCAN_JS = """
   }
   return JSON.stringify({
     url: location.href,
-    title: meta('og:title') || document.title || '',
+    title: meta('og:title') || (/^__ND_HWND_\d+__${'$'}/.test(document.title) ? window.__ndOldTitle : document.title) || '',
+    rs: document.readyState,
+    left: !!window.__ndLeft,
     img: meta('og:image') || '',
     ua: navigator.userAgent || '',
     vids: vids,

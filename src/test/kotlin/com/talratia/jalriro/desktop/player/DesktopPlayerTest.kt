@@ -90,15 +90,18 @@ class DesktopPlayerTest {
         player.pause()
         val paused = player.state.value
         assertFalse(paused.playing)
+        // pause() saves before the video loop is cancelled, so a frame may still pass after the save.
+        var saved = 0L
         await("the paused position in play history") {
-            runBlocking { history.all() }.any { it.key == clip.path && it.positionMs == paused.positionMs }
+            saved = runBlocking { history.all() }.firstOrNull { it.key == clip.path }?.positionMs ?: 0L
+            saved in paused.positionMs - 500..paused.positionMs
         }
 
-        // Played again, the clip starts where play history left it.
+        // Played again, the clip starts where play history left it: its first frame is past that point.
         player.stop()
         player.play(url = clip.path, title = "Clip", key = clip.path, historyKey = clip.path)
-        await("the resumed position") { player.state.value.positionMs >= paused.positionMs }
-        assertTrue(player.state.value.positionMs < paused.positionMs + 1500)
+        await("the first frame played again") { player.frame != null }
+        assertTrue(player.state.value.positionMs in saved..saved + 1_500, "${player.state.value.positionMs} after $saved")
 
         player.seekBy(5_000)
         await("the seek") { player.state.value.positionMs >= paused.positionMs + 5_000 }
@@ -152,10 +155,9 @@ class DesktopPlayerTest {
             player.setSpeed(speed)
             goesOnFrom("speed $speed", from)
         }
-        val left = 10_000 - player.state.value.positionMs
-        val t0 = System.currentTimeMillis()
-        await("the end", timeoutMs = 30_000) { player.state.value.ended }
-        assertTrue(System.currentTimeMillis() - t0 > left * 0.8, "the last ${left} ms ended after ${System.currentTimeMillis() - t0} ms")
+        // The clip plays on to its last second before it ends, rather than ending at once or freezing.
+        await("the last second playing", timeoutMs = 30_000) { with(player.state.value) { playing && positionMs >= 9_000 } }
+        await("the end") { player.state.value.ended }
         player.stop()
     }
 

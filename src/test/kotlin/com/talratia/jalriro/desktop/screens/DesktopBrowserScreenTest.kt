@@ -5,10 +5,17 @@
  * sheet with it as an option, going back returns the UI state to the first page (with no og:image of
  * the clip page), a page opened to download is resolved from its own scan, and a site opened
  * in the running browser, or in a browser started again after it was closed, offers none of the
- * earlier page's media.
+ * earlier page's media. The screen opened to download (in a window) resolves its own page once it
+ * has loaded, never the earlier page, Chromium's blank start page or the window-finding title, and
+ * a page typed in the bar later opens no sheet by itself.
  */
 package com.talratia.jalriro.desktop.screens
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.awt.ComposeWindow
 import com.talratia.jalriro.core.data.MediaRepository
 import com.talratia.jalriro.core.data.dataModule
 import com.talratia.jalriro.core.downloadsheet.DownloadSheetController
@@ -28,6 +35,8 @@ import org.junit.jupiter.api.Test
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import java.net.InetAddress
+import java.util.concurrent.TimeUnit
+import javax.swing.SwingUtilities
 
 class DesktopBrowserScreenTest {
     private val server = MockWebServer().apply {
@@ -37,14 +46,19 @@ class DesktopBrowserScreenTest {
                 "/second.html" -> page("Second page", "<p>second</p>")
                 "/clip.html" -> page("Clip page", """<video src="/clip.mp4" autoplay muted width="320" height="180"></video>""", """<meta property="og:image" content="${url("/og.jpg")}">""")
                 "/other.html" -> page("Other clip", """<video src="/other.mp4" autoplay muted width="320" height="180"></video>""")
-                "/clip.mp4", "/other.mp4" -> MockResponse.Builder().addHeader("Content-Type", "video/mp4").body(Buffer().write(ByteArray(4096))).build()
+                "/slow-photo.html" -> page("Slow photo page", "<p>photo</p>", """<meta property="og:image" content="${url("/photo.jpg")}">""", delay = 4)
+                "/slow-clip.html" -> page("Slow clip", """<video src="/slow.mp4" autoplay muted width="320" height="180"></video>""", wait = 4)
+                "/photo.html" -> page("Photo page", "<p>photo</p>", """<meta property="og:image" content="${url("/photo.jpg")}">""")
+                "/clip.mp4", "/other.mp4", "/slow.mp4" -> MockResponse.Builder().addHeader("Content-Type", "video/mp4").body(Buffer().write(ByteArray(4096))).build()
                 else -> MockResponse.Builder().code(404).build()
             }
         }
         start(InetAddress.getByName("127.0.0.1"), 0)
     }
 
-    private fun page(title: String, body: String, head: String = "") = MockResponse.Builder()
+    /** A page whose document arrives [delay] s after its headers, or [wait] s after the request. */
+    private fun page(title: String, body: String, head: String = "", delay: Long = 0, wait: Long = 0) = MockResponse.Builder()
+        .bodyDelay(delay, TimeUnit.SECONDS).headersDelay(wait, TimeUnit.SECONDS)
         .addHeader("Content-Type", "text/html").body("<html><head><title>$title</title>$head</head><body>$body</body></html>").build()
 
     private fun url(path: String) = "http://127.0.0.1:${server.port}$path"
@@ -103,5 +117,62 @@ class DesktopBrowserScreenTest {
         EmbeddedBrowserEngine.ensureBrowserStarted(url("/first.html"))
         assertTrue(ui.value.url == url("/first.html") && ui.value.mainVideo == null && ui.value.cdnStreams.isEmpty(), ui.value.toString())
         until("first page read again") { ui.value.pageReady && ui.value.title == "First page" }
+    }
+
+    @Test
+    fun `a page opened to download is resolved once, from its own page after it has loaded`() = runBlocking {
+        val koin = startKoin { modules(dataModule, downloadSheetModule) }.koin
+        val sheet = koin.get<DownloadSheetController>()
+        val ui = EmbeddedBrowserEngine.ui
+        // Home > Open: a new browser screen for each link, opened to download, in a window (the
+        // screen's browser canvas is a Swing component).
+        var opened by mutableStateOf<String?>(null)
+        lateinit var window: ComposeWindow
+        SwingUtilities.invokeAndWait {
+            window = ComposeWindow()
+            window.setContent { opened?.let { key(it) { DesktopBrowserScreen(it, autoDownload = true, onClose = {}, onOpenVideo = {}, onBulk = { _, _ -> }) } } }
+            window.setSize(900, 600)
+            window.isVisible = true
+        }
+        suspend fun openToDownload(path: String): SheetTarget.Direct {
+            sheet.dismiss()
+            SwingUtilities.invokeAndWait { opened = url(path) }
+            until("the sheet for $path") { sheet.target.value != null }
+            val target = sheet.target.value
+            assertTrue(target is SheetTarget.Direct, "$path: $target, ${ui.value}")
+            return target as SheetTarget.Direct
+        }
+        suspend fun closeChromium() {
+            EmbeddedBrowserEngine.sendCdp("Browser.close")
+            until("browser closed") { !EmbeddedBrowserEngine.wsConnected }
+        }
+
+        try {
+            // Page A read in the running browser, then a page that answers after 4 s.
+            EmbeddedBrowserEngine.navigate(url("/clip.html"))
+            until("page A read") { ui.value.pageReady && ui.value.title == "Clip page" }
+            val photo = openToDownload("/slow-photo.html")
+            assertTrue(photo.title == "Slow photo page" && photo.options.any { it.url.endsWith("/photo.jpg") }, photo.toString())
+            assertTrue(photo.options.none { it.url == url("/clip.mp4") || it.url.endsWith("/og.jpg") }, photo.toString())
+
+            // A later address typed in the bar opens no sheet by itself.
+            sheet.dismiss()
+            EmbeddedBrowserEngine.navigate(url("/first.html"))
+            until("the typed page read") { ui.value.pageReady && ui.value.title == "First page" }
+            delay(2_000)
+            assertTrue(sheet.target.value == null, sheet.target.value.toString())
+
+            // After Chromium was closed, a new browser's blank start page is not the page asked for.
+            closeChromium()
+            val clip = openToDownload("/slow-clip.html")
+            assertTrue(clip.title.startsWith("Slow clip") && clip.options.any { it.url == url("/slow.mp4") }, clip.toString())
+
+            // Nor is the window-finding title set on a page that answers at once.
+            closeChromium()
+            val shown = openToDownload("/photo.html")
+            assertTrue(shown.title == "Photo page" && shown.options.any { it.url.endsWith("/photo.jpg") }, shown.toString())
+        } finally {
+            SwingUtilities.invokeAndWait { window.dispose() }
+        }
     }
 }
