@@ -400,7 +400,10 @@ internal object EmbeddedBrowserEngine {
                 // The page being left is marked first, so a scan that still reads it is not
                 // taken for the new page.
                 evaluateJsBlocking("window.__ndLeft = true")
-                sendCdp("Page.navigate", buildJsonObject { put("url", target) })
+                val nav = sendCdp("Page.navigate", buildJsonObject { put("url", target) })
+                // A move within the same document (to a #fragment) gets no new loader and keeps
+                // the page, so its mark is taken back.
+                if (nav != null && "loaderId" !in nav) evaluateJsBlocking("window.__ndLeft = false")
             } else {
                 ensureBrowserStarted(target)
             }

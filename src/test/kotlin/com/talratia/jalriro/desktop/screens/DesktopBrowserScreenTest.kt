@@ -151,6 +151,9 @@ class DesktopBrowserScreenTest {
             // Page A read in the running browser, then a page that answers after 4 s.
             EmbeddedBrowserEngine.navigate(url("/clip.html"))
             until("page A read") { ui.value.pageReady && ui.value.title == "Clip page" }
+            // A link to a part of page A keeps its document, which is then read as that page.
+            val part = openToDownload("/clip.html#part2")
+            assertTrue(part.title.startsWith("Clip page") && part.options.any { it.url == url("/clip.mp4") } && part.options.any { it.url.endsWith("/og.jpg") }, part.toString())
             val photo = openToDownload("/slow-photo.html")
             assertTrue(photo.title == "Slow photo page" && photo.options.any { it.url.endsWith("/photo.jpg") }, photo.toString())
             assertTrue(photo.options.none { it.url == url("/clip.mp4") || it.url.endsWith("/og.jpg") }, photo.toString())
