@@ -401,9 +401,9 @@ internal object EmbeddedBrowserEngine {
                 // taken for the new page.
                 evaluateJsBlocking("window.__ndLeft = true")
                 val nav = sendCdp("Page.navigate", buildJsonObject { put("url", target) })
-                // A move within the same document (to a #fragment) gets no new loader and keeps
-                // the page, so its mark is taken back.
-                if (nav != null && "loaderId" !in nav) evaluateJsBlocking("window.__ndLeft = false")
+                // A move within the same document (to a #fragment) gets its frame but no new loader
+                // and keeps the page, so its mark is taken back. A refused address gets neither.
+                if (nav != null && "frameId" in nav && "loaderId" !in nav) evaluateJsBlocking("window.__ndLeft = false")
             } else {
                 ensureBrowserStarted(target)
             }

@@ -154,6 +154,11 @@ class DesktopBrowserScreenTest {
             // A link to a part of page A keeps its document, which is then read as that page.
             val part = openToDownload("/clip.html#part2")
             assertTrue(part.title.startsWith("Clip page") && part.options.any { it.url == url("/clip.mp4") } && part.options.any { it.url.endsWith("/og.jpg") }, part.toString())
+            // An address Chromium refuses as invalid opens no sheet with page A's media.
+            sheet.dismiss()
+            SwingUtilities.invokeAndWait { opened = "http://300.300.300.300/x" }
+            delay(5_000)
+            assertTrue(sheet.target.value == null, sheet.target.value.toString())
             val photo = openToDownload("/slow-photo.html")
             assertTrue(photo.title == "Slow photo page" && photo.options.any { it.url.endsWith("/photo.jpg") }, photo.toString())
             assertTrue(photo.options.none { it.url == url("/clip.mp4") || it.url.endsWith("/og.jpg") }, photo.toString())
