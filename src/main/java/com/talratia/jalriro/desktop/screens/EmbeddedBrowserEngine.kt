@@ -467,8 +467,10 @@ internal object EmbeddedBrowserEngine {
         if (wsConnected && (!DesktopDirs.isWindows || hwnd != null && User32.INSTANCE.IsWindow(hwnd))) {
             if (hwnd != null) withContext(Dispatchers.Main) { dockIntoCanvas(hwnd) }
             // Navigates only when the requested URL is non-blank and differs from the URL held in
-            // the UI state, through navigate, which first drops the previous page's media.
-            if (_ui.value.url != startUrl && startUrl.isNotBlank()) {
+            // the UI state, or when the page shown still has the mark navigate set on leaving it (an
+            // address Chromium refused keeps it there), through navigate, which first drops the
+            // previous page's media.
+            if (startUrl.isNotBlank() && (_ui.value.url != startUrl || evaluateJsBlocking("!!window.__ndLeft") == "true")) {
                 navigate(startUrl)
             }
             return

@@ -159,6 +159,9 @@ class DesktopBrowserScreenTest {
             SwingUtilities.invokeAndWait { opened = "http://300.300.300.300/x" }
             delay(5_000)
             assertTrue(sheet.target.value == null, sheet.target.value.toString())
+            // The page still shown after it, asked for again, is loaded and read again.
+            val again = openToDownload("/clip.html#part2")
+            assertTrue(again.title.startsWith("Clip page") && again.options.any { it.url == url("/clip.mp4") }, again.toString())
             val photo = openToDownload("/slow-photo.html")
             assertTrue(photo.title == "Slow photo page" && photo.options.any { it.url.endsWith("/photo.jpg") }, photo.toString())
             assertTrue(photo.options.none { it.url == url("/clip.mp4") || it.url.endsWith("/og.jpg") }, photo.toString())
