@@ -6,6 +6,7 @@
 package com.talratia.jalriro.core.common
 
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlin.math.roundToLong
 
 object MediaProbe {
@@ -28,15 +29,18 @@ object MediaProbe {
     private fun probe(path: String, vararg query: String): String? = try {
         val cmd = listOf(Tools.ffprobe, "-v", "error") + query + listOf("-of", "default=nw=1:nk=1", path)
         val p = ProcessBuilder(cmd).redirectErrorStream(true).start()
-        // The output is read to its end before waiting, so the timeout bounds only the exit after
-        // ffprobe closes its output.
-        val out = p.inputStream.bufferedReader().readText()
+        // The output is read on its own thread while waiting, so the timeout bounds the whole probe.
+        var out = ""
+        val reader = thread(isDaemon = true) {
+            out = runCatching { p.inputStream.bufferedReader().readText() }.getOrDefault("")
+        }
         if (!p.waitFor(PROBE_SEC, TimeUnit.SECONDS)) {
             p.destroyForcibly()
             null
         } else if (p.exitValue() != 0) {
             null
         } else {
+            reader.join(TimeUnit.SECONDS.toMillis(PROBE_SEC))
             out.lineSequence().map { it.trim() }.firstOrNull { it.isNotEmpty() && it != "N/A" }
         }
     } catch (e: Exception) {
