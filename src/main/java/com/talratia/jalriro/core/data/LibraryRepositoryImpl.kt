@@ -223,7 +223,14 @@ class LibraryRepositoryImpl(
             // The mime type comes from the extension. Every other extension in MEDIA_EXT maps to
             // video/x-matroska.
             val mime = when (file.extension.lowercase()) {
-                "mp3", "m4a", "aac", "opus", "ogg" -> "audio/mpeg"
+                "mp3" -> "audio/mpeg"
+                "m4a" -> "audio/mp4"
+                "aac" -> "audio/aac"
+                "opus" -> "audio/opus"
+                "ogg" -> "audio/ogg"
+                "wav" -> "audio/wav"
+                "jpg", "jpeg" -> "image/jpeg"
+                "png" -> "image/png"
                 "mp4" -> "video/mp4"
                 "webm" -> "video/webm"
                 else -> "video/x-matroska"
