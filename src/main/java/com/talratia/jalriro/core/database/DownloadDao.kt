@@ -44,7 +44,7 @@ interface DownloadDao {
     @Query("SELECT * FROM downloads WHERE id = :id")
     suspend fun get(id: Long): DownloadEntity?
 
-    @Query("SELECT * FROM downloads WHERE pageUrl = :pageUrl AND quality = :quality AND deletedAt = 0 LIMIT 1")
+    @Query("SELECT * FROM downloads WHERE pageUrl = :pageUrl AND quality IS :quality AND deletedAt = 0 LIMIT 1")
     suspend fun findExisting(pageUrl: String, quality: String?): DownloadEntity?
 
     @Insert
