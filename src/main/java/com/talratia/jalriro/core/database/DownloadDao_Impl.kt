@@ -1319,10 +1319,10 @@ public class DownloadDao_Impl(
    * is not specified.
    */
   public override suspend fun findExisting(pageUrl: String, quality: String?): DownloadEntity? {
-    // The conditions use plain = comparisons and are joined by AND with deletedAt = 0, so trashed
-    // rows never match here.
+    // pageUrl uses a plain = comparison and quality uses the null-aware IS, so NULL matches NULL.
+    // They are joined by AND with deletedAt = 0, so trashed rows never match here.
     val _sql: String =
-        "SELECT * FROM downloads WHERE pageUrl = ? AND quality = ? AND deletedAt = 0 LIMIT 1"
+        "SELECT * FROM downloads WHERE pageUrl = ? AND quality IS ? AND deletedAt = 0 LIMIT 1"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
@@ -1330,7 +1330,7 @@ public class DownloadDao_Impl(
         // pageUrl is non-null in this signature and is bound as text to the first placeholder.
         _stmt.bindText(_argIndex, pageUrl)
         _argIndex = 2
-        // A null quality is bound as SQL NULL into the quality = ? comparison; a non-null quality
+        // A null quality is bound as SQL NULL into the quality IS ? comparison; a non-null quality
         // is bound as text.
         if (quality == null) {
           _stmt.bindNull(_argIndex)
