@@ -256,11 +256,19 @@ object AudioTags {
             raf.readFully(it)
         }
         val newMoov = rebuildMoov(oldMoov, moov.header, ilst(tags))
-        raf.seek(moov.offset)
-        raf.write(newMoov)
-        // setLength trims leftover bytes when the new moov is shorter; a longer one has already
-        // grown the file by the write.
-        raf.setLength(moov.offset + newMoov.size)
+        try {
+            raf.seek(moov.offset)
+            raf.write(newMoov)
+            // setLength trims leftover bytes when the new moov is shorter; a longer one has already
+            // grown the file by the write.
+            raf.setLength(moov.offset + newMoov.size)
+        } catch (e: Exception) {
+            // Put the original moov back so the file is whole again before the error propagates.
+            raf.seek(moov.offset)
+            raf.write(oldMoov)
+            raf.setLength(moov.offset + oldMoov.size)
+            throw e
+        }
         true
     }
 
