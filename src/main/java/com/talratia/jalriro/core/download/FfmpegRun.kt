@@ -11,6 +11,7 @@ import java.io.File
 import java.io.IOException
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
@@ -40,7 +41,8 @@ internal class FfmpegRun(
             throw IOException("ffmpeg isn't installed. Install it (e.g. 'sudo dnf install ffmpeg' or 'sudo apt install ffmpeg') and tap retry", e)
         }
         // Kill the process if the coroutine is cancelled while ffmpeg is still running.
-        val cancelHandle = coroutineContext.job.invokeOnCompletion { if (proc.isAlive) proc.destroyForcibly() }
+        @OptIn(InternalCoroutinesApi::class)
+        val cancelHandle = coroutineContext.job.invokeOnCompletion(onCancelling = true) { if (proc.isAlive) proc.destroyForcibly() }
         try {
             var outMicros = 0L
             var totalSize = 0L
