@@ -21,13 +21,19 @@ internal class ProgressTicker(
     private val totals: LongArray,
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
-        var lastDone = 0L
+        // A fetch seeds its counter with the bytes already on disk before it moves any, so a
+        // counter's first non-zero reading is its baseline and adds nothing to the speed.
+        var lastVideo = 0L
+        var lastAudio = 0L
         while (scope.isActive) {
             delay(500)
-            val done = video.get() + audio.get()
+            val v = video.get()
+            val a = audio.get()
+            fun moved(now: Long, last: Long) = if (last == 0L) 0L else (now - last).coerceAtLeast(0L)
             // Bytes per 500 ms tick, doubled to bytes per second.
-            engine.speeds.update { it + (e.id to ((done - lastDone) * 2).coerceAtLeast(0L)) }
-            lastDone = done
+            engine.speeds.update { it + (e.id to (moved(v, lastVideo) + moved(a, lastAudio)) * 2) }
+            lastVideo = v
+            lastAudio = a
             // Totals stay 0 until each fetch reports one.
             engine.dao.updateTransfer(e.id, video.get(), audio.get(), totals[0], totals[1])
         }
