@@ -29,6 +29,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Runs bulk download jobs: each item's link is resolved and queued for download,
@@ -53,6 +55,9 @@ class BulkDownloader(
      * and retry change it at the same time.
      */
     private val retried = Collections.synchronizedSet(HashSet<Long>())
+
+    // Makes the PENDING check and the CHECKING write in process one step across workers.
+    private val claim = Mutex()
 
     /**
      * Emits again whenever either table changes; a job with no items gets an empty list.
@@ -186,11 +191,14 @@ class BulkDownloader(
     private suspend fun process(itemId: Long) {
         // If an id was queued twice, for example by recovery and by retry, the second pass finds
         // CHECKING or a final status and returns here.
-        val item = dao.item(itemId) ?: return
-        // Only pending items are processed.
-        if (item.status != "PENDING") return
-        val job = dao.job(item.jobId) ?: return
-        dao.updateItem(item.copy(status = "CHECKING"))
+        val (item, job) = claim.withLock {
+            val current = dao.item(itemId) ?: return
+            // Only pending items are processed.
+            if (current.status != "PENDING") return
+            val owner = dao.job(current.jobId) ?: return
+            dao.updateItem(current.copy(status = "CHECKING"))
+            current to owner
+        }
 
         val info = links.resolve(item.link)
         // Keep the resolved title unless it's blank.
