@@ -174,7 +174,7 @@ internal class NewPipeMediaExtractor(
 
     /** Homepage feed: fetch the available YouTube kiosks and interleave one item from each so
      *  the feed is varied. Paginates every kiosk that still has a next page. */
-    override suspend fun trending(page: Any?): Page<MediaItem> = coroutineScope {
+    override suspend fun trending(page: Any?): Page<MediaItem> = withContext(Dispatchers.IO) {
         // Kiosks come only from YouTube, regardless of region or other services.
         val kiosks = yt.kioskList
         val allKiosks = kiosks.availableKiosks.toList()
