@@ -67,7 +67,7 @@ fun brandFor(nameOrUrl: String): BrandSpec? {
             )
         "twitter" in k || "x" == k || "x.com" in k || k.startsWith("twitter/x") ->
             BrandSpec(BrandIcons.X, SolidColor(Color(0xFF0F0F0F)))
-        "whatsapp" in k || "status" in k ->
+        "whatsapp" in k || "status saver" in k || "status-saver" in k ->
             BrandSpec(BrandIcons.WhatsApp, SolidColor(Color(0xFF25D366)))
         "dailymotion" in k ->
             BrandSpec(BrandIcons.Dailymotion, SolidColor(Color(0xFF0A0A0A)))
