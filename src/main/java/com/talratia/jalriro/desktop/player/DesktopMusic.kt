@@ -12,6 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 /** A play queue of tracks, played one after another through [player]. */
@@ -35,6 +36,7 @@ class DesktopMusic(
         val item = queue.getOrNull(index) ?: return
         job = scope.launch {
             val details = runCatching { media.details(item.url) }.getOrNull()
+            ensureActive()
             // The highest-bitrate audio stream, else the page's own audio or stream URL.
             val url = details?.options?.filter { it.kind == FormatKind.AUDIO }?.maxByOrNull { it.bitrate }?.url
                 ?: details?.audioUrl
