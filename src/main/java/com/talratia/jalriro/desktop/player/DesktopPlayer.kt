@@ -279,9 +279,9 @@ class DesktopPlayer(
                         own = vp
                         videoProc = vp
                         val drainErr = launch(Dispatchers.IO) { vp.errorStream.bufferedReader().forEachLine { /* drain */ } }
-                        // 1000/24 truncates to 41 ms per frame; frame n is due n x 41 ms after
+                        // 1000/24 gives about 41.67 ms per frame; frame n is due n x 41.67 ms after
                         // the loop started, so the time spent reading and decoding is not added.
-                        val frameTime = (1000.0 / fps).toLong()
+                        val frameTime = 1000.0 / fps
                         if (snapshotMode) {
                             // Reads the whole output because exactly one frame is requested, and
                             // writes it to the QT_SNAPSHOT path.
@@ -323,12 +323,17 @@ class DesktopPlayer(
                                 frames++
                                 _state.update { it.copy(buffering = false, positionMs = startMs + (frames * 1000 / fps * speed).toLong()) }
                                 saveProgress(false)
-                                delay(loopStart + frames * frameTime - System.currentTimeMillis())
+                                delay((loopStart + frames * frameTime).toLong() - System.currentTimeMillis())
                             }
                         }
                         drainErr.cancel()
-                    } catch (_: Throwable) {
-                        // Video decode failures just end the video job.
+                    } catch (t: Throwable) {
+                        // A clean end of the stream ends the video job; other failures are shown
+                        // as an error, so the session is not treated as finished.
+                        if (isActive && (t !is java.io.EOFException || own?.waitFor() != 0)) {
+                            QtLog.w(TAG, "Video playback error", t)
+                            _state.update { it.copy(playing = false, error = "Couldn't play this media") }
+                        }
                     } finally {
                         runCatching { own?.destroyForcibly() }
                         if (videoProc === own) videoProc = null
@@ -380,10 +385,8 @@ class DesktopPlayer(
                 )
                 val pb = ProcessBuilder(cmd).redirectErrorStream(true)
                 val p = pb.start()
+                if (!p.waitFor(6, TimeUnit.SECONDS)) p.destroyForcibly()
                 val txt = p.inputStream.bufferedReader().readText().trim()
-                // The output is fully read before the wait, so the timeout only bounds the exit
-                // after stdout closes.
-                p.waitFor(6, TimeUnit.SECONDS)
                 val parts = txt.lineSequence().firstOrNull { it.contains("x") }?.split('x')?.mapNotNull { it.toIntOrNull() }
                 return Triple((durSec * 1000).toLong().coerceAtLeast(0), parts?.getOrNull(0) ?: 0, parts?.getOrNull(1) ?: 0)
             }
@@ -396,8 +399,8 @@ class DesktopPlayer(
                 addAll(listOf("-show_entries", "format=duration:stream=width,height", "-of", "default=noprint_wrappers=1", url))
             }
             val p = ProcessBuilder(cmd).redirectErrorStream(true).start()
-            val lines = p.inputStream.bufferedReader().readLines()
             if (!p.waitFor(8, TimeUnit.SECONDS)) p.destroyForcibly()
+            val lines = p.inputStream.bufferedReader().readLines()
             var w = 0; var h = 0; var d = 0L
             // Later matching lines overwrite earlier ones, so with several streams the last width
             // and height win; an unparseable width or height keeps the previous value.

@@ -56,7 +56,12 @@ internal class DesktopPlayerAudioJob(
             while (isActive) {
                 // line yoksa veya mute iken: tamponu tüket, gerçek zamanlı hızda bekle
                 val n = runCatching { ins.read(buf) }.getOrDefault(-1)
-                if (n < 0) break
+                if (n < 0) {
+                    // Audio-only playback ends here, so a failed ffmpeg is shown as an error and
+                    // the session is not treated as finished.
+                    if (!isVideo && isActive && proc.waitFor() != 0) p._state.update { it.copy(playing = false, error = "Couldn't play this media") }
+                    break
+                }
                 if (line == null || p._state.value.muted) {
                     // Example: a full 4096-byte read waits 4096*1000/176400 = 23 ms, while very
                     // small reads still wait at least 5 ms.
