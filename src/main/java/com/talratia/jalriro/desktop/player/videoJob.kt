@@ -88,6 +88,7 @@ internal suspend fun CoroutineScope.videoJob(
 
     val t0 = System.nanoTime()
     var framesDecoded = 0L
+    var failure: Throwable? = null
     try {
         while (isActive) {
             input.readFully(bytes)
@@ -117,10 +118,13 @@ internal suspend fun CoroutineScope.videoJob(
             // behind.
             if (lag > 2) delay(lag)
         }
-    } catch (_: EOFException) {} catch (_: Throwable) {}
+    } catch (_: EOFException) {} catch (t: Throwable) {
+        failure = t
+    }
 
     // Reached after end of stream, cancellation or any failure.
     try {
         if (proc.isAlive) proc.destroyForcibly()
     } catch (_: Throwable) {}
+    failure?.let { throw it }
 }
