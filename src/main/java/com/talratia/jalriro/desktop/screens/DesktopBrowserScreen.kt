@@ -132,8 +132,8 @@ fun DesktopBrowserScreen(
     var resolvingDownload by remember { mutableStateOf(false) }
     // The remember is keyed on ui.url, so each new page gets a fresh bookmark flow. The icon shows
     // as not bookmarked until that flow emits.
-    val isBookmarked by remember(ui.url) {
-        browserRepo.isBookmarked(ui.url)
+    val isBookmarked by remember(ui.url, startUrl) {
+        browserRepo.isBookmarked(ui.url.ifBlank { startUrl })
     }.collectAsState(initial = false)
 
     // Back cancels address editing first, otherwise closes the browser.
