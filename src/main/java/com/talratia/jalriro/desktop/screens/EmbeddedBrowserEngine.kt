@@ -44,6 +44,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.Json
@@ -199,8 +201,9 @@ internal object EmbeddedBrowserEngine {
             // characters and DEL fall through to the special-key mapping on KEY_PRESSED.
             KeyEvent.KEY_TYPED -> {
                 // Modifier chords are left to Swing so shortcuts are not typed into the page as
-                // text.
-                if (e.isControlDown || e.isAltDown || e.isMetaDown) return@KeyEventDispatcher false
+                // text. AltGr, reported as Control with Alt, produces characters and is kept.
+                val altGr = e.isAltGraphDown || (e.isControlDown && e.isAltDown)
+                if (!altGr && (e.isControlDown || e.isAltDown) || e.isMetaDown) return@KeyEventDispatcher false
                 val ch = e.keyChar
                 // For example, 'a' is inserted, while Backspace's '\b' (8) is below space and is
                 // handled as a key press instead.
@@ -212,7 +215,8 @@ internal object EmbeddedBrowserEngine {
             KeyEvent.KEY_PRESSED -> {
                 // With Control held, only A, C and V are handled. Every other Control chord,
                 // including Ctrl+arrow, passes to Swing without reaching the special-key mapping.
-                if (e.isControlDown) {
+                // AltGr, reported as Control with Alt, is no chord.
+                if (e.isControlDown && !e.isAltDown && !e.isAltGraphDown) {
                     return@KeyEventDispatcher when (e.keyCode) {
                         KeyEvent.VK_A -> {
                             // Selects the contents of the focused field when it supports select();
@@ -287,14 +291,15 @@ internal object EmbeddedBrowserEngine {
     }
 
     /**
-     * Sends rawKeyDown and then keyUp on one coroutine, awaiting each reply, so the key-up can
-     * never overtake its key-down.
+     * Sends rawKeyDown (for Enter, keyDown with its text) and then keyUp on one coroutine,
+     * awaiting each reply, so the key-up can never overtake its key-down.
      */
     private fun dispatchSpecialKey(vk: Int, keyName: String, codeName: String) {
         scope.launch {
-            for (type in listOf("rawKeyDown", "keyUp")) {
+            for (type in listOf(if (vk == 13) "keyDown" else "rawKeyDown", "keyUp")) {
                 sendCdp("Input.dispatchKeyEvent", buildJsonObject {
                     put("type", type)
+                    if (type == "keyDown") put("text", "\r")
                     put("windowsVirtualKeyCode", vk)
                     put("key", keyName)
                     put("code", codeName)
@@ -459,7 +464,9 @@ internal object EmbeddedBrowserEngine {
     }
 
     // --- Browser Launch ---
-    internal suspend fun ensureBrowserStarted(startUrl: String) {
+    private val startLock = Mutex()
+
+    internal suspend fun ensureBrowserStarted(startUrl: String) { startLock.withLock {
         // Fast path when the docked window and the socket are both still alive.
         val hwnd = browserHwnd
         // IsWindow rejects a handle whose window has since been destroyed; that case falls through
@@ -544,8 +551,9 @@ internal object EmbeddedBrowserEngine {
         }
         // The null check leaves the title alone when the marker step never ran.
         evaluateJsBlocking("(function(){ if(window.__ndOldTitle != null) document.title = window.__ndOldTitle; })()")
-        // Injected into the document loaded at this point, once per full start.
+        // Injected into the document loaded at this point, and registered for every later one.
         evaluateJsBlocking(POPUP_INTERCEPT_JS)
+        sendCdp("Page.addScriptToEvaluateOnNewDocument", buildJsonObject { put("source", POPUP_INTERCEPT_JS) })
 
         // If no window was found, the browser runs undocked and browserHwnd stays null.
         dock?.let { found ->
@@ -560,7 +568,7 @@ internal object EmbeddedBrowserEngine {
 
         // Has effect only once per object lifetime because of monitorStarted.
         startMonitorLoop()
-    }
+    } }
 
     /**
      * Callers switch to Dispatchers.Main first. The canvas must be displayable so that its native
@@ -742,7 +750,7 @@ internal object EmbeddedBrowserEngine {
         // one file collapse to a single URL. For example, "a.mp4?x=1&bytestart=0&byteend=9"
         // becomes "a.mp4?x=1".
         val cleanUrl = if (lower.contains("cdninstagram.com") || lower.contains("fbcdn.net")) {
-            rawUrl.replace(Regex("[?&]byte(?:start|end)=\\d+"), "").replace(Regex("\\?&"), "?")
+            rawUrl.replace(Regex("&byte(?:start|end)=\\d+"), "").replace(Regex("\\?byte(?:start|end)=\\d+&?"), "?").removeSuffix("?")
         } else rawUrl
 
         // Empty when the URL has no efg parameter or it fails to decode.
