@@ -19,13 +19,17 @@ internal fun checkFfmpegVersion(
         val process = ProcessBuilder(Tools.ffmpeg, "-version")
             .redirectErrorStream(true)
             .start()
-        val output = process.inputStream.bufferedReader().readLine()
-        process.waitFor(5, TimeUnit.SECONDS)
-        // First line is expected to look like "ffmpeg version 6.1.2 Copyright ..."
-        val version = output
-            ?.substringAfter("version ")
-            ?.substringBefore(' ')
-        ffmpegState.value = version
+        try {
+            val output = process.inputStream.bufferedReader().use { it.readLine() }
+            process.waitFor(5, TimeUnit.SECONDS)
+            // First line is expected to look like "ffmpeg version 6.1.2 Copyright ..."
+            val version = output
+                ?.substringAfter("version ")
+                ?.substringBefore(' ')
+            ffmpegState.value = version
+        } finally {
+            process.destroy()
+        }
     }.onFailure {
         ffmpegState.value = null
     }
