@@ -177,7 +177,7 @@ class HomeViewModel(
                         )
                     }
                 }
-                .onFailure { _feed.update { cur -> cur.copy(loadingMore = false, nextPage = null) } }
+                .onFailure { if (cat == _category.value) _feed.update { cur -> cur.copy(loadingMore = false, nextPage = null) } }
         }
     }
 }
