@@ -12,6 +12,7 @@ import androidx.lifecycle.viewModelScope
 import com.talratia.jalriro.core.data.MediaRepository
 import com.talratia.jalriro.core.data.SearchHistoryRepository
 import com.talratia.jalriro.core.model.SearchFilter
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -75,7 +76,10 @@ class YouTubeSearchViewModel(
                         nextPage = page.nextPage,
                     )
                 }
-                .onFailure { _ui.value = YtSearchUi(query = q, filter = filter, error = it.message ?: "Search failed") }
+                .onFailure {
+                    if (it is CancellationException) throw it
+                    _ui.value = YtSearchUi(query = q, filter = filter, error = it.message ?: "Search failed")
+                }
         }
     }
 
