@@ -23,6 +23,8 @@ class SearchResultsViewModel(private val media: MediaRepository) : ViewModel() {
      */
     private var query = ""
 
+    private var generation = 0
+
     fun start(q: String) {
         if (q == query) return
         query = q
@@ -34,11 +36,12 @@ class SearchResultsViewModel(private val media: MediaRepository) : ViewModel() {
         // A fresh ResultsUi drops old items, errors and nextPage, so loadMore does nothing until
         // the first page arrives.
         _ui.value = ResultsUi(loading = true, filter = filter)
+        val gen = ++generation
         viewModelScope.launch {
             runCatching { media.search(query, filter) }
                 .onSuccess { page ->
-                    // Only apply if the user hasn't switched filters meanwhile.
-                    if (_ui.value.filter == filter) {
+                    // Only apply if the user hasn't started another search meanwhile.
+                    if (gen == generation) {
                         _ui.value = ResultsUi(
                             filter = filter,
                             items = page.items.distinctBy { it.url },
@@ -48,7 +51,7 @@ class SearchResultsViewModel(private val media: MediaRepository) : ViewModel() {
                     }
                 }
                 .onFailure { e ->
-                    if (_ui.value.filter == filter) {
+                    if (gen == generation) {
                         _ui.value = ResultsUi(filter = filter, loading = false, error = e.message ?: "Search failed")
                     }
                 }
@@ -60,10 +63,12 @@ class SearchResultsViewModel(private val media: MediaRepository) : ViewModel() {
         // Allows only one page request at a time.
         if (s.loading || s.loadingMore || s.nextPage == null) return
         _ui.update { it.copy(loadingMore = true) }
+        val gen = generation
         // If this request fails, nextPage becomes null, which ends paging.
         viewModelScope.launch {
             runCatching { media.search(query, s.filter, s.nextPage) }
                 .onSuccess { page ->
+                    if (gen != generation) return@onSuccess
                     _ui.update {
                         // distinctBy keeps the first item for each url.
                         it.copy(
@@ -73,7 +78,7 @@ class SearchResultsViewModel(private val media: MediaRepository) : ViewModel() {
                         )
                     }
                 }
-                .onFailure { _ui.update { it.copy(loadingMore = false, nextPage = null) } }
+                .onFailure { if (gen == generation) _ui.update { it.copy(loadingMore = false, nextPage = null) } }
         }
     }
 }
