@@ -202,9 +202,9 @@ fun ListPageScreen(
                             )
                         }
                     }
-                    // Keys must be unique, so a list that holds the same url twice makes the lazy
-                    // list fail.
-                    itemsIndexed(videos, key = { _, v -> v.url }) { index, video ->
+                    // Keys must be unique, so the position is joined to the url to keep a list
+                    // that holds the same url twice from failing.
+                    itemsIndexed(videos, key = { i, v -> "$i:${v.url}" }) { index, video ->
                         VideoRow(
                             video = video,
                             onClick = { if (selecting) toggle(video) else playFrom(videos, index) },
