@@ -692,6 +692,8 @@ internal fun LazyListScope.listPageContent(
         stickyHeader(key = "tabs") {
             ChannelTabs(uiState.value.sections, uiState.value.section) { tab ->
                 viewModel.select(tab)
+                // Picks belong to the tab they were made in, so a new tab starts with none.
+                selected.value = emptySet()
                 // With the header at index 0 and the tabs at index 1, an index above 1 means the
                 // user has scrolled into the list, so switching tabs brings the tabs back to the
                 // top. Nearer the top, the current position is kept.
