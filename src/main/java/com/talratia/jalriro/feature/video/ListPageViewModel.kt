@@ -146,9 +146,9 @@ class ListPageViewModel(private val media: MediaRepository) : ViewModel() {
      * Playlists page their own list. A channel pages the open tab, or its uploads when no tab is
      * open.
      */
-    private suspend fun nextPage(next: Any?): Page<MediaItem> =
+    private suspend fun nextPage(next: Any?, tab: ChannelTab? = openTab): Page<MediaItem> =
         if (!isChannel) media.playlist(url, next).videos
-        else openTab?.let { media.channelTab(url, it, next) } ?: media.channel(url, next).videos
+        else tab?.let { media.channelTab(url, it, next) } ?: media.channel(url, next).videos
 
     /**
      * Only tab lists are cached, so Home and playlist pages are never stored here.
@@ -188,7 +188,7 @@ class ListPageViewModel(private val media: MediaRepository) : ViewModel() {
                         it.copy(items = items, loadingMore = false, next = page.nextPage)
                     }
                 }
-                .onFailure { _ui.update { it.copy(loadingMore = false, next = null) } }
+                .onFailure { _ui.update { if (it.section != section) it.copy(loadingMore = false) else it.copy(loadingMore = false, next = null) } }
         }
     }
 
@@ -198,22 +198,26 @@ class ListPageViewModel(private val media: MediaRepository) : ViewModel() {
         if (_ui.value.loadingAll) return
         _ui.update { it.copy(loadingAll = true) }
         viewModelScope.launch {
+            // The section's list, tab and token are taken now, so a switch to another section
+            // meanwhile neither gets these pages nor changes what is handed back.
+            val section = _ui.value.section
+            val tab = openTab
+            var items = _ui.value.items
             var next = _ui.value.next
             // The cap is checked before each fetch, so the total can pass it by up to one page.
             // For example, 990 items plus a 50-item page gives 1040.
-            while (next != null && _ui.value.items.size < MAX_ALL) {
+            while (next != null && items.size < MAX_ALL) {
                 // A failed page ends the loop, and the items gathered so far are still handed
                 // back.
-                val page = runCatching { nextPage(next) }.getOrNull() ?: break
-                _ui.update {
-                    val items = (it.items + page.items).distinctBy { m -> m.url }
-                    it.copy(items = items, next = page.nextPage).also { s -> remember(s.items, s.next) }
-                }
+                val page = runCatching { nextPage(next, tab) }.getOrNull() ?: break
+                items = (items + page.items).distinctBy { m -> m.url }
                 next = page.nextPage
+                tab?.let { tabs[it] = items to next }
+                _ui.update { if (it.section == section) it.copy(items = items, next = next) else it }
             }
             _ui.update { it.copy(loadingAll = false) }
             // Only video items reach the callback, so other kinds in the list are dropped.
-            onReady(_ui.value.items.filter { it.kind == ItemKind.VIDEO })
+            onReady(items.filter { it.kind == ItemKind.VIDEO })
         }
     }
 
