@@ -346,7 +346,7 @@ fun LocalPlaylistScreen(
     id: Long,
     onBack: () -> Unit,
     onPlay: (LocalPlaylist, List<MediaItem>, Int) -> Unit,
-    onDownloadAll: (query: String, titles: List<String>) -> Unit,
+    onDownloadAll: (name: String, links: List<String>) -> Unit,
 ) {
     // One view model per playlist id.
     val vm = koinViewModel<LocalPlaylistViewModel>(key = "lpl$id") { parametersOf(id) }
