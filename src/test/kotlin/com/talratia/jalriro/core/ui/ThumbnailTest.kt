@@ -1,6 +1,7 @@
 /*
  * Thumbnail as its callers use it: the trailing lambda (a Library card's status layer, a duration
- * label) is the overlay, drawn on top of the loaded picture, not a placeholder under it.
+ * label) is the overlay, drawn on top of the loaded picture, not a placeholder under it. The
+ * WhatsApp mark goes to the Status Saver site and not to any name holding "status".
  */
 package com.talratia.jalriro.core.ui
 
@@ -20,8 +21,10 @@ import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.unit.dp
+import com.talratia.jalriro.core.designsystem.icon.BrandIcons
 import java.io.File
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 
 @OptIn(ExperimentalTestApi::class)
@@ -40,5 +43,11 @@ class ThumbnailTest {
         overlaid = true
         waitForIdle()
         assertEquals(Color.Red, centre())
+    }
+
+    @Test
+    fun `the WhatsApp mark goes to the Status Saver site only`() {
+        assertEquals(BrandIcons.WhatsApp, brandFor("Status Saver")?.icon)
+        assertNull(brandFor("Statuspage"))
     }
 }

@@ -2,8 +2,8 @@
  * The player as the program joins it (Koin with the data and desktop modules): a clip the test
  * makes with ffmpeg plays, reports its position, pauses, resumes from play history, seeks and runs
  * at double speed; seeks and speed changes that land mid-frame go on playing; a video with no
- * artwork shows its picture; QT_SNAPSHOT writes one PNG frame;
- * DesktopMusic plays a two-track queue from the stand-in media site. The machine may have no sound device: playback then runs on the clock.
+ * artwork shows its picture; a file ffmpeg can't read shows an error; QT_SNAPSHOT writes one PNG
+ * frame; DesktopMusic plays a two-track queue from the stand-in media site, and the track picked last. The machine may have no sound device: playback then runs on the clock.
  */
 package com.talratia.jalriro.desktop.player
 
@@ -17,13 +17,17 @@ import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.unit.dp
+import com.talratia.jalriro.core.data.MediaRepository
 import com.talratia.jalriro.core.data.PlaybackHistoryRepository
 import com.talratia.jalriro.core.data.dataModule
 import com.talratia.jalriro.core.model.MediaItem
+import com.talratia.jalriro.core.model.VideoDetails
 import com.talratia.jalriro.desktop.desktopModule
 import java.io.File
 import java.nio.file.Path
 import javax.imageio.ImageIO
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -43,6 +47,8 @@ class DesktopPlayerTest {
     private val dir = File("target/test-player/${System.nanoTime()}").absoluteFile.apply { mkdirs() }
     private val clip = File(dir, "clip.mp4")
     private lateinit var koin: Koin
+    private val first = MediaItem("https://www.youtube.com/watch?v=toneCmajor6", "Lofi tone in C major", durationSec = 3)
+    private val second = MediaItem("https://www.youtube.com/watch?v=toneGchill7", "Chill G tone for focus", durationSec = 3)
 
     @BeforeAll
     fun start() {
@@ -189,12 +195,39 @@ class DesktopPlayerTest {
     @Test
     fun `DesktopMusic plays a two-track queue and moves to the second at the end of the first`() {
         val player = koin.get<DesktopPlayer>()
-        val first = MediaItem("https://www.youtube.com/watch?v=toneCmajor6", "Lofi tone in C major", durationSec = 3)
-        val second = MediaItem("https://www.youtube.com/watch?v=toneGchill7", "Chill G tone for focus", durationSec = 3)
         koin.get<DesktopMusic>().play(listOf(first, second), 0)
         await("the first track") { player.state.value.key == first.url && player.state.value.positionMs > 0 }
         assertFalse(player.state.value.isVideo)
         await("the second track", timeoutMs = 20_000) { player.state.value.key == second.url && player.state.value.playing }
+        player.stop()
+    }
+
+    @Test
+    fun `a track picked while the one before is still being looked up is the one that plays`() = runBlocking {
+        val player = koin.get<DesktopPlayer>()
+        val media = koin.get<MediaRepository>()
+        val lookingUp = CompletableDeferred<Unit>()
+        // The first track's lookup lasts until it is cancelled, so the next pick lands in the middle of it.
+        val music = DesktopMusic(player, object : MediaRepository by media {
+            override suspend fun details(url: String, forceRefresh: Boolean): VideoDetails =
+                if (url == first.url) { lookingUp.complete(Unit); awaitCancellation() } else media.details(url, forceRefresh)
+        })
+        music.play(listOf(first, second), 0)
+        lookingUp.await()
+        music.play(listOf(second, first), 0)
+        await("the track picked last") { player.state.value.key == second.url && player.state.value.positionMs > 0 }
+        player.stop()
+    }
+
+    @Test
+    fun `a file ffmpeg can't read shows an error and is not saved as finished, as video or as audio`() {
+        val bad = File(dir, "bad.mp4").apply { writeText("not a clip") }
+        val player = koin.get<DesktopPlayer>()
+        for (video in listOf(true, false)) {
+            player.play(url = bad.path, title = "Bad", key = "bad $video", isVideo = video)
+            await("the error") { player.state.value.error != null }
+            assertFalse(player.state.value.ended)
+        }
         player.stop()
     }
 }

@@ -7,7 +7,8 @@
  * in the running browser, or in a browser started again after it was closed, offers none of the
  * earlier page's media. The screen opened to download (in a window) resolves its own page once it
  * has loaded, never the earlier page, Chromium's blank start page or the window-finding title, and
- * a page typed in the bar later opens no sheet by itself.
+ * a page typed in the bar later opens no sheet by itself. A CDN stream's byte range is taken out of
+ * its address and the rest of the query stays.
  */
 package com.talratia.jalriro.desktop.screens
 
@@ -30,6 +31,7 @@ import mockwebserver3.MockWebServer
 import mockwebserver3.RecordedRequest
 import okio.Buffer
 import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.koin.core.context.startKoin
@@ -185,5 +187,12 @@ class DesktopBrowserScreenTest {
         } finally {
             SwingUtilities.invokeAndWait { window.dispose() }
         }
+    }
+
+    @Test
+    fun aByteRangeFirstInTheQueryIsTakenOutAndTheRestStays() {
+        val base = "https://scontent.cdninstagram.com/v/a.mp4"
+        EmbeddedBrowserEngine.onNetworkUrlSeen("$base?bytestart=0&byteend=99&efg=abc&oh=1")
+        assertEquals("$base?efg=abc&oh=1", EmbeddedBrowserEngine.ui.value.cdnStreams.last().url)
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Search as the program joins it (Koin with the data and search modules) over the stand-in media
  * site: submitting records the query in the history and forget removes it, a link goes to the
- * download path, an empty query does nothing, suggestions come from the stand-in, results follow
+ * download path, an empty query does nothing, a search cleared before its results leaves the cleared
+ * state, suggestions come from the stand-in, results follow
  * the chosen type filter, and the results screen pages on its own while its end is in sight.
  */
 package com.talratia.jalriro.feature.search
@@ -19,12 +20,17 @@ import com.talratia.jalriro.core.downloadsheet.downloadSheetModule
 import com.talratia.jalriro.core.data.dataModule
 import com.talratia.jalriro.core.model.ItemKind
 import com.talratia.jalriro.core.model.SearchFilter
+import com.talratia.jalriro.feature.home.YtSearchUi
 import java.nio.file.Path
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
@@ -72,6 +78,13 @@ class SearchTest {
         submit(downloads::add, vm, searched::add, "youtube.com/watch?v=sunriseTL01")
         assertEquals(listOf("https://youtube.com/watch?v=sunriseTL01"), downloads)
         assertEquals(listOf(query), searched)
+    }
+
+    @Test
+    fun `a search cleared before its results arrive leaves the cleared state`() = runBlocking {
+        val vm = koin.get<SearchViewModel>()
+        withContext(Dispatchers.Main) { vm.search("dawn"); vm.clear() }
+        assertNull(withTimeoutOrNull(3_000) { vm.ui.first { it != YtSearchUi() } })
     }
 
     @Test
