@@ -1,7 +1,7 @@
 /*
  * The program's start: starts Koin with every module the program has, reads the admin config
  * beside the window, then opens the application window (the window lambda in
- * ComposableSingletons_MainKt.kt).
+ * MainWindow.kt).
  */
 package com.talratia.jalriro.desktop
 
@@ -31,5 +31,5 @@ fun main() {
     val koin = startKoin { modules(appModules) }.koin
     // Read once, with the program's own HTTP client, while the window opens.
     thread(isDaemon = true) { NDownloaderState.loadAdminConfig(koin.get()) }
-    application(content = `ComposableSingletons$MainKt`.`lambda$_1655115418`)
+    application(content = MainWindow.appWindow)
 }

@@ -47,9 +47,9 @@ import java.io.File
 
 import org.koin.mp.KoinPlatform
 
-object `ComposableSingletons$MainKt` {
+object MainWindow {
 
-    internal val `lambda$_1655115418`: @Composable ApplicationScope.() -> Unit = {
+    internal val appWindow: @Composable ApplicationScope.() -> Unit = {
         // Optional window size override, e.g. QT_SIZE=1280x820
         val size = System.getenv("QT_SIZE")
             ?.split('x')
@@ -158,7 +158,7 @@ object `ComposableSingletons$MainKt` {
     /**
      * No window, keyboard shortcuts or LocalWindowControls value is provided here.
      */
-    internal val `lambda$397307361`: @Composable () -> Unit = {
+    internal val appContent: @Composable () -> Unit = {
         DesktopApp(remember { ShellState() })
     }
 }
