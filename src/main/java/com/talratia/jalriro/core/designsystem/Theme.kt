@@ -278,9 +278,9 @@ fun JalriRoTheme(
     val family = Jakarta
     // Keyed on family, so the typography is rebuilt only when the font family changes.
     val typography = remember(family) { typographyOf(family) }
-    // rooster is the value provided for LocalQtExtras; its isDark mirrors darkTheme even when the
+    // extras is the value provided for LocalQtExtras; its isDark mirrors darkTheme even when the
     // colours come from the wallpaper palette.
-    val rooster = LocalQtExtras provides QtExtras(
+    val extras = LocalQtExtras provides QtExtras(
         isDark = darkTheme,
         accentBrush = Brush.linearGradient(listOf(primaryLane, secondaryLane)),
         accent = primaryLane,
@@ -296,7 +296,7 @@ fun JalriRoTheme(
     // The extras and the ripple configuration are provided around MaterialTheme, so both apply to
     // everything in content.
     CompositionLocalProvider(
-        rooster,
+        extras,
         LocalRippleConfiguration provides ripple,
     ) {
         // The content is wrapped so that the default content colour is onBackground for everything
