@@ -309,7 +309,6 @@ fun DesktopBrowserScreen(
             // reaches the info line.
             val dur = ui.mainVideo?.duration?.takeIf { it > 0 && it.isFinite() }
             Column(Modifier.weight(1f)) {
-                val m1 = "Download videos, stories, highlights or photos from this page"
                 // The branch order matters: the two Instagram URL checks win over the media
                 // counts, and the generic message is used only when nothing else matches.
                 val statusLabel = when {
@@ -320,20 +319,19 @@ fun DesktopBrowserScreen(
                     vCount > 0 && pCount > 0 -> "Video & $pCount Photo(s) detected on this page"
                     vCount > 0 -> "Video detected on this page — ready to download"
                     pCount > 0 -> "$pCount Photo(s) & page media ready to download"
-                    else -> m1
+                    else -> "Download videos, stories, highlights or photos from this page"
                 }
                 Text(
                     text = statusLabel,
                     fontWeight = FontWeight.Bold,
                     style = MaterialTheme.typography.labelLarge,
                 )
-                val m2 = "In-app browser active"
                 // listOfNotNull drops a missing duration or host. With neither present, the line
                 // is just "In-app browser active".
                 val infoLine = listOfNotNull(
                     dur?.let { Format.duration(it.toLong()) },
                     Urls.host(ui.url.ifBlank { startUrl }),
-                    m2,
+                    "In-app browser active",
                 ).joinToString(" · ")
                 Text(
                     text = infoLine,
@@ -342,11 +340,10 @@ fun DesktopBrowserScreen(
                     style = MaterialTheme.typography.labelSmall,
                 )
             }
-            val m3 = "Download Video / Photo"
             // This button calls the same triggerDownload as the toolbar, so it shares the same
             // guard and loading label.
             PillButton(
-                text = if (resolvingDownload) "Loading…" else m3,
+                text = if (resolvingDownload) "Loading…" else "Download Video / Photo",
                 onClick = { triggerDownload() },
                 icon = QtIcons.Download,
             )
