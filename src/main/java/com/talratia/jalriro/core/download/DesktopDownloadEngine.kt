@@ -209,15 +209,15 @@ class DesktopDownloadEngine(
                 ?.let { File(dirW, it).apply { mkdirs() } } ?: dirW
             // Example: if safeFileName leaves the title "Clip" unchanged and quality is "720p",
             // the base name is "Clip(720p)".
-            val name0 = Urls.safeFileName(request.title) + (request.quality?.let { "($it)" }.orEmpty())
+            val baseName = Urls.safeFileName(request.title) + (request.quality?.let { "($it)" }.orEmpty())
             var idx = 1
-            var f = File(base, "${Branding.fileName(name0)}.${request.ext}")
+            var f = File(base, "${Branding.fileName(baseName)}.${request.ext}")
             // Unique by filesystem and by the download table: a row still owns its target path
             // even when the file is not on disk.
             while (f.exists() || dao.countWithPath(f.absolutePath) > 0) {
                 // Suffixes start at 1 and count up, giving "Clip(720p) (1)", then "(2)", until
                 // neither the disk nor a row holds the path.
-                f = File(base, "${Branding.fileName(name0 + " ($idx)")}.${request.ext}"); idx++
+                f = File(base, "${Branding.fileName(baseName + " ($idx)")}.${request.ext}"); idx++
             }
             val entity = DownloadEntity(
                 title = request.title, pageUrl = request.pageUrl, sourceHost = Urls.host(request.pageUrl ?: request.url),
@@ -357,12 +357,12 @@ class DesktopDownloadEngine(
     // saves captions, then records completion, or marks the task failed on error.
     private suspend fun runTask(id: Long) {
         // A missing row ends the task quietly, with no status written.
-        val e0 = dao.get(id) ?: return
+        val row = dao.get(id) ?: return
         try {
             // The parent folders are created before any fetch so later steps can write next to the
             // target; the mkdirs result is not checked.
-            val target = File(e0.filePath).also { it.parentFile?.mkdirs() }
-            if (e0.slideImages != null) {
+            val target = File(row.filePath).also { it.parentFile?.mkdirs() }
+            if (row.slideImages != null) {
                 // Thrown inside the try, so it surfaces as a FAILED row with friendlyError's text
                 // rather than escaping.
                 throw IOException("Photo posts with music can't be saved on desktop yet")
@@ -370,22 +370,22 @@ class DesktopDownloadEngine(
 
             when {
                 // Clip a time range.
-                e0.clipEndMs > e0.clipStartMs -> {
+                row.clipEndMs > row.clipStartMs -> {
                     // The clip check comes before the protocol check, so a range such as
                     // clipStartMs 0 and clipEndMs 30000 takes this path even for an HLS stream.
                     // Equal or reversed bounds fall through to the next branches.
-                    val clipped = clip(e0)
+                    val clipped = clip(row)
                     dao.updateStatus(id, DownloadStatus.MERGING)
-                    // Re-read after the status change so finish sees the row as it is now, not the
-                    // snapshot e0. If the row was removed meanwhile, the task stops here.
+                    // Re-read after the status change so finish sees the row as it is now, not as
+                    // read at the start. If the row was removed meanwhile, the task stops here.
                     val e = dao.get(id) ?: return
                     val done = finish(e, clipped, target)
                     val saved = publish(done, target)
 
                     // Save captions for YouTube video saves when the setting is on.
-                    if (!e0.extractAudio && e0.mimeType.startsWith("video/") &&
+                    if (!row.extractAudio && row.mimeType.startsWith("video/") &&
                         saved.extension in setOf("mp4", "webm", "mkv") &&
-                        e0.clipEndMs <= e0.clipStartMs
+                        row.clipEndMs <= row.clipStartMs
                     ) {
                         // The local name hides the property, which is why the property is reached
                         // through this. Settings are read at completion time, not when the task
@@ -394,101 +394,101 @@ class DesktopDownloadEngine(
                         if (settings.saveSubtitles) {
                             // Captions are saved only when a page URL exists and
                             // Urls.youtubeVideoId finds an ID in it.
-                            e0.pageUrl?.takeIf { Urls.youtubeVideoId(it) != null }
+                            row.pageUrl?.takeIf { Urls.youtubeVideoId(it) != null }
                                 ?.let { saveCaptions(it, saved) }
                         }
                     }
 
                     // Fresh copy so the final write does not put back values that were stale
                     // before finish and publish.
-                    val e2 = dao.get(id) ?: return
+                    val current = dao.get(id) ?: return
                     // Both byte counts are set to the saved file's length so progress reads
                     // complete. filePath becomes the path publish returned. A probed duration of 0
                     // or less keeps the stored durationSec.
                     dao.update(
-                        e2.copy(
+                        current.copy(
                             filePath = saved.absolutePath,
                             totalBytes = saved.length(),
                             downloadedBytes = saved.length(),
                             status = DownloadStatus.COMPLETED,
                             error = null,
                             durationSec = MediaProbe.durationSec(saved.absolutePath)
-                                .takeIf { it > 0 } ?: e0.durationSec,
+                                .takeIf { it > 0 } ?: row.durationSec,
                             completedAt = System.currentTimeMillis(),
                         ),
                     )
                     // Leftover part files are looked up by the original path and id, and only
                     // after the COMPLETED row is written.
-                    PartFiles.delete(e0.filePath, id, DesktopDirs.parts)
+                    PartFiles.delete(row.filePath, id, DesktopDirs.parts)
                 }
 
                 // HLS stream.
-                e0.protocol == StreamProtocol.HLS -> {
+                row.protocol == StreamProtocol.HLS -> {
                     // The HLS path follows the same MERGING, finish, publish and record steps as
                     // the clip path.
-                    val done = hls(e0)
+                    val done = hls(row)
                     dao.updateStatus(id, DownloadStatus.MERGING)
                     val e = dao.get(id) ?: return
                     val finished = finish(e, done, target)
                     val saved = publish(finished, target)
                     // Save captions for YouTube video saves when the setting is on.
-                    if (!e0.extractAudio && e0.mimeType.startsWith("video/") &&
+                    if (!row.extractAudio && row.mimeType.startsWith("video/") &&
                         saved.extension in setOf("mp4", "webm", "mkv")
                     ) {
                         val settings = this.settings.current()
                         if (settings.saveSubtitles) {
-                            e0.pageUrl?.takeIf { Urls.youtubeVideoId(it) != null }
+                            row.pageUrl?.takeIf { Urls.youtubeVideoId(it) != null }
                                 ?.let { saveCaptions(it, saved) }
                         }
                     }
-                    val e2 = dao.get(id) ?: return
+                    val current = dao.get(id) ?: return
                     dao.update(
-                        e2.copy(
+                        current.copy(
                             filePath = saved.absolutePath,
                             totalBytes = saved.length(),
                             downloadedBytes = saved.length(),
                             status = DownloadStatus.COMPLETED,
                             error = null,
                             durationSec = MediaProbe.durationSec(saved.absolutePath).takeIf { it > 0 }
-                                ?: e0.durationSec,
+                                ?: row.durationSec,
                             completedAt = System.currentTimeMillis(),
                         ),
                     )
-                    PartFiles.delete(e0.filePath, id, DesktopDirs.parts)
+                    PartFiles.delete(row.filePath, id, DesktopDirs.parts)
                 }
 
                 // Plain HTTP download.
                 else -> {
                     // The plain path passes http's raw result through the same finishing steps.
-                    val raw = http(e0)
+                    val raw = http(row)
                     dao.updateStatus(id, DownloadStatus.MERGING)
                     val e = dao.get(id) ?: return
                     val finished = finish(e, raw, target)
                     val saved = publish(finished, target)
                     // Save captions for YouTube video saves when the setting is on.
-                    if (!e0.extractAudio && e0.mimeType.startsWith("video/") &&
+                    if (!row.extractAudio && row.mimeType.startsWith("video/") &&
                         saved.extension in setOf("mp4", "webm", "mkv")
                     ) {
                         val settings = this.settings.current()
                         if (settings.saveSubtitles) {
-                            e0.pageUrl?.takeIf { Urls.youtubeVideoId(it) != null }
+                            row.pageUrl?.takeIf { Urls.youtubeVideoId(it) != null }
                                 ?.let { saveCaptions(it, saved) }
                         }
                     }
-                    val e2 = dao.get(id) ?: return
+                    val current = dao.get(id) ?: return
                     dao.update(
-                        e2.copy(
+                        current.copy(
                             filePath = saved.absolutePath,
                             totalBytes = saved.length(),
                             downloadedBytes = saved.length(),
                             status = DownloadStatus.COMPLETED,
                             error = null,
                             durationSec = MediaProbe.durationSec(saved.absolutePath).takeIf { it > 0 }
-                                ?: e0.durationSec,
+                                ?: row.durationSec,
                             completedAt = System.currentTimeMillis(),
                         ),
                     )
-                    PartFiles.delete(e0.filePath, id, DesktopDirs.parts)
+                    PartFiles.delete(row.filePath, id, DesktopDirs.parts)
                 }
             }
         } catch (c: CancellationException) {
