@@ -349,7 +349,7 @@ private fun selectTab(nav: NavHostController, i: Int) {
 
 /** Home's YouTube tab. Switching to Home restores its saved stack (the Sites page on it), so it is popped back to Home itself. */
 private fun showYouTubeTab(nav: NavHostController) {
-    HomeTabs.show(1)
+    HomeTabs.show(HomeTabs.YOUTUBE)
     selectTab(nav, 0)
     nav.popBackStack(HomeRoute, inclusive = false)
 }

@@ -10,6 +10,7 @@ import androidx.navigation.NavHostController
 import com.talratia.jalriro.core.data.MediaRepository
 import com.talratia.jalriro.core.download.DownloadManager
 import com.talratia.jalriro.core.downloadsheet.DownloadSheetController
+import com.talratia.jalriro.core.downloadsheet.MP3_KBPS
 import com.talratia.jalriro.core.downloadsheet.toRequest
 import com.talratia.jalriro.core.model.FormatKind
 import com.talratia.jalriro.core.model.SearchFilter
@@ -71,7 +72,7 @@ internal suspend fun routeStart(
             if (start.startsWith("fetch-audio:") && option != null) {
                 // The copy keeps every other field of the chosen audio option and overrides only
                 // the extension, the MIME type and the bitrate, which becomes 192.
-                val mp3 = option.copy(ext = "mp3", mimeType = "audio/mpeg", bitrate = 192)
+                val mp3 = option.copy(ext = "mp3", mimeType = "audio/mpeg", bitrate = MP3_KBPS)
                 manager.enqueue(mp3.toRequest(details.item.title, url, details.item.thumbnail, details.item.durationSec))
             }
             nav.navigate(LibraryRoute)
@@ -79,7 +80,7 @@ internal suspend fun routeStart(
         start == "settings" -> nav.navigate(SettingsRoute)
         // Bottom-tab targets. These don't push a route — they switch the home shell's tab
         // via [HomeTabs]; "ytsearch:<q>" / "ytshorts:<q>" also run a search inside that tab.
-        start == "youtube" -> HomeTabs.show(1)
+        start == "youtube" -> HomeTabs.show(HomeTabs.YOUTUBE)
         start.startsWith("ytsearch:") -> HomeTabs.searchYouTube(start.removePrefix("ytsearch:"))
         start.startsWith("ytshorts:") -> HomeTabs.searchYouTube(start.removePrefix("ytshorts:"), SearchFilter.SHORTS)
         start == "music" -> HomeTabs.show(2)

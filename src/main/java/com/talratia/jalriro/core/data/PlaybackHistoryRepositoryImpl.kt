@@ -27,7 +27,7 @@ internal class PlaybackHistoryRepositoryImpl(private val dao: PlayHistoryDao) : 
             if (opened || existing == null) now else existing.openedAt, thumbnail ?: existing?.thumbnail, uploader?.takeIf { it.isNotBlank() } ?: existing?.uploader))
         // The trim to 300 runs only after a new key is added, because updating an existing row
         // does not add one.
-        if (existing == null) dao.trim(300)
+        if (existing == null) dao.trim(PlaybackHistoryRepository.MAX_ENTRIES)
     }
 
     override suspend fun clear() = dao.clear()

@@ -55,7 +55,7 @@ class ChunkState private constructor(
         fun stateFile(part: File) = File(part.path + ".chunks")
 
         /** Load existing state; invalidate if size/chunk mismatch or part deleted. */
-        fun load(part: File, total: Long, chunk: Long = 4L * 1024 * 1024): ChunkState {
+        fun load(part: File, total: Long, chunk: Long = SegmentPlan.CHUNK): ChunkState {
             val f = stateFile(part)
             val saved = runCatching { f.readText().trim().split(' ') }.getOrNull()
             // A different total or chunk size would map indices to different byte ranges, so saved

@@ -707,7 +707,7 @@ class DesktopDownloadEngine(
         // Caller headers are kept; the default agent is added only when no key matches User-Agent,
         // ignoring case.
         if (headers.keys.none { it.equals("User-Agent", true) }) {
-            b.header("User-Agent", "Mozilla/5.0 (X11; Linux x86_64; rv:128.0) Gecko/20100101 Firefox/128.0")
+            b.header("User-Agent", USER_AGENT)
         }
         return b
     }
@@ -764,7 +764,7 @@ class DesktopDownloadEngine(
         // Uses the caller's User-Agent value, matched ignoring case, or the same fallback string
         // as request.
         val ua = headers.entries.firstOrNull { it.key.equals("User-Agent", true) }?.value
-            ?: "Mozilla/5.0 (X11; Linux x86_64; rv:128.0) Gecko/20100101 Firefox/128.0"
+            ?: USER_AGENT
         add("-user_agent"); add(ua)
         val rest = headers.filterKeys { !it.equals("User-Agent", true) }
         if (rest.isNotEmpty()) {
