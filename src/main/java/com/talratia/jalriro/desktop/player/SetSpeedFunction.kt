@@ -5,13 +5,13 @@ package com.talratia.jalriro.desktop.player
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class SetSpeedFunction(receiver0 : Any?) :
-        FunctionReferenceImpl(1, receiver0, DesktopPlayer::class.java, "setSpeed", "setSpeed(F)V", 0),
+internal class SetSpeedFunction(player : Any?) :
+        FunctionReferenceImpl(1, player, DesktopPlayer::class.java, "setSpeed", "setSpeed(F)V", 0),
         Function1<Float, Any?> {
     /**
      * The Float is passed straight through, and the receiver must be a DesktopPlayer.
      */
-    override fun invoke(p0 : Float) {
-        (receiver as DesktopPlayer).setSpeed(p0)
+    override fun invoke(speed : Float) {
+        (receiver as DesktopPlayer).setSpeed(speed)
     }
 }

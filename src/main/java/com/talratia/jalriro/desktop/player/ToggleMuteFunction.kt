@@ -5,8 +5,8 @@ package com.talratia.jalriro.desktop.player
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class ToggleMuteFunction(receiver0 : Any?) :
-        FunctionReferenceImpl(0, receiver0, DesktopPlayer::class.java, "toggleMute", "toggleMute()V", 0),
+internal class ToggleMuteFunction(player : Any?) :
+        FunctionReferenceImpl(0, player, DesktopPlayer::class.java, "toggleMute", "toggleMute()V", 0),
         Function0<Any?> {
     /**
      * The bound receiver is cast, so it must be a DesktopPlayer.

@@ -5,8 +5,8 @@ package com.talratia.jalriro.desktop.player
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class TogglePlayFunction(receiver0 : Any?) :
-        FunctionReferenceImpl(0, receiver0, DesktopPlayer::class.java, "togglePlay", "togglePlay()V", 0),
+internal class TogglePlayFunction(player : Any?) :
+        FunctionReferenceImpl(0, player, DesktopPlayer::class.java, "togglePlay", "togglePlay()V", 0),
         Function0<Any?> {
     /**
      * The bound receiver is cast, so it must be a DesktopPlayer.
