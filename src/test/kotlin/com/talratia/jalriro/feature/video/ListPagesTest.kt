@@ -3,6 +3,7 @@
  * their view models and the screens' own actions, on the repositories the program's Koin modules
  * build (the view models from desktopModule), against the stand-in media site on 127.0.0.1; the
  * watch history screen clears the whole history, after which For you falls back to trending.
+ * Download all hands back the pages of the tab it was asked on, though another tab opens meanwhile.
  */
 package com.talratia.jalriro.feature.video
 
@@ -24,12 +25,16 @@ import com.talratia.jalriro.core.download.downloadModule
 import com.talratia.jalriro.core.downloadsheet.BatchDownloader
 import com.talratia.jalriro.core.downloadsheet.BatchQuality
 import com.talratia.jalriro.core.downloadsheet.downloadSheetModule
+import com.talratia.jalriro.core.model.ChannelTab
 import com.talratia.jalriro.core.model.MediaItem
+import com.talratia.jalriro.core.model.Page
 import com.talratia.jalriro.core.ui.Toaster
 import com.talratia.jalriro.desktop.desktopModule
 import com.talratia.jalriro.feature.home.HomeViewModel
 import java.io.File
 import java.nio.file.Path
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -88,6 +93,30 @@ class ListPagesTest {
         assertEquals(dawnVideos, ui.items.map { it.id }.toSet())
         assertEquals(ChannelSection.Home, ui.section)
         assertTrue(ChannelSection.About in ui.sections)
+    }
+
+    @Test
+    fun `download all hands back the pages of the tab it was asked on, though another tab opens meanwhile`() {
+        val real = koin.get<MediaRepository>()
+        val gate = CompletableDeferred<Unit>()
+        // The videos tab has a second page, which arrives only once the shorts tab is open.
+        val vm = ListPageViewModel(object : MediaRepository by real {
+            override suspend fun channel(url: String, page: Any?) = real.channel(url, page).let {
+                it.copy(tabs = listOf(ChannelTab.VIDEOS, ChannelTab.SHORTS), videos = it.videos.copy(nextPage = "2"))
+            }
+            override suspend fun channelTab(url: String, tab: ChannelTab, page: Any?): Page<MediaItem> =
+                if (page == null) Page(emptyList()) else { gate.await(); Page(listOf(MediaItem("$yt/watch?v=toneCmajor6", "Tone"))) }
+        })
+        vm.load(channel, true)
+        await(vm.ui) { !it.loading }
+        val all = CompletableDeferred<List<MediaItem>>()
+        runBlocking(Dispatchers.Main) {
+            vm.select(ChannelSection.Tab(ChannelTab.VIDEOS))
+            vm.loadAll { all.complete(it) }
+            vm.select(ChannelSection.Tab(ChannelTab.SHORTS))
+        }
+        gate.complete(Unit)
+        assertEquals(dawnVideos + "toneCmajor6", runBlocking { withTimeout(30_000) { all.await() } }.map { it.id }.toSet())
     }
 
     @Test
