@@ -25,11 +25,11 @@ internal class ProgressTicker(
         // counter's first non-zero reading is its baseline and adds nothing to the speed.
         var lastVideo = 0L
         var lastAudio = 0L
+        fun moved(now: Long, last: Long) = if (last == 0L) 0L else (now - last).coerceAtLeast(0L)
         while (scope.isActive) {
             delay(500)
             val v = video.get()
             val a = audio.get()
-            fun moved(now: Long, last: Long) = if (last == 0L) 0L else (now - last).coerceAtLeast(0L)
             // Bytes per 500 ms tick, doubled to bytes per second.
             engine.speeds.update { it + (e.id to (moved(v, lastVideo) + moved(a, lastAudio)) * 2) }
             lastVideo = v
