@@ -1,7 +1,7 @@
 /*
  * Turns sniffed media requests into downloadable options, each with a title, size, height and,
- * where one can be found, a duration. resolveWithReport walks the candidates once: playlist URLs
- * go to the HLS client, single segments are dropped, and everything else is probed over HTTP. A
+ * where one can be found, a duration. resolveWithReport walks the candidates once: playlists (by
+ * URL or HLS flag) go to the HLS client, segments are dropped, the rest is probed over HTTP. A
  * JSON or text response is expanded into quality entries, and those entries go through the same
  * walk. A shared set of seen URLs keeps a stream from being listed twice, including variants
  * already covered by a master playlist. The companion holds the URL classifiers and an MP4 header
@@ -84,7 +84,7 @@ class StreamResolver(
             // add returns false for a URL already seen, so a duplicate request, or a variant
             // already listed by its master, stops here.
             if (!seenUrls.add(c.url)) return
-            if (isPlaylistUrl(c.url)) {
+            if (c.isHls || isPlaylistUrl(c.url)) {
                 // Any exception from loading or building the playlist becomes null, which is
                 // reported as a failed playlist and adds no options.
                 val hresult = runCatching { hlsOptions(c, rawHeaders) }.getOrNull()

@@ -1,6 +1,7 @@
 /*
  * Each site reader on pages the test makes, its requests sent to the local site by the client's
- * interceptor: a good page gives options, a bad one none.
+ * interceptor: a good page gives options, a bad one none. A page's stream list, read and resolved as the
+ * sheet joins them, gives an entry flagged HLS as a playlist, whatever its address.
  */
 package com.talratia.jalriro.core.extractor
 
@@ -77,5 +78,16 @@ class SiteReadersTest {
         assertEquals(Triple(360, 10L, "https://vod.vimeocdn.com/v360.mp4"), Triple(option.height, option.sizeBytes, option.url))
         site.serve("/video/987654321/config", "application/json", """{"video":{"title":"Gone"}}""")
         assertNull(reader.extract("https://vimeo.com/987654321", emptyMap()))
+    }
+
+    @Test
+    fun `a stream list entry flagged hls is resolved as a playlist`() = runBlocking {
+        site.serve("/watch", "text/html", """<script>var f = {"mediaDefinitions":[{"format":"mp4",
+            "videoUrl":"https://cdn.example.com/get_media?id=7","quality":[]}]};</script>""")
+        site.serve("/get_media", "application/json", """[{"format":"hls","videoUrl":"https://cdn.example.com/stream?id=7","quality":"720"}]""")
+        site.serve("/stream", "application/vnd.apple.mpegurl", "#EXTM3U\n#EXT-X-TARGETDURATION:6\n#EXTINF:6,\ns0.ts\n#EXT-X-ENDLIST\n")
+        val page = WebMediaFinder(site.client).find("https://www.example.com/watch")!!
+        val option = resolver.resolve(page.candidates, page.headers).single()
+        assertEquals(Triple(StreamProtocol.HLS, 720, "https://cdn.example.com/stream?id=7"), Triple(option.protocol, option.height, option.url))
     }
 }
