@@ -462,9 +462,9 @@ internal suspend fun openPageDownloads(
                 resolvedThumb = d.thumbnail ?: resolvedThumb
                 d.candidates.forEachIndexed { idx, c ->
                     if (allOptions.none { it.url == c.url }) {
-                        // A ".m3u8" anywhere in the lowercased URL marks the candidate as
-                        // HLS, which changes both its size text and protocol.
-                        val isHls = c.url.lowercase().contains(".m3u8")
+                        // The page's HLS flag or a ".m3u8" anywhere in the lowercased URL marks
+                        // the candidate as HLS, which changes both its size text and protocol.
+                        val isHls = c.isHls || c.url.lowercase().contains(".m3u8")
                         // The label prefers the candidate's own label, else its height,
                         // else 720p; the same 720 default fills the height field.
                         allOptions.add(DownloadOption("decl_v$idx", FormatKind.VIDEO, "Video (${c.label ?: "${c.height.takeIf { it > 0 } ?: 720}p"})", if (isHls) "HLS" else "MP4", "mp4", "video/mp4", c.url, null, 0L, 0L, 0, c.height.takeIf { it > 0 } ?: 720, null, if (isHls) StreamProtocol.HLS else StreamProtocol.HTTP, false, resolvedThumb, emptyList()))

@@ -8,7 +8,8 @@
  * earlier page's media. The screen opened to download (in a window) resolves its own page once it
  * has loaded, never the earlier page, Chromium's blank start page or the window-finding title, and
  * a page typed in the bar later opens no sheet by itself. A CDN stream's byte range is taken out of
- * its address and the rest of the query stays.
+ * its address and the rest of the query stays. A stream the page gives its player as HLS is offered
+ * as HLS.
  */
 package com.talratia.jalriro.desktop.screens
 
@@ -22,6 +23,7 @@ import com.talratia.jalriro.core.data.dataModule
 import com.talratia.jalriro.core.downloadsheet.DownloadSheetController
 import com.talratia.jalriro.core.downloadsheet.SheetTarget
 import com.talratia.jalriro.core.downloadsheet.downloadSheetModule
+import com.talratia.jalriro.core.model.StreamProtocol
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
@@ -51,6 +53,7 @@ class DesktopBrowserScreenTest {
                 "/slow-photo.html" -> page("Slow photo page", "<p>photo</p>", """<meta property="og:image" content="${url("/photo.jpg")}">""", delay = 4)
                 "/slow-clip.html" -> page("Slow clip", """<video src="/slow.mp4" autoplay muted width="320" height="180"></video>""", wait = 4)
                 "/photo.html" -> page("Photo page", "<p>photo</p>", """<meta property="og:image" content="${url("/photo.jpg")}">""")
+                "/hls.html" -> page("Stream page", """<script>player.setVideoHLS('/stream?id=7')</script>""")
                 "/clip.mp4", "/other.mp4", "/slow.mp4" -> MockResponse.Builder().addHeader("Content-Type", "video/mp4").body(Buffer().write(ByteArray(4096))).build()
                 else -> MockResponse.Builder().code(404).build()
             }
@@ -110,6 +113,13 @@ class DesktopBrowserScreenTest {
         openPageDownloads(read, url("/other.html"), koin.get<MediaRepository>(), sheet)
         val other = sheet.target.value as SheetTarget.Direct
         assertTrue(other.options.none { it.url.endsWith("/og.jpg") }, other.toString())
+
+        // A stream the page's player is given as HLS is offered as HLS, though its address has no .m3u8.
+        EmbeddedBrowserEngine.navigate(url("/hls.html"))
+        until("stream page read") { ui.value.pageReady && ui.value.title == "Stream page" }
+        openPageDownloads(ui.value, url("/hls.html"), koin.get<MediaRepository>(), sheet)
+        val stream = (sheet.target.value as SheetTarget.Direct).options.single { it.url == url("/stream?id=7") }
+        assertEquals(StreamProtocol.HLS, stream.protocol)
 
         // The user closes the browser on a page with media, then opens another site: a new start.
         EmbeddedBrowserEngine.navigate(url("/clip.html"))
