@@ -1,7 +1,7 @@
 /*
  * Each site reader on pages the test makes, its requests sent to the local site by the client's
- * interceptor: a good page gives options, a bad one none. A page's stream list, read and resolved as the
- * sheet joins them, gives an entry flagged HLS as a playlist, whatever its address.
+ * interceptor: a good page gives options, a bad one none. A page's stream list, read and resolved
+ * as the sheet joins them, gives an entry flagged HLS as a playlist, whatever its address.
  */
 package com.talratia.jalriro.core.extractor
 
